@@ -1,0 +1,140 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ApptimizeInitTask implements Runnable {
+
+    private static final String[] messages;
+
+    // decodes the log messages
+    static {
+        String[] values = new String[3];
+        String[] target = values;
+        int index = 0;
+        String encoded = "";
+        int nextStep = -1;
+        decode: while (true) {
+            int step = nextStep;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int mode;
+            if (length <= 1) {
+                mode = 0;
+            } else {
+                mode = 1;
+            }
+            while (true) {
+                if (mode == 0) {
+                    char[] current = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = current[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 68;
+                                break;
+                            case 1:
+                                key = 76;
+                                break;
+                            case 2:
+                                key = 112;
+                                break;
+                            case 3:
+                                key = 61;
+                                break;
+                            default:
+                                key = 3;
+                                break;
+                        }
+                        current[at] = (char) (ch ^ key);
+                        pos++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        current = buffer;
+                        at = limit;
+                    }
+                    mode = 1;
+                    continue;
+                }
+                if (limit <= pos) {
+                    String decoded = new String(buffer).intern();
+                    switch (step) {
+                        case 0:
+                            target[index] = decoded;
+                            target = values;
+                            index = 2;
+                            encoded = "";
+                            nextStep = 1;
+                            continue decode;
+                        case 1:
+                            target[index] = decoded;
+                            messages = values;
+                            break decode;
+                        default:
+                            target[index] = decoded;
+                            target = values;
+                            index = 1;
+                            encoded = "";
+                            nextStep = 0;
+                            continue decode;
+                    }
+                }
+                mode = 0;
+            }
+        }
+    }
+
+    final SetupTask outer;
+
+    ApptimizeInitTask(SetupTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        boolean wasEnabled = Apptimize.debugFlag;
+        boolean enabled = Config.alwaysEnabled || ExperimentController.isEnabled(this.outer.configurableProperties);
+        synchronized (Apptimize.lock) {
+            checkSetup: {
+                if (Apptimize.isAlreadySetUp()) {
+                    Logger.forcedWarn(Apptimize.logTag, messages[2]);
+                    if (!wasEnabled) {
+                        break checkSetup;
+                    }
+                }
+                if (!Apptimize.environment.isAvailable(messages[1]) || !PayloadLoader.initialize(this.outer.context, Apptimize.core, enabled)) {
+                    Logger.forcedWarn(Apptimize.logTag, messages[0]);
+                }
+            }
+            Apptimize.environment.bind(Apptimize.core);
+            PayloadLoader.setupFromProperty(Apptimize.core, this.outer.context, Apptimize.environment.readProperties(this.outer.context));
+            if (!PayloadLoader.isLoaded()) {
+                Apptimize.core.getOwner().record(EventType2.NOT_LOADED);
+            }
+            Apptimize.environment.finishSetup();
+            if (PayloadLoader.isRunning()) {
+                Apptimize.activityTracker = new ActivityLifecycleHooks(this.outer.context.getClassLoader());
+                if ((this.outer.context instanceof Activity)) {
+                    Apptimize.activityTracker.hookActivity((Activity) this.outer.context);
+                    if (wasEnabled) {
+                        Apptimize.activityTracker = ActivityTracker.create(this.outer.context);
+                    }
+                }
+            } else {
+                Apptimize.activityTracker = ActivityTracker.create(this.outer.context);
+            }
+            if (Apptimize.activityTracker != null) {
+                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.activityTracker, Apptimize.core, Apptimize.environment);
+                Apptimize.activityObserver = new ActivityObserver(Apptimize.activityTracker, Apptimize.core, Apptimize.environment);
+            }
+        }
+        if (Logger.debugFlag != 0) {
+            Apptimize.debugFlag = !wasEnabled;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+public abstract class BatchRequestBuilder<T extends BatchRequestBuilder<T>> extends BaseRequestBuilder2<T, BatchRequest> {
+    private long maxBytes;
+    private long windowMs;
+    private long maxCount;
+
+    public T setMaxBytes(long maxBytes) {
+        this.maxBytes = maxBytes;
+        return self();
+    }
+
+    public T setWindowMs(long windowMs) {
+        this.windowMs = windowMs;
+        return self();
+    }
+
+    public T setMaxCount(long maxCount) {
+        this.maxCount = maxCount;
+        return self();
+    }
+
+    @Override
+    public BatchRequest build() {
+        return new BatchRequest(this);
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public interface ConfigStore2 {
+    boolean hasValue(String key);
+
+    Object getValue(String key);
+
+    boolean isEnabled(String name);
+
+    Map<String, Object> getAttributes();
+
+}

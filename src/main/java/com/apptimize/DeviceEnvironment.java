@@ -1,0 +1,368 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.os.Build;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceEnvironment {
+  private static final String[] stringTable;
+  private static final String logTag;
+  private static final Set<String> requiredCertChars;
+  private static Boolean debuggableCache = null;
+  private static String cachedProperty = null;
+
+  static {
+    String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+    stringTable = new String[encoded.length];
+    for (int i = 0; i < encoded.length; i++) {
+      stringTable[i] = decode(encoded[i]);
+    }
+    logTag = DeviceEnvironment.class.getSimpleName();
+    requiredCertChars = new HashSet<String>(Arrays.asList(stringTable[45], stringTable[43], stringTable[44]));
+  }
+
+  // Stored strings are XOR-masked with a repeating five-character key
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int mask;
+      switch (i % 5) {
+        case 0:
+          mask = 125;
+          break;
+        case 1:
+          mask = 119;
+          break;
+        case 2:
+          mask = 89;
+          break;
+        case 3:
+          mask = 119;
+          break;
+        default:
+          mask = 122;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ mask);
+    }
+    return new String(chars).intern();
+  }
+
+  public static String loadStoredString(final Context abstractContext, Context2 context) {
+    Context applicationContext = abstractContext.getApplicationContext();
+    final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
+    atomicReference.set(DeviceInfo.getInstance().getString(applicationContext, stringTable[21], null));
+    if (atomicReference.get() == null) {
+      DeviceInfo.getInstance().loadAsync(applicationContext, new ReferenceUpdater(atomicReference));
+    }
+    return atomicReference.get();
+  }
+
+  public static boolean isMainThread() {
+    return Looper.getMainLooper() == Looper.myLooper();
+  }
+
+  public static synchronized boolean isDebuggable(Context context, Context2 context2) {
+    if (debuggableCache == null) {
+      debuggableCache = DeviceEnvironment.hasValidSignature(context, context2);
+    }
+    return debuggableCache;
+  }
+
+  private static boolean hasValidSignature(Context object, Context2 object2) {
+    boolean bl = Apptimize.earlyExitFlag;
+    // 2 == ApplicationInfo.FLAG_DEBUGGABLE
+    if ((object.getApplicationInfo().flags & 2) != 0) {
+      return true;
+    }
+    PackageInfo packageInfo;
+    try {
+      // 64 == PackageManager.GET_SIGNATURES
+      packageInfo = object.getPackageManager().getPackageInfo(object.getPackageName(), 64);
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Log2.severe(logTag, stringTable[12], nameNotFoundException);
+      return false;
+    }
+    CertificateFactory certificateFactory;
+    try {
+      certificateFactory = CertificateFactory.getInstance(stringTable[9]);
+    }
+    catch (CertificateException certificateException) {
+      Log2.severe(logTag, stringTable[11], certificateException);
+      return false;
+    }
+    Signature[] arrsignature = packageInfo.signatures;
+    int n2 = 0;
+    while (n2 < arrsignature.length) {
+      try {
+        X509Certificate x509Certificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(arrsignature[n2].toByteArray()));
+        if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(requiredCertChars)) {
+          return true;
+        }
+        if ((packageInfo.applicationInfo.flags & 2) != 0 && object2 != null) {
+          object2.getOwner().reportEventWithData(EventType2.DEBUG_CERTIFICATE_MISMATCH, new IssuerParamMap(x509Certificate));
+        }
+      }
+      catch (CertificateException certificateException) {
+        Log2.warn(logTag, stringTable[10], certificateException);
+      }
+      ++n2;
+      if (bl) {
+        break;
+      }
+    }
+    return false;
+  }
+
+  public static String getDeviceName(ApptimizeOptions apptimizeOptions, String string) {
+    if (apptimizeOptions.getDeviceName() != null) {
+      return apptimizeOptions.getDeviceName();
+    }
+    return Build.MODEL + " " + string.substring(0, 6);
+  }
+
+  public static JSONObject buildDeviceInfo(Context context, boolean bl) throws JSONException {
+    JSONObject jSONObject = new JSONObject();
+    jSONObject.put(stringTable[36], stringTable[35]);
+    jSONObject.put(stringTable[37], stringTable[38]);
+    jSONObject.put(stringTable[33], Build.VERSION.RELEASE);
+    jSONObject.put(stringTable[34], bl);
+    jSONObject.put(stringTable[39], DeviceEnvironment.getAppVersionName(context));
+    return jSONObject;
+  }
+
+  public static String getSystemProperty() {
+    return System.getProperty(stringTable[41], stringTable[42]);
+  }
+
+  public static String getDeviceProperty(Context2 context2) {
+    if (cachedProperty != null) {
+      return cachedProperty;
+    }
+    try {
+      cachedProperty = (String)Class.forName(stringTable[28]).getMethod(stringTable[26], String.class).invoke(null, stringTable[29]);
+      return cachedProperty;
+    }
+    catch (ClassNotFoundException classNotFoundException) {
+      Log2.info(logTag, stringTable[23], classNotFoundException);
+    }
+    catch (NoSuchMethodException noSuchMethodException) {
+      Log2.info(logTag, stringTable[30], noSuchMethodException);
+    }
+    catch (IllegalAccessException illegalAccessException) {
+      Log2.error(logTag, stringTable[25], illegalAccessException);
+    }
+    catch (InvocationTargetException invocationTargetException) {
+      Log2.error(logTag, stringTable[22], invocationTargetException);
+    }
+    try {
+      Process process = Runtime.getRuntime().exec(stringTable[24]);
+      cachedProperty = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+      return cachedProperty;
+    }
+    catch (IOException ioException) {
+      Log2.error(logTag, stringTable[27], ioException);
+      context2.getOwner().reportEvent(EventType2.PROPERTY_COMMAND_FAILED);
+      cachedProperty = DeviceEnvironment.getSystemProperty();
+      return cachedProperty;
+    }
+  }
+
+  public static boolean isNonStandardDevice(Context2 context2) {
+    String string = DeviceEnvironment.getDeviceProperty(context2);
+    if (string.startsWith(stringTable[1]) && !string.equals(stringTable[0]) && !DeviceEnvironment.isEmulator(context2)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isEmulator(Context2 context2) {
+    String string = DeviceEnvironment.getDeviceProperty(context2);
+    if (string.equals(stringTable[3]) || string.startsWith(stringTable[2])) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isBrandedDevice(Context2 context2) {
+    return DeviceEnvironment.getDeviceProperty(context2).endsWith(stringTable[32]);
+  }
+
+  public static boolean isDeviceType(Context2 context2) {
+    return DeviceEnvironment.getDeviceProperty(context2).equals(stringTable[31]);
+  }
+
+  public static ConfigHolder createConfigHolder(Context context) {
+    ConfigHolder configHolder = new ConfigHolder();
+    ConfigHolder._access$002(configHolder, "");
+    if (Build.VERSION.SDK_INT < 14) return configHolder;
+    return ClipboardReader.readClipboardText(context, configHolder);
+  }
+
+  public static boolean verifyAndLoadConfig(Context object, String string, final ConfigHolder configHolder, InstantUpdateCallback instantUpdateCallback, Context2 context2) {
+    if (DeviceInfo.getInstance().getBoolean(object, stringTable[16], false)) {
+      Log2.debug(logTag, stringTable[17]);
+      return true;
+    }
+    final String string2 = ConfigHolder._access$000(configHolder);
+    if (string2.length() >= 12 && string.endsWith(string2.substring(0, 12))) {
+      AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+      Future<?> future = ExecutorHolder.executor.submit(new ConfigFetchTask(string2, instantUpdateCallback, object, context2, atomicBoolean));
+      try {
+        future.get();
+      }
+      catch (InterruptedException interruptedException) {
+        Thread.currentThread().interrupt();
+        throw new RuntimeException(interruptedException);
+      }
+      catch (ExecutionException executionException) {
+        throw new RuntimeException(executionException);
+      }
+      if (atomicBoolean.get()) {
+        DeviceInfo.getInstance().putBoolean(object, stringTable[14], true);
+        return true;
+      }
+      Log2.error(logTag, stringTable[15] + string2);
+      return false;
+    }
+    return false;
+  }
+
+  public static boolean isMainProcess(Context object) {
+    try {
+      PackageManager packageManager = object.getPackageManager();
+      boolean bl = packageManager.getPackageInfo(object.getPackageName(), 0).applicationInfo.processName.equals(DeviceEnvironment.getCurrentProcessName(object));
+      return bl;
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Log2.forcedError(logTag, stringTable[40]);
+      return false;
+    }
+  }
+
+  public static boolean hasExternalActivity(Context context) {
+    boolean bl = Apptimize.earlyExitFlag;
+    try {
+      // 1 == PackageManager.GET_ACTIVITIES
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+      ActivityInfo[] arractivityInfo2 = packageInfo.activities;
+      int n = arractivityInfo2.length;
+      int n2 = 0;
+      while (n2 < n) {
+        if (!arractivityInfo2[n2].processName.equals(packageInfo.applicationInfo.processName)) {
+          return true;
+        }
+        ++n2;
+        if (bl) break;
+      }
+      return false;
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Log2.forcedError(logTag, stringTable[13]);
+      return true;
+    }
+  }
+
+  public static String getCurrentProcessName(Context context) {
+    boolean bl = Apptimize.earlyExitFlag;
+    List<ActivityManager.RunningAppProcessInfo> list = ((ActivityManager)context.getSystemService(stringTable[8])).getRunningAppProcesses();
+    if (list == null) {
+      Log2.forcedWarn(logTag, stringTable[6]);
+      return "";
+    }
+    for (ActivityManager.RunningAppProcessInfo processInfo : list) {
+      if (processInfo.pid == android.os.Process.myPid()) {
+        return processInfo.processName;
+      }
+      if (bl) break;
+    }
+    Log2.forcedWarn(logTag, stringTable[7]);
+    return "";
+  }
+
+  public static String getServiceProcessName(Context context, String string) {
+    boolean bl = Apptimize.earlyExitFlag;
+    try {
+      // 4 == PackageManager.GET_SERVICES
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+      if (packageInfo != null && packageInfo.services != null) {
+        ServiceInfo[] arrserviceInfo = packageInfo.services;
+        int n = arrserviceInfo.length;
+        int n2 = 0;
+        while (n2 < n) {
+          ServiceInfo serviceInfo = arrserviceInfo[n2];
+          if (serviceInfo.name != null && serviceInfo.name.equals(string)) {
+            return serviceInfo.processName;
+          }
+          ++n2;
+          if (bl) break;
+        }
+      }
+      Log2.forcedWarn(logTag, stringTable[20] + string + stringTable[19]);
+      return "";
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Log2.forcedError(logTag, stringTable[18]);
+      return "";
+    }
+  }
+
+  public static String getAppVersionName(Context context) {
+    try {
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Log2.error(logTag, stringTable[5], nameNotFoundException);
+      return stringTable[4];
+    }
+  }
+
+  public static String getDeviceModelName() {
+    String string = Build.MANUFACTURER;
+    if (Character.isLowerCase(string.charAt(0))) {
+      string = Character.toUpperCase(string.charAt(0)) + string.substring(1);
+    }
+    return string + " " + Build.MODEL;
+  }
+
+  public static String getSdkVersion() {
+    return Integer.toString(Build.VERSION.SDK_INT);
+  }
+
+  public static boolean isExplicitlyEnabled(Activity activity) {
+    if (activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class)) {
+      return true;
+    }
+    return false;
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+abstract class EventSink {
+
+    abstract void recordEvent(String eventName, String arg, long value, Object[] args);
+
+    abstract void recordBreadcrumb(String eventName, String arg, long value, Object[] args);
+
+    abstract void recordSession(Session session);
+
+    abstract void start();
+
+    abstract void pause();
+
+    abstract void stop();
+
+    abstract void flush();
+
+    abstract int getStatus();
+}

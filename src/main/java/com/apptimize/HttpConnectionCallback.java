@@ -1,0 +1,62 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
+
+class HttpConnectionCallback implements HttpCallback<String> {
+    final ProgressCallback this$0;
+    final AtomicReference val$successHttpUrlConnection;
+    private static final String logMessage = decode("");
+
+    HttpConnectionCallback(ProgressCallback callback, AtomicReference reference) {
+        this.this$0 = callback;
+        this.val$successHttpUrlConnection = reference;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onSuccess(String url, HttpURLConnection httpUrlConnection) {
+        this.val$successHttpUrlConnection.set(httpUrlConnection);
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onError() {
+        Logger.forcedInfo(ProgressCallback.logTag, logMessage);
+    }
+
+    // XOR-decodes an obfuscated string literal.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+
+        for (int i = 0; chars.length > i; ++i) {
+            char c = chars[i];
+            switch (i % 5) {
+                case 0:
+                    c = (char) (c ^ 63);
+                    break;
+                case 1:
+                    c = (char) (c ^ 17);
+                    break;
+                case 2:
+                    c = (char) (c ^ 63);
+                    break;
+                case 3:
+                    c = (char) (c ^ 8);
+                    break;
+                default:
+                    c = (char) (c ^ 109);
+            }
+
+            chars[i] = c;
+        }
+
+        return (new String(chars)).intern();
+    }
+}

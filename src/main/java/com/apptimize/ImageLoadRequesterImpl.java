@@ -1,0 +1,152 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * ImageLoadRequester implementation.
+ */
+public class ImageLoadRequesterImpl implements ImageLoadRequester {
+    static final String TAG;
+    private static final String[] strings;
+
+    private RequesterHelper helper;
+    private ProxyHook proxyHook;
+    OverrideStore overrideStore = new OverrideStore();
+    private Map<String, Boolean> results = new HashMap<String, Boolean>();
+
+    public ImageLoadRequesterImpl(FlushQueue flushQueue, ExecutionContext context) {
+        this.helper = new RequesterHelper(this, flushQueue, context);
+        this.helper.addListener(RequesterHelper.EVENT_KEY, new RequesterListener(this));
+        try {
+            this.proxyHook = new ProxyFactory(this)
+                .register(strings[0], ImageLoadRequesterImpl.class.getDeclaredMethod("", Map.class))
+                .register(strings[1], ImageLoadRequesterImpl.class.getDeclaredMethod("", Map.class))
+                .build(context.getHandler());
+        } catch (NoSuchMethodException error) {
+            Logger.forcedError(TAG, strings[2], error);
+        }
+
+        start();
+    }
+
+    // interface ImageLoadRequester
+
+    @Override
+    public void start() {
+        helper.start();
+    }
+
+    @Override
+    public void stop() {
+        helper.stop();
+    }
+
+    private void storeOverrides(Map<String, Boolean> overrides) {
+        overrideStore = new OverrideStore(overrides);
+        proxyHook.invoke(strings[4], checksum(), overrides);
+    }
+
+    private void storeResults(Map<String, Boolean> results) {
+        this.results = Collections.unmodifiableMap(new HashMap<String, Boolean>(results));
+        proxyHook.invokeVarargs(strings[3], checksum(), new Object[]{results});
+    }
+
+    @Override
+    public long checksum() {
+        java.util.zip.Adler32 adler32 = new java.util.zip.Adler32();
+
+        // Results first
+        byte[] resultsBytes = HashUtil.toBytes(this.results);
+        HashUtil.update(adler32, resultsBytes);
+
+        // Then overrides
+        byte[] overridesBytes = HashUtil.toBytes(this.overrideStore.getOverrides());
+        HashUtil.update(adler32, overridesBytes);
+
+        return adler32.getValue();
+    }
+
+    @Override
+    public void publishChecksum() {
+        proxyHook.updateChecksum(checksum());
+    }
+
+    public void evaluate(List<Trigger> triggers, ClassResolver classResolver) {
+        boolean forceBR = BuildFlags.singlePass;
+
+        Map<String, Boolean> overrides = this.overrideStore.getOverrides();
+        Map<String, Boolean> results = new HashMap<String, Boolean>();
+        Map<String, Boolean> newOverrides = new HashMap<String, Boolean>();
+        for (Trigger trigger : triggers) {
+            Boolean res = trigger.evaluate(classResolver.resolve(results), overrides);
+            results.put(trigger.getName(), res);
+
+            if (trigger.shouldOverride(res)) {
+                newOverrides.put(trigger.getName(), res);
+            }
+
+            if (forceBR) {
+                break;
+            }
+        }
+
+        storeResults(results);
+        storeOverrides(newOverrides);
+    }
+
+    public Map<String, Boolean> getResults() {
+        return Collections.unmodifiableMap(new HashMap<String, Boolean>(results));
+    }
+
+    static {
+        // Obfuscated strings
+        String[] _strings = new String[5];
+        int state = 0;
+        int nextObfuscationValue = 10;
+        int nextIndex = 0;
+        String nextString = "";
+        decode:
+        while (true) {
+            char[] chars = nextString.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                char c = chars[i];
+                switch (i%5) {
+                    default:
+                        nextObfuscationValue = 117;
+                        break;
+                    case 0:
+                        nextObfuscationValue = 10;
+                        break;
+                    case 1:
+                        nextObfuscationValue = 38;
+                        break;
+                    case 2:
+                        nextObfuscationValue = 106;
+                        break;
+                    case 3:
+                        nextObfuscationValue = 25;
+                        break;
+                }
+                chars[i] = (char) (c ^ nextObfuscationValue);
+            }
+            _strings[nextIndex] = new String(chars).intern();
+            switch (state) {
+                // DO NOT CHANGE THE ORDER OF THESE CASES
+                case 0: nextIndex = 1; nextString = ""; break;
+                case 1: nextIndex = 2; nextString = ""; break;
+                case 2: nextIndex = 3; nextString = ""; break;
+                case 3: nextIndex = 4; nextString = ""; break;
+                case 4:
+                    strings = _strings;
+
+                    // Non-obfuscated below
+                    TAG = ImageLoadRequesterImpl.class.getSimpleName();
+                    break decode;
+            }
+            state++;
+        }
+    }
+}

@@ -1,0 +1,379 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads the images referenced by variables and keeps drawables mapped to their URIs.
+ */
+public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
+    public static boolean isDebug;
+    private static final String[] s = decode(new String[]{
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", ""
+    });
+    static final String TAG = ImageLoader.class.getSimpleName();
+    private static final Set<String> knownKeys = Collections.unmodifiableSet(new KeySet());
+    /**
+     * Request a generation so that we are able to invalidate old requests
+     */
+    private int generation;
+
+    /**
+     * Map of URI -> image
+     */
+    Map<URI, Drawable> drawablesByUri;
+    /**
+     * Reverse map image -> URI
+     */
+    Map<Drawable, URI> uriByDrawable;
+
+    /**
+     * Set of URIs that need to be fetched still
+     */
+    private Set<URI> pendingUris;
+    private Map<URI, Integer> loadGenerations;
+    /**
+     * Map {@code generation #} -> callback runnables
+     */
+    Map<Integer, List<Runnable>> pendingCallbacks;
+
+    final DiskCache diskCache;
+
+    final Downloader downloader;
+
+    private final Context appContext;
+    private final EventScheduler scheduler;
+    final ExecutionContext executor;
+    ProxyHook proxyHook;
+    ReflectionHook reflectionHook;
+
+    /**
+     * Collects the URIs found while resolving variables
+     */
+    private UriDrawableRecorder resultTracker;
+
+    private Map<String, ValueConverter<?, ?>> converters;
+
+    SnapshotReporter listener;
+
+    /**
+     * XORs every character of the given strings with a repeating five-value key.
+     */
+    private static String[] decode(String[] encoded) {
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 101;
+                        break;
+                    case 1:
+                        mask = 11;
+                        break;
+                    case 2:
+                        mask = 57;
+                        break;
+                    case 3:
+                        mask = 19;
+                        break;
+                    default:
+                        mask = 100;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            encoded[n] = new String(chars).intern();
+        }
+        return encoded;
+    }
+
+    public Resources getResources() {
+        return appContext.getResources();
+    }
+
+    public static boolean isKnownKey(String key) {
+        return knownKeys.contains(key);
+    }
+
+    public ImageLoader(Context applicationContext,
+                       EventScheduler scheduler,
+                       ExecutorService disc,
+                       OfflineController offlineController,
+                       ExecutionContext executor) {
+        drawablesByUri = new HashMap<URI, Drawable>();
+        uriByDrawable = new WeakHashMap<Drawable, URI>();
+        this.pendingUris = new HashSet<URI>();
+        this.loadGenerations = new HashMap<URI, Integer>();
+        this.pendingCallbacks = new ConcurrentHashMap<Integer, List<Runnable>>();
+        this.diskCache = new DiskCache(this);
+        this.generation = 0;
+        this.appContext = applicationContext.getApplicationContext();
+        this.scheduler = scheduler;
+        this.executor = executor;
+        try {
+            this.proxyHook = new ProxyFactory(this).bind(s[3], ImageLoader.class.getDeclaredMethod(
+                    "", String.class)).build(executor.getRuntime());
+            this.reflectionHook = new ProxyFactory2(this).bind(s[4], ImageLoader.class.getDeclaredMethod(
+                    "", String.class)).build(executor.getRuntime());
+        } catch (NoSuchMethodException e) {
+            Log2.forcedError(TAG, s[5], e);
+        }
+        this.downloader = new Downloader(new DownloadBridge(this), applicationContext, disc, offlineController, diskCache);
+
+        resultTracker = new UriDrawableRecorder(this);
+        converters = new HashMap<String, ValueConverter<?, ?>>();
+        for (String key : knownKeys)
+            converters.put(key, CacheFactory.createConverter(resultTracker));
+    }
+
+    public void setListener(SnapshotReporter listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Called reflectively through {@link #proxyHook}.
+     */
+    private void showImage(String uri) {
+        try {
+            URI fi = new URI(uri);
+            this.diskCache.markUsed(fi);
+        } catch (URISyntaxException e) {
+            Log2.forcedWarn(TAG, s[6], e);
+        }
+    }
+
+    /**
+     * Called reflectively through {@link #reflectionHook}.
+     */
+    private void imageLoad(String uri) {
+        this.executor.getRuntime().ensureReady();
+        try {
+            URI fi = new URI(uri);
+            List<URI> uris = new LinkedList<URI>();
+            uris.add(fi);
+            this.startLoad(uris, new EmptyRunnable(this));
+        } catch (URISyntaxException e) {
+            Log2.forcedWarn(TAG, s[21], e);
+        }
+
+    }
+
+    private static <S, T> void convertAndApply(ValueConverter<S, T> converter, Object o) throws JSONException {
+        if (converter.getType().isInstance(o))
+            converter.wrap(converter.getType().cast(o));
+        else
+            throw new JSONException(s[7] + o);
+    }
+
+    private synchronized List<URI> resolveUris(List<VariableSet> music) {
+        List<Criterion> variables = VariableSet.collectCriteria(music);
+        resultTracker.clearUris();
+        try {
+            for (Criterion v : variables) {
+                if (v instanceof ImageMessage && converters.containsKey(((ImageMessage) v).getKey()))
+                    convertAndApply(converters.get(((ImageMessage) v).getKey()), ((ImageMessage) v).getValue());
+            }
+        } catch (JSONException e) {
+            Log2.forcedWarn(TAG, s[23], e);
+        } catch (ImageLoadException e) {
+            Log2.forcedWarn(TAG, s[22], e);
+        }
+        return resultTracker.getUris();
+    }
+
+    public void fetch(List<VariableSet> music, Runnable query) {
+        List<URI> uris = resolveUris(music);
+        if (uris.isEmpty()) {
+            query.run();
+        } else {
+            startLoad(uris, query);
+        }
+    }
+
+    private synchronized void startLoad(List<URI> uris, Runnable callback) {
+        this.generation += 1;
+        this.pendingUris.clear();
+        this.pendingCallbacks.clear();
+        for (URI u : uris) {
+            if (!drawablesByUri.containsKey(u) || isDebug) {
+                Log2.forcedDebug(TAG, s[17] + u);
+                pendingUris.add(u);
+
+                String scheme = u.getScheme();
+                if (scheme.equals(s[15])) {
+                    if (listener != null) {
+                        this.loadGenerations.put(u, generation);
+                        listener.uploadFromUri(u);
+                    }
+                } else if (scheme.equals(s[16]) || scheme.equals(s[14])) {
+                    downloader.download(u, generation);
+                } else if (scheme.equals(s[18])) {
+                    pendingUris.remove(u);
+                } else {
+                    Log2.forcedWarn(TAG, s[19] + u);
+                }
+            }
+
+        }
+        pendingCallbacks.put(generation, new ArrayList<Runnable>());
+        pendingCallbacks.get(generation).add(callback);
+        this.finishIfIdle(generation);
+    }
+
+    /**
+     * Schedules the callbacks once no URIs are pending for the current generation
+     */
+    private synchronized void finishIfIdle(final int g) {
+        if (g != this.generation) {
+            //the request is no longer valid.
+            return;
+        }
+        if (this.pendingUris.isEmpty()) {
+            scheduler.post(new BatchRunner(this, g));
+
+            diskCache.onLoadComplete();
+        }
+    }
+
+    /**
+     * Puts the image to cache and removes from pending
+     *
+     * @param u   URI to put in the cache
+     * @param bmp Bitmap data
+     */
+    private synchronized void cacheBitmap(URI u, Bitmap bmp) {
+        Drawable img = new BitmapDrawable(appContext.getResources(), bmp);
+        this.diskCache.markUsed(u);
+        this.drawablesByUri.put(u, img);
+        this.uriByDrawable.put(img, u);
+        this.pendingUris.remove(u);
+    }
+
+    /**
+     * Puts the image to cache and runs callback after all images are loaded if its gen is current
+     *
+     * @param u   URI to put in the cache
+     * @param bmp Bitmap data
+     * @param g   Request generation
+     */
+    final synchronized void deliver(URI u, Bitmap bmp, int g) {
+        Log2.forcedInfo(TAG, s[20] + u);
+        cacheBitmap(u, bmp);
+        finishIfIdle(g);
+    }
+
+    private byte[] decodeDataUri(final String data) throws IOException {
+        if (!data.startsWith(s[0])) {
+            throw new IOException(s[1] + data);
+        }
+        return AssetUtil.decode(data.substring(s[2].length()));
+    }
+
+    /**
+     * Handles an image payload: stores its bytes and delivers the bitmap if a load is waiting for it
+     */
+    public void handleImageMessage(final JSONObject jsonResponse) {
+        try {
+            byte[] imageBytes = decodeDataUri(jsonResponse.getString(s[13]));
+            Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            URI base = new URI(jsonResponse.getString(s[8]));
+            this.diskCache.store(base, imageBytes);
+            if (this.loadGenerations.containsKey(base)) {
+                deliver(base, bmp, this.loadGenerations.get(base));
+            } else {
+                Log2.forcedInfo(TAG, s[9] + base);
+            }
+        } catch (JSONException e) {
+            Log2.forcedDebug(TAG, s[11], e);
+        } catch (IOException e) {
+            Log2.forcedDebug(TAG, s[12], e);
+        } catch (URISyntaxException e) {
+            Log2.forcedDebug(TAG, s[10], e);
+        }
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public long getTimeout() {
+        return 0;
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void load(MetaData image, Runnable runnable) {
+        fetch(image.getVariableSets(), runnable);
+    }
+
+    @Override
+    public void loadAll(MetaData image, Runnable runnable) {
+        for (URI uri : resolveUris(image.getVariableSets())) {
+            Bitmap b = downloader.getBitmap(uri);
+            if (b == null) {
+                Log2.forcedWarn(TAG, String.format(s[24], uri));
+                break;
+            }
+            cacheBitmap(uri, b);
+        }
+        runnable.run();
+    }
+
+    public DrawableUriMapper createUriMapper() {
+        return new DrawableUriMapperImpl(this);
+    }
+
+    /**
+     * Indicates whether all of the images for a request are cached
+     *
+     * @param variables to query
+     * @return true if images are in cache
+     */
+    public synchronized boolean isCached(List<VariableSet> variables) {
+        boolean result = true;
+        List<URI> uris = resolveUris(variables);
+        for (URI u : uris) {
+            if (!drawablesByUri.containsKey(u)) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+}

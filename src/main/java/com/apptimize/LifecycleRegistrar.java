@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import android.app.Application;
+
+class LifecycleRegistrar {
+    private static void register(Application app, Application.ActivityLifecycleCallbacks listener) {
+        app.registerActivityLifecycleCallbacks(listener);
+    }
+
+    static void _access$200(Application app, Application.ActivityLifecycleCallbacks listener) {
+        register(app, listener);
+    }
+}

@@ -1,0 +1,55 @@
+package com.apptimize;
+
+class LocalServiceClient extends EventSink {
+    private ConfigStore appState;
+    private UpdateListener listener               = null;
+
+    public LocalServiceClient(ConfigStore configStore) {
+        super();
+        this.appState = configStore;
+    }
+
+    @Override
+    public int getStatus() {
+        return 0;
+    }
+
+    @Override
+    public void flush() {
+        // no-op
+    }
+
+    @Override
+    public void recordEvent(String eventKey, String eventId, long timestamp, Object[] payload) {
+        LogItem2 cachedLogItem = appState.getEntry(eventKey);
+        ImageLoadRequester locallyCached = cachedLogItem.getState();
+        locallyCached.update();
+    }
+
+    @Override
+    public void recordBreadcrumb(String eventIdentifier, String breadcrumbId, long timestamp, Object[] supplementaryData) {
+
+    }
+
+    @Override
+    public void recordSession(UpdateListener sessionDelegate) {
+        listener = sessionDelegate;
+    }
+
+    @Override
+    public void start() {
+        if (listener != null) {
+            listener.onUpdate();
+        }
+    }
+
+    @Override
+    public void pause() {
+        // no-op
+    }
+
+    @Override
+    public void stop() {
+        // no-op
+    }
+}

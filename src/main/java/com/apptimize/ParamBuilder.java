@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public abstract class ParamBuilder<T extends ParamBuilder<T>> extends BaseRequestBuilder2<T, SizedRequest> {
+
+    private int size;
+
+    public T setSize(int size) {
+        this.size = size;
+        return self();
+    }
+
+    @Override
+    public SizedRequest build() {
+        return new SizedRequest(this);
+    }
+
+    static int _access$2600(ParamBuilder builder) {
+        return builder.size;
+    }
+}

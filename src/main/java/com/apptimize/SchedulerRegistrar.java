@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class SchedulerRegistrar implements Runnable {
+    final SnapshotReporter reporter;
+    final EventScheduler scheduler;
+
+    SchedulerRegistrar(SnapshotReporter reporter, EventScheduler scheduler) {
+        this.reporter = reporter;
+        this.scheduler = scheduler;
+    }
+
+    // interface Runnable
+
+    @Override
+    public void run() {
+        this.scheduler.addListener(new SchedulerListener(this));
+    }
+}

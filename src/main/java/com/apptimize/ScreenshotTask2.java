@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+
+class ScreenshotTask2 implements Runnable {
+    final Activity activity;
+    final JSONArray viewHierarchy;
+    final Bitmap shotBitmap;
+    final SnapshotReporter reporter;
+
+    ScreenshotTask2(SnapshotReporter reporter, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy) {
+        this.reporter = reporter;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;
+    }
+
+    @Override
+    public void run() {
+        SnapshotReporter.access$300(reporter, activity, shotBitmap, viewHierarchy, false);
+    }
+}

@@ -1,0 +1,121 @@
+package com.apptimize;
+
+final class TestResultSupplier implements ValueSupplier<RuntimeException> {
+    private final static String[] strings;
+
+    final ApptimizeTest test;
+    final ApptimizeOptions options;
+    final String testName;
+    TestResultSupplier(ApptimizeTest test, String identifier, ApptimizeOptions options) {
+        this.test = test;
+        this.testName = identifier;
+        this.options = options;
+    }
+
+    @Override
+    public RuntimeException get() {
+        String debugLogMessage;
+        synchronized (Apptimize.lock) {
+            if (Apptimize.callGuard == null || !Apptimize.callGuard.rejectsCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
+                if (Apptimize.overridesEnabled) {
+                    if (Apptimize.testOverrides.get(testName) == null) {
+                        debugLogMessage = strings[1] + testName;
+                        Log2.info(Apptimize.logTag, debugLogMessage);
+                        return ExperimentController.invokeTestMethod(test, null, testName, null);
+                    } else {
+                        return Apptimize.controller.runTestNamed(test, testName, (String) Apptimize.testOverrides.get(testName));
+                    }
+                } else if (Apptimize.controller == null) {
+                    Log2.forcedWarn(Apptimize.logTag, strings[2]);
+                    return ExperimentController.invokeTestMethod(test, null, testName, null);
+                } else {
+                    Apptimize.access$800(options, FailureReason.testRun);
+                    return Apptimize.controller.runTest(testName, test);
+                }
+            }
+            return ExperimentController.invokeTestMethod(test, null, testName, null);
+        }
+    }
+    static {
+        String[] result = new String[3];
+        String[] target = result;
+        int slot = 0;
+        String encoded = "";
+        int next = -1;
+        outer: while (true) {
+            int current = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int index = 0;
+            int remaining = length;
+            char[] buffer = chars;
+            int decoded;
+            if (length <= 1) {
+                decoded = 0;
+            } else {
+                decoded = 1;
+            }
+            while (true) {
+                if (decoded == 0) {
+                    char[] work = buffer;
+                    int position = index;
+                    while (true) {
+                        char c = work[position];
+                        int key;
+                        switch (index % 5) {
+                            case 0:
+                                key = 54;
+                                break;
+                            case 1:
+                                key = 102;
+                                break;
+                            case 2:
+                                key = 71;
+                                break;
+                            case 3:
+                                key = 90;
+                                break;
+                            default:
+                                key = 124;
+                                break;
+                        }
+                        work[position] = (char) (c ^ key);
+                        index++;
+                        if ((remaining = remaining) != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        position = remaining;
+                    }
+                    decoded = 1;
+                    continue;
+                }
+                if ((remaining = remaining) <= index) {
+                    String value = new String(buffer).intern();
+                    int end = remaining;
+                    switch (current) {
+                        case 0:
+                            target[slot] = value;
+                            target = result;
+                            slot = 2;
+                            encoded = "";
+                            next = 1;
+                            continue outer;
+                        case 1:
+                            target[slot] = value;
+                            strings = result;
+                            break outer;
+                        default:
+                            target[slot] = value;
+                            target = result;
+                            slot = 1;
+                            encoded = "";
+                            next = 0;
+                            continue outer;
+                    }
+                }
+                decoded = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ViewHandlerManager {
+
+    private static final String TAG = ViewHandlerManager.class.getSimpleName();
+
+    private final Map<View, TrackedNode> viewStates = new WeakHashMap<>();
+
+    private final ViewBindingRegistry viewFactory;
+    private final EventScheduler viewConfig;
+    private final VariableStore viewClassifier;
+    private final ExecutionContext config;
+
+    private final AdapterHandler adapterHandler;
+    private final ViewTracker viewTracker;
+    private final ViewSelector viewSelector;
+    private final LoaderHandler loaderHandler;
+    private final ListHandler listHandler;
+
+    public static int counter;
+    private static final String[] strings;
+
+    public ViewHandlerManager(ClassLoader classLoader,
+                              ViewBindingRegistry viewFactory,
+                              EventScheduler viewConfig,
+                              VariableStore viewClassifier,
+                              ExecutionContext executionContext) {
+        int count = ViewHandlerManager.counter;
+        this.viewFactory = viewFactory;
+        this.viewConfig = viewConfig;
+        this.viewClassifier = viewClassifier;
+        this.adapterHandler = new AdapterHandler(this, executionContext);
+        this.viewTracker = new ViewTracker(executionContext);
+        this.viewSelector = new ViewSelector(this);
+        this.listHandler = new ListHandler(this);
+        this.loaderHandler = new LoaderHandler(this, classLoader, executionContext);
+        this.config = executionContext;
+        if (Logger.level != 0) {
+            count++;
+            ViewHandlerManager.counter = count;
+        }
+    }
+
+    /**
+     * Checks if view is not instance of class.
+     *
+     * @param v     View that is handled
+     * @return True if the view is not an instance of the class or the class cannot be found.
+     */
+    public boolean isNotInstance(View v)
+    {
+        try {
+            Class klass = Class.forName(strings[0]);
+            return !klass.isInstance(v);
+        } catch (ClassNotFoundException e) {
+            Logger.warnWithException(TAG, strings[1], e);
+            return true;
+        }
+    }
+
+    /**
+     * Returns the node tracking the view, creating one if needed.
+     */
+    public TrackedNode getOrCreateView(View v, Callback callback, Integer position) {
+        int count = ViewHandlerManager.counter;
+        loaderHandler.prepare(v);
+
+        TrackedNode state = getView(v);
+        if (state == null) {
+
+            TrackedNode result;
+
+            if (v instanceof AdapterView) {
+
+                result = new AdapterViewNode((AdapterView) v,
+                                            callback,
+                                            position,
+                                            ViewHandlerManager.this);
+                adapterHandler.attach((AdapterView) v, (AdapterViewNode) result);
+                if (count == 0) {
+                    putView(v, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+
+            if (ViewTracker.isSupported(v)) {
+                result = new ViewGroupNode((ViewGroup) v,
+                                        callback,
+                                        position,
+                                        ViewHandlerManager.this);
+                if (count == 0) {
+                    putView(v, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+
+            if (LoaderHandler.isSupported(v)) {
+                result = new LoaderViewNode(v,
+                                        callback,
+                                        position,
+                                        ViewHandlerManager.this);
+                if (count == 0) {
+                    putView(v, result);
+                    result.initialize();
+                    return result;
+                }
+            }
+
+            result = new DefaultViewNode(v, callback, position, ViewHandlerManager.this);
+
+            putView(v, result);
+
+            result.initialize();
+
+            return result;
+        }
+        state.update(callback, position);
+        return state;
+    }
+
+    public TrackedNode getOrCreateLiveView(View v, Callback callback, Integer position) {
+
+        TrackedNode state = getView(v);
+        if (state != null && state instanceof ViewIndexedTarget) {
+            //views can be recycled
+            state.update(callback, null);
+            ((ViewIndexedTarget)state).setPosition(position);
+            return state;
+        } else {
+            if (v instanceof AdapterView || ViewTracker.isSupported(v)){
+                config.getOwner().report(EventType2.LIVE_VIEW_CONTAINER);
+            }
+
+        }
+
+        TrackedNode node = new ViewIndexedTarget(v, callback, position, ViewHandlerManager.this);
+
+        putView(v, node);
+
+        node.initialize();
+
+        return node;
+    }
+
+    public synchronized void putView(View view, TrackedNode state) {
+        viewStates.put(view, state);
+    }
+
+    public synchronized TrackedNode getView(View view) {
+        return viewStates.get(view);
+    }
+
+    public ViewBindingRegistry getConfig() {
+        return viewFactory;
+    }
+
+    public EventScheduler getFactory() {
+        return viewConfig;
+    }
+
+    public VariableStore getClassifier() {
+        return viewClassifier;
+    }
+
+    public LoaderHandler getTracker() {
+        return loaderHandler;
+    }
+
+    // Decodes the string table.
+    static {
+        String[] encoded = {"", ""};
+        int[] key = {93, 82, 111, 4, 125};
+        strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                chars[pos] = (char) (chars[pos] ^ key[pos % 5]);
+            }
+            strings[n] = new String(chars).intern();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.view.View;
+
+public class ViewIndexedTarget extends ViewTracker2 {
+    private Integer position;
+    private static final String targetName;
+
+    public ViewIndexedTarget(View view, Callback callback, Integer position, ViewHandlerManager handlerManager) {
+        super(view, callback, null, handlerManager);
+        this.position = position;
+
+        this.refresh();
+    }
+
+    public void setPosition(Integer pos) {
+        this.position = pos;
+        this.refresh();
+    }
+
+    @Override
+    protected Component describeView(View view) {
+        return ViewPathFactory.create(view.getClass(), targetName, this.position);
+    }
+
+    static {
+        targetName = "".intern();
+    }
+}

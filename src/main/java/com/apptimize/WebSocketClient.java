@@ -1,0 +1,365 @@
+package com.apptimize;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps a {@link RawWebSocket} to handle connection issues and reconnection,
+ * and deserializes incoming messages.
+ */
+public class WebSocketClient
+{
+    // Used to talk to the wrapped web socket
+    private final RawWebSocket socket;
+
+    // Sender created by the host for this client
+    final MessageSender sender;
+
+    // Provides timers for reconnection logic
+    private final DelayerFactory timerProvider;
+
+    // Timer for reconnection logic
+    private Timer reconnectTimer = null;
+
+    // State machine for connection state
+    ConnectionState state = ConnectionState.INACTIVE;
+    static final String TAG = WebSocketClient.class.getSimpleName();
+
+    // Listener for connection events and incoming messages
+    private ConnectionListener listener;
+
+    // True if we've told the user we're reconnecting
+    private boolean reconnectPending = false;
+
+    private final String url;
+
+    private final Context2 options;
+
+    private final NetworkStateCallback networkCallback = new NetworkStateHandler(this);
+
+    /**
+     * @param url  web socket URI
+     * @param wsFactory  {@link RawWebSocketFactory} creating the wrapped web socket
+     * @param options  provides the timer host and the runtime
+     */
+    public WebSocketClient(
+        String url,
+        RawWebSocketFactory wsFactory,
+        Context2 options)
+    {
+        boolean toggle = ServerConnection.toggle;
+        this.url = url;
+        this.options = options;
+        timerProvider = options.getHost();
+
+        List protocolHeaders = Collections.emptyList();
+        WebSocketCallbackAdapter callbacks = new WebSocketCallbackAdapter(this);
+
+        socket = wsFactory.create(URI.create(url), callbacks, protocolHeaders);
+        sender = this.options.getHost().createSender(new OutgoingMessageHandler(this));
+        if (toggle) {
+            Log2.counter++;
+        }
+    }
+
+    /**
+     * Add listener and, if requested, initiate connection.
+     * Method can be called only once during WebSocketClient lifetime
+     */
+    public void setListener(ConnectionListener listener, boolean start)
+    {
+        synchronized (this) {
+            if (null != this.listener) {
+                throw new IllegalStateException(STRINGS[18]);
+            }
+
+            this.listener = listener;
+            if (start) {
+                start();
+            }
+        }
+    }
+
+    final void connect()
+    {
+        synchronized (this) {
+            if(state != ConnectionState.WAITING_TO_RETRY){
+                Log2.consoleWarn(TAG, STRINGS[19] + state);
+            }
+            if (state == ConnectionState.INACTIVE) {
+                Log2.consoleDebug(TAG, STRINGS[20]);
+                return;
+            }
+            state = ConnectionState.CONNECTING;
+            socket.start();
+        }
+    }
+
+    final void onDisconnected() {
+        synchronized (this) {
+            if (state == ConnectionState.INACTIVE) {
+                socket.stop();
+                return;
+            }
+
+            if (state == ConnectionState.CLOSING) {
+                // We wanted to close the connection
+                return;
+            }
+            else if (state != ConnectionState.CONNECTING) {
+                Log2.consoleWarn(TAG, STRINGS[2] + state);
+            }
+
+            reconnectPending = false;
+            state = ConnectionState.CONNECTED;
+            ViewLogger.onConnected();
+        }
+        Log2.forcedConsoleDebug(TAG, STRINGS[3]);
+        listener.onConnected();
+    }
+
+    private void handleTextMessage(String jsonString)
+    {
+        synchronized (this) {
+            if (state != ConnectionState.CONNECTED) {
+                Log2.consoleDebug(TAG, STRINGS[5] + jsonString);
+                return;
+            }
+        }
+
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(jsonString);
+            ViewLogger.log("", jsonObject);
+            listener.onMessage(jsonObject);
+        } catch (JSONException e) {
+            Log2.consoleError(TAG, STRINGS[4], e);
+        }
+    }
+
+    private void handleBinaryMessage(byte[] data)
+    {
+        synchronized (this) {
+            if (state != ConnectionState.CONNECTED) {
+                Log2.consoleDebug(TAG, STRINGS[17]);
+                return;
+            }
+        }
+
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(ByteCodec.decode(data));
+            ViewLogger.log("", jsonObject);
+            listener.onMessage(jsonObject);
+        } catch (IOException e) {
+            Log2.consoleError(TAG, STRINGS[16]);
+        } catch (JSONException e) {
+            Log2.consoleError(TAG, STRINGS[15], e);
+        }
+    }
+
+    private synchronized void logConnectionState(){
+        if(state != ConnectionState.CLOSING && state != ConnectionState.INACTIVE) {
+            if (!reconnectPending || state != ConnectionState.CONNECTING) {
+                reconnectPending = true;
+                String sure;
+                if (state == ConnectionState.CONNECTING) {
+                    sure = STRINGS[10];
+                    if (ServerConnection.toggle) {
+                        sure = STRINGS[11];
+                    }
+                } else {
+                    sure = STRINGS[11];
+                }
+                Log2.forcedConsoleWarn(TAG, sure + STRINGS[12]);
+            }
+        }
+    }
+
+    private void scheduleRetry(int delay, String reason)
+    {
+        // The listener is notified outside of synchronized (this)
+        ConnectionListener listener_PUSH = null;
+
+        try {
+            synchronized (this) {
+                listener_PUSH = listener;
+                if (state == ConnectionState.INACTIVE) {
+                    // We have been deactivated, only stop networking
+                    stopNetworking();
+                    return;
+                }
+                logConnectionState();
+                state = ConnectionState.WAITING_TO_RETRY;
+                if (reconnectTimer != null) {
+                    reconnectTimer.cancel();
+                }
+                reconnectTimer = timerProvider.createTimer();
+                // connect again 3 sec later
+                reconnectTimer.schedule(new RetryTask(this), 3000);
+            }
+        } finally {
+            if (listener_PUSH != null) {
+                listener_PUSH.onConnectionLost();
+            }
+        }
+    }
+
+    final void onRetryTimeout()
+    {
+        synchronized (this) {
+            reconnectTimer = null;
+            connect();
+        }
+    }
+
+    private synchronized void reportError(Exception e) {
+        if(state != ConnectionState.CLOSING && state != ConnectionState.INACTIVE) {
+            if (state != ConnectionState.CONNECTING) {
+                Log2.forcedConsoleError(TAG, STRINGS[7], e);
+                return;
+            }
+            if (!reconnectPending) {
+                reconnectPending = true;
+                Log2.forcedConsoleWarn(TAG, STRINGS[8]);
+            }
+            return;
+        }
+        Log2.consoleDebug(TAG, STRINGS[6], e);
+    }
+
+    final void handleFailure(Exception e) {
+        reportError(e);
+        close();
+    }
+
+    public boolean isConnected()
+    {
+        return state == ConnectionState.CONNECTED;
+    }
+
+    public void close() {
+        boolean toggle = ServerConnection.toggle;
+        synchronized (this) {
+            if (state == ConnectionState.INACTIVE) {
+                return;
+            }
+
+            if (state == ConnectionState.CONNECTING) {
+                ViewLogger.onClosed();
+                state = ConnectionState.CLOSING;
+                scheduleRetry(-1234567, STRINGS[14]);
+
+                if (!toggle) {
+                    return;
+                }
+            }
+
+            if (state == ConnectionState.CONNECTED) {
+                ViewLogger.onClosed();
+                state = ConnectionState.CLOSING;
+                socket.stop();
+
+                if (!toggle) {
+                    return;
+                }
+            }
+
+            Log2.consoleDebug(TAG, STRINGS[13]);
+        }
+    }
+
+    public void terminate() {
+        synchronized (this) {
+            ViewLogger.onClosed();
+            socket.stop();
+            state = ConnectionState.INACTIVE;
+        }
+    }
+
+    public void start()
+    {
+        synchronized (this) {
+            if (state != ConnectionState.INACTIVE) {
+                Log2.consoleWarn(TAG, STRINGS[9]);
+                return;
+            }
+            state = ConnectionState.STARTING;
+            startNetworking();
+        }
+    }
+
+    final void startNetworking() {
+        options.getRuntime().registerNetworkCallback(networkCallback);
+        options.getRuntime().startNetworking();
+    }
+
+    final void stopNetworking() {
+        options.getRuntime().stopNetworking();
+    }
+
+    public void send(JSONObject payload) {
+        synchronized (this) {
+            if (state != ConnectionState.CONNECTED) {
+                Log2.consoleWarn(TAG, STRINGS[0] + payload.toString());
+                return;
+            }
+        }
+
+        ViewLogger.log("", payload);
+
+        try {
+            byte[] data = ByteCodec.encode(payload.toString());
+            socket.write(data);
+        } catch (IOException e) {
+            Log2.consoleError(TAG, STRINGS[1], e);
+        }
+    }
+
+    String getUrl() {
+        return url;
+    }
+
+    private static final String[] STRINGS = decodeAll(
+        "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "");
+
+    // Strings are stored XOR-encoded with a key repeating every five characters
+    private static String[] decodeAll(String... encoded)
+    {
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 20;
+                        break;
+                    case 1:
+                        key = 8;
+                        break;
+                    case 2:
+                        key = 3;
+                        break;
+                    case 3:
+                        key = 69;
+                        break;
+                    default:
+                        key = 72;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        return decoded;
+    }
+
+}
