@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActionSet implements ConditionSource, ListRequest, Request {
+public class ActionSet implements Condition, ListRequest, ChildComponent {
 
     private static final String[] jsonKeys;
 
@@ -27,7 +28,7 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -163,7 +164,7 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
         }
     }
 
-    public static ActionSet fromJson(JSONObject json, ExecutionContext dataContext) {
+    public static ActionSet fromJson(JSONObject json, ExecutionContext dataContext) throws JSONException {
         Header config = Header.fromJson(json, dataContext);
         Footer conditions = Footer.fromJson(json, dataContext);
         String name = json.optString(jsonKeys[8]);
@@ -181,7 +182,7 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
         return new ActionSet(config, conditions, name, version, list);
     }
 
-    private static void addActions(List<Action> list, JSONObject parent, String target, ExecutionContext dataContext) {
+    private static void addActions(List<Action> list, JSONObject parent, String target, ExecutionContext dataContext) throws JSONException {
         int flag = Action.debugFlag;
         JSONArray array = parent.optJSONArray(target);
         if (array != null) {
@@ -194,7 +195,7 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int flag = Action.debugFlag;
         JSONObject ret = new JSONObject();
         config.writeTo(ret);
@@ -218,13 +219,13 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
     }
 
     @Override
-    public List<RuleCondition> getConfigRules() {
-        return config.getRules();
+    public List<Event> getTargetConditions() {
+        return config.getEvents();
     }
 
     @Override
-    public List<RuleCondition> getConditionRules() {
-        return conditions.getRules();
+    public List<Event> getConditions() {
+        return conditions.getEvents();
     }
 
     public List<? extends Action> getActions() {
@@ -235,19 +236,16 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
         return name;
     }
 
-    @Override
     public Long getVersion() {
         return version;
     }
 
-    @Override
-    public JSONArray resolvedRulesJson(ClassResolver cr) {
-        return RuleCondition.toJson(RuleCondition.withResolvedClasses(getConfigRules(), cr), cr);
+    public JSONArray resolvedRulesJson(ClassResolver cr) throws JSONException {
+        return Event.toJsonArrayFor(Event.filterMatching(getTargetConditions(), cr), cr);
     }
 
-    @Override
-    public JSONArray unresolvedRulesJson(ClassResolver cr) {
-        return RuleCondition.toJson(RuleCondition.withUnresolvedClasses(getConfigRules(), cr), cr);
+    public JSONArray unresolvedRulesJson(ClassResolver cr) throws JSONException {
+        return Event.toJsonArrayFor(Event.filterNotMatching(getTargetConditions(), cr), cr);
     }
 
     @Override
@@ -256,7 +254,7 @@ public class ActionSet implements ConditionSource, ListRequest, Request {
     }
 
     @Override
-    public List<Request> getChildren() {
+    public List<ChildComponent> getChildren() {
         return Collections.unmodifiableList(new ArrayList<>(getActions()));
     }
 }

@@ -12,18 +12,18 @@ final class ActivateVariantRunnable implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
 
-            if (Apptimize.logInterceptor != null) {
-                if (Apptimize.logInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+            if (Apptimize.initializer != null) {
+                if (Apptimize.initializer.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
                     return;
                 }
             }
 
-            if (Apptimize.instance == null) {
+            if (Apptimize.controller == null) {
                 Logger.forcedWarn(Apptimize.TAG, strings[1]);
                 return;
             }
 
-            Apptimize.instance.getController().activateVariant(this.variantId);
+            Apptimize.controller.activateVariant(this.variantId);
         }
     }
 

@@ -10,11 +10,11 @@ class ActivityCallback implements ActivityListener2 {
     }
 
     @Override
-    public void onActivityEvent(Activity activity) {
+    public void onActivity(Activity activity) {
         if (tracker.isActivityAllowed(activity)) {
             PayloadLoader.markStopped();
-            tracker.taskQueue.add(tracker.getOrCreateActivityNode(activity).getPathEntries());
-            ViewTracker.updateViewTree(tracker, tracker.getOrCreateActivityNode(activity), ViewUtils.getOffset(activity));
+            tracker.taskQueue.trackRecords(tracker.getOrCreateActivityNode(activity).getPathEntries());
+            tracker.attachListeners(tracker.getOrCreateActivityNode(activity), ViewUtils.getRootView(activity));
 
             if (EventScheduler.debug == 0) {
                 return;
@@ -23,8 +23,8 @@ class ActivityCallback implements ActivityListener2 {
 
         PayloadLoader.markRunning();
 
-        tracker.taskQueue.add(tracker.getActivityBindings(activity));
+        tracker.taskQueue.trackRecords(tracker.getActivityBindings(activity));
 
-        ViewTracker.updateViewTree(tracker, null, ViewUtils.getOffset(activity));
+        tracker.attachListeners(null, ViewUtils.getRootView(activity));
     }
 }

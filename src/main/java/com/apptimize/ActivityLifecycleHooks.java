@@ -124,7 +124,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void hookViewCreate(Object object) {
+    final void hookViewCreate(Object object) {
         try {
             PayloadLoader.registerIfAbsent(MethodLookup.getMethod(object.getClass(), T[15], LayoutInflater.class, ViewGroup.class, Bundle.class), new OnViewCreateHook(this));
         } catch (NoSuchMethodException e) {
@@ -143,10 +143,10 @@ public class ActivityLifecycleHooks implements ActivityHook {
         objectListeners.add(listener);
     }
 
-    private void dispatchCreated(Activity activity) {
+    final void dispatchCreated(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityCreated(activity);
+            listener.onCreated(activity);
 
             if (debugValue) {
                 break;
@@ -154,10 +154,10 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchPaused(Activity activity) {
+    final void dispatchPaused(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityPaused(activity);
+            listener.onPaused(activity);
 
             if (debugValue) {
                 break;
@@ -168,7 +168,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
     final void dispatchStarted(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityStarted(activity);
+            listener.onStarted(activity);
 
             if (debugValue) {
                 break;
@@ -179,7 +179,18 @@ public class ActivityLifecycleHooks implements ActivityHook {
     final void dispatchStopped(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityStopped(activity);
+            listener.onStopped(activity);
+
+            if (debugValue) {
+                break;
+            }
+        }
+    }
+
+    final void dispatchSaveInstanceState(Activity activity) {
+        boolean debugValue = debugFlag;
+        for (LifecycleListener listener : listeners) {
+            listener.onSaveInstanceState(activity);
 
             if (debugValue) {
                 break;
@@ -190,7 +201,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
     final void dispatchResumed(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityResumed(activity);
+            listener.onResumed(activity);
 
             if (debugValue) {
                 break;
@@ -198,10 +209,10 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchDestroyed(Activity activity) {
+    final void dispatchDestroyed(Activity activity) {
         boolean debugValue = debugFlag;
         for (LifecycleListener listener : listeners) {
-            listener.onActivityDestroyed(activity);
+            listener.onDestroyed(activity);
 
             if (debugValue) {
                 break;
@@ -209,7 +220,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchObjectActivity(Object object, Activity activity) {
+    final void dispatchObjectActivity(Object object, Activity activity) {
         boolean debugValue = debugFlag;
         for (ObjectListener listener : objectListeners) {
             listener.onObjectActivity(object, activity);
@@ -220,7 +231,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchObjectCreated(Object object) {
+    final void dispatchObjectCreated(Object object) {
         boolean debugValue = debugFlag;
         for (ObjectListener listener : objectListeners) {
             listener.onObjectCreated(object);
@@ -231,7 +242,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchObjectResumed(Object object) {
+    final void dispatchObjectResumed(Object object) {
         boolean debugValue = debugFlag;
         for (ObjectListener listener : objectListeners) {
             listener.onObjectResumed(object);
@@ -242,7 +253,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchObjectDestroyed(Object object) {
+    final void dispatchObjectDestroyed(Object object) {
         boolean debugValue = debugFlag;
         for (ObjectListener listener : objectListeners) {
             listener.onObjectDestroyed(object);
@@ -253,7 +264,7 @@ public class ActivityLifecycleHooks implements ActivityHook {
         }
     }
 
-    private void dispatchObjectView(Object object, View view) {
+    final void dispatchObjectView(Object object, View view) {
         boolean debugValue = debugFlag;
         for (ObjectListener listener : objectListeners) {
             listener.onObjectView(object, view);

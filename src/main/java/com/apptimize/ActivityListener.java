@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityListener implements ActivityListener2 {
-    final ScheduledCaptureTask outer;
+    final SchedulerRegistrar outer;
 
-    ActivityListener(ScheduledCaptureTask scheduledCaptureTask) {
+    ActivityListener(SchedulerRegistrar scheduledCaptureTask) {
         this.outer = scheduledCaptureTask;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        SnapshotReporter.handleActivity(this.outer.reporter, activity);
+        this.outer.reporter.captureForReport(activity);
     }
 }

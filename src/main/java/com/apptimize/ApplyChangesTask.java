@@ -14,12 +14,12 @@ class ApplyChangesTask implements Runnable {
 
     @Override
     public void run() {
-        final List activeExperiments = this.viewTracker.taskQueue.snapshot();
-        if (!this.viewTracker.experimentManager.canApply(activeExperiments)) {
+        final List activeExperiments = this.viewTracker.taskQueue.getTests();
+        if (!this.viewTracker.experimentManager.isCached(activeExperiments)) {
             Logger.forcedInfo(ViewTracker.tag, logTag);
             return;
         }
-        this.viewTracker.batchIds.update(this.viewTracker.taskQueue.snapshot());
+        this.viewTracker.batchIds.addEntries(this.viewTracker.taskQueue.getTests());
         if (this.applyImmediately) {
             this.viewTracker.settings.schedule(new ApplyChangesCallback(this));
         }

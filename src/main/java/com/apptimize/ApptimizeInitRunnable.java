@@ -15,6 +15,6 @@ final class ApptimizeInitRunnable implements Runnable {
 
     @Override
     public void run() {
-        Apptimize.executionManager.getQueue().post(new ApptimizeInitTask(this));
+        Apptimize.executionManager.getQueue().execute(new ApptimizeInitTask(this));
     }
 }

@@ -21,7 +21,7 @@ class ApptimizeInitTask implements Runnable {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -89,9 +89,9 @@ class ApptimizeInitTask implements Runnable {
         }
     }
 
-    final SetupTask outer;
+    final ApptimizeInitRunnable outer;
 
-    ApptimizeInitTask(SetupTask outer) {
+    ApptimizeInitTask(ApptimizeInitRunnable outer) {
         this.outer = outer;
     }
 
@@ -102,19 +102,19 @@ class ApptimizeInitTask implements Runnable {
         synchronized (Apptimize.lock) {
             checkSetup: {
                 if (Apptimize.isAlreadySetUp()) {
-                    Logger.forcedWarn(Apptimize.logTag, messages[2]);
+                    Logger.forcedWarn(Apptimize.TAG, messages[2]);
                     if (!wasEnabled) {
                         break checkSetup;
                     }
                 }
-                if (!Apptimize.environment.isAvailable(messages[1]) || !PayloadLoader.initialize(this.outer.context, Apptimize.core, enabled)) {
-                    Logger.forcedWarn(Apptimize.logTag, messages[0]);
+                if (!Apptimize.environment.isAvailable(messages[1]) || !PayloadLoader.initialize(this.outer.context, Apptimize.executionContext, enabled)) {
+                    Logger.forcedWarn(Apptimize.TAG, messages[0]);
                 }
             }
-            Apptimize.environment.bind(Apptimize.core);
-            PayloadLoader.setupFromProperty(Apptimize.core, this.outer.context, Apptimize.environment.readProperties(this.outer.context));
+            Apptimize.environment.bind(Apptimize.executionContext);
+            PayloadLoader.setupFromProperty(Apptimize.executionContext, this.outer.context, Apptimize.environment.readProperties(this.outer.context));
             if (!PayloadLoader.isLoaded()) {
-                Apptimize.core.getOwner().record(EventType2.NOT_LOADED);
+                Apptimize.executionContext.getOwner().reportEvent(EventType2.NOT_LOADED);
             }
             Apptimize.environment.finishSetup();
             if (PayloadLoader.isRunning()) {
@@ -129,11 +129,11 @@ class ApptimizeInitTask implements Runnable {
                 Apptimize.activityTracker = ActivityTracker.create(this.outer.context);
             }
             if (Apptimize.activityTracker != null) {
-                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.activityTracker, Apptimize.core, Apptimize.environment);
-                Apptimize.activityObserver = new ActivityObserver(Apptimize.activityTracker, Apptimize.core, Apptimize.environment);
+                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.activityTracker, Apptimize.executionContext, Apptimize.environment);
+                Apptimize.activityObserver = new ActivityObserver(Apptimize.activityTracker, Apptimize.executionContext, Apptimize.environment);
             }
         }
-        if (Logger.debugFlag != 0) {
+        if (Logger.count != 0) {
             Apptimize.debugFlag = !wasEnabled;
         }
     }

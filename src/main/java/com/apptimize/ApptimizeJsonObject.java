@@ -12,7 +12,7 @@ final class ApptimizeJsonObject extends JSONObject {
             put(strings[0], 3);
             put(strings[3], 5);
         } catch(JSONException jsonX) {
-            Log2.forcedWarn(JsonConstants.TAG,
+            Logger.forcedWarn(JsonConstants.TAG,
                     strings[4], jsonX);
         }
     }

@@ -42,7 +42,7 @@ class AsyncMetaDispatcher implements MetaDispatcher {
         this.controller = controller;
     }
 
-    private ConfigStore resolveConfig(final MetaData metaData) throws ConfigException {
+    private ClassResolver resolveConfig(final MetaData metaData) throws ConfigException {
         return controller.configProvider.current().lookup(metaData.getStoreKey());
     }
 

@@ -31,7 +31,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.outputBuffer = new byte[4];            // Four byte buffer for da encodin'er
         this.options = options; // Record options
         this.alphabet = AssetUtil.alphabetFor(options);
-        if (Logger.level != 0) {
+        if (Logger.count != 0) {
             BuildFlags.active = !flag;
         }
     }

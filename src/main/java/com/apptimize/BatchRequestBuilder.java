@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public abstract class BatchRequestBuilder<T extends BatchRequestBuilder<T>> extends BaseRequestBuilder2<T, BatchRequest> {
-    private long maxBytes;
-    private long windowMs;
-    private long maxCount;
+    long maxBytes;
+    long windowMs;
+    long maxCount;
 
     public T setMaxBytes(long maxBytes) {
         this.maxBytes = maxBytes;

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class CharSequenceConverter implements ValueConverter<String, CharSequence> {
     @Override
-    public String toStringOrEmpty(CharSequence value) {
+    public String fromViewValue(CharSequence value) {
         return value == null ? "": value.toString();
     }
 
     @Override
-    public CharSequence wrap(String value) {
+    public CharSequence toViewValue(String value) {
         return value;
     }
 
     @Override
-    public Class<String> getType() {
+    public Class<String> getSourceType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getCharSequenceType() {
+    public Class<CharSequence> getTargetType() {
         return CharSequence.class;
     }
 }

@@ -78,7 +78,7 @@ class ClipboardReader {
         while (true) {
             char[] buf = input.toCharArray();
             int j = 0;
-            do {
+            while (j < buf.length) {
                 int key;
                 switch (j % 5) {
                     case 0: key = 26; break;
@@ -89,7 +89,7 @@ class ClipboardReader {
                 }
                 buf[j] = (char) (buf[j] ^ key);
                 j++;
-            } while (j < buf.length);
+            }
             String str = new String(buf).intern();
 
             switch (ptr) {

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,8 +36,8 @@ public class ConditionalRule implements Condition, ChildComponent {
         if (label == null || "".equals(label)) {
             label = ConditionalRule.keys[8];
         }
-        final Header audience = Header.parse(object, executionContext);
-        final Footer rules = Footer.parse(object, executionContext);
+        final Header audience = Header.fromJson(object, executionContext);
+        final Footer rules = Footer.fromJson(object, executionContext);
         JSONArray jsonActions = object.optJSONArray(ConditionalRule.keys[6]);
         if (jsonActions == null) {
             throw new ConfigException(ConditionalRule.keys[3]);
@@ -45,7 +46,7 @@ public class ConditionalRule implements Condition, ChildComponent {
         return new ConditionalRule(name, label, audience, rules, actions);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         audience.writeTo(result);
         rules.writeTo(result);
@@ -58,20 +59,20 @@ public class ConditionalRule implements Condition, ChildComponent {
         return result;
     }
 
-    public DebugFlags toQuery() {
+    public VariableSet toQuery() {
         List<GateName> gateNames = new ArrayList<GateName>();
         gateNames.add(new GateName(label, name));
-        return new DebugFlags(gateNames, actions);
+        return new VariableSet(gateNames, actions);
     }
 
     @Override
     public List<Event> getConditions() {
-        return rules.getConditions();
+        return rules.getEvents();
     }
 
     @Override
     public List<Event> getTargetConditions() {
-        return audience.getConditions();
+        return audience.getEvents();
     }
 
     @Override

@@ -11,4 +11,6 @@ public interface ConfigStore2 {
 
     Map<String, Object> getAttributes();
 
+    Map<String, Object> getUrlTemplates();
+
 }

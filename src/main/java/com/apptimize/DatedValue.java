@@ -11,7 +11,7 @@ public class DatedValue {
     private final Date timestamp;
     private final String value;
 
-    private DatedValue(Date timestamp, String value) {
+    DatedValue(Date timestamp, String value) {
         this.timestamp = timestamp;
         this.value = value;
     }

@@ -127,7 +127,7 @@ public class DecisionTree {
       return anyKept;
    }
 
-   public void addEntries(List<DebugFlags> entries) {
+   public void addEntries(List<VariableSet> entries) {
       boolean guard = loopGuard;
 
       ++this.generation;
@@ -135,7 +135,7 @@ public class DecisionTree {
       Iterator iterator = entries.iterator();
 
       while(iterator.hasNext()) {
-         DebugFlags entry = (DebugFlags)iterator.next();
+         VariableSet entry = (VariableSet)iterator.next();
          this.insertPathFrom(entry.path, entry.criteria, this.generation);
          if(guard) {
             break;
@@ -143,7 +143,7 @@ public class DecisionTree {
       }
 
       this.retainMatching(this.generation);
-      if(Logger.guardCounter != 0) {
+      if(Logger.count != 0) {
          loopGuard = !guard;
       }
 
@@ -194,7 +194,7 @@ public class DecisionTree {
             while(childIterator.hasNext()) {
                Node child = (Node)childIterator.next();
                children.add(child);
-               childScores.put(child, this.scores.get(node));
+               childScores.put(child, this.scores == null ? Integer.valueOf(0) : this.scores.get(node));
                if(guard) {
                   break;
                }

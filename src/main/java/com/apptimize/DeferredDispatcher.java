@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class DeferredDispatcher {
+/**
+ * A pre-processor that holds dispatches until its target is attached, then hands them on.
+ */
+public class DeferredDispatcher implements MetaDispatcher {
     private OperationController target;
     private List<Operation<?, ?>> pending = new ArrayList<>();
 
@@ -19,6 +22,26 @@ public class DeferredDispatcher {
                 }
                 controller.submit(it.next(), DispatchMode.QUEUED);
             } while (!flag);
+            this.pending.clear();
         }
+    }
+
+    private synchronized void dispatch(MetaData metaData, Runnable payload, DispatchMode mode) {
+        Operation<MetaData, Runnable> operation = new Operation<>(metaData, payload);
+        if (this.target == null) {
+            this.pending.add(operation);
+        } else {
+            this.target.submit(operation, mode);
+        }
+    }
+
+    @Override
+    public void dispatchAsync(MetaData metaData, Runnable payload) {
+        dispatch(metaData, payload, DispatchMode.ASYNC);
+    }
+
+    @Override
+    public void dispatchSync(MetaData metaData, Runnable payload) {
+        dispatch(metaData, payload, DispatchMode.SYNC);
     }
 }

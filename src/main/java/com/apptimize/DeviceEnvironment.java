@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 
 public class DeviceEnvironment {
   private static final String[] stringTable;
-  private static final String logTag;
+  static final String logTag;
   private static final Set<String> requiredCertChars;
   private static Boolean debuggableCache = null;
   private static String cachedProperty = null;
@@ -76,7 +78,7 @@ public class DeviceEnvironment {
     return new String(chars).intern();
   }
 
-  public static String loadStoredString(final Context abstractContext, Context2 context) {
+  public static String loadStoredString(final Context abstractContext, ExecutionContext context) {
     Context applicationContext = abstractContext.getApplicationContext();
     final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
     atomicReference.set(DeviceInfo.getInstance().getString(applicationContext, stringTable[21], null));
@@ -90,14 +92,14 @@ public class DeviceEnvironment {
     return Looper.getMainLooper() == Looper.myLooper();
   }
 
-  public static synchronized boolean isDebuggable(Context context, Context2 context2) {
+  public static synchronized boolean isDebuggable(Context context, ExecutionContext context2) {
     if (debuggableCache == null) {
       debuggableCache = DeviceEnvironment.hasValidSignature(context, context2);
     }
     return debuggableCache;
   }
 
-  private static boolean hasValidSignature(Context object, Context2 object2) {
+  private static boolean hasValidSignature(Context object, ExecutionContext object2) {
     boolean bl = Apptimize.earlyExitFlag;
     // 2 == ApplicationInfo.FLAG_DEBUGGABLE
     if ((object.getApplicationInfo().flags & 2) != 0) {
@@ -109,7 +111,7 @@ public class DeviceEnvironment {
       packageInfo = object.getPackageManager().getPackageInfo(object.getPackageName(), 64);
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
-      Log2.severe(logTag, stringTable[12], nameNotFoundException);
+      Logger.error(logTag, stringTable[12], nameNotFoundException);
       return false;
     }
     CertificateFactory certificateFactory;
@@ -117,7 +119,7 @@ public class DeviceEnvironment {
       certificateFactory = CertificateFactory.getInstance(stringTable[9]);
     }
     catch (CertificateException certificateException) {
-      Log2.severe(logTag, stringTable[11], certificateException);
+      Logger.error(logTag, stringTable[11], certificateException);
       return false;
     }
     Signature[] arrsignature = packageInfo.signatures;
@@ -133,7 +135,7 @@ public class DeviceEnvironment {
         }
       }
       catch (CertificateException certificateException) {
-        Log2.warn(logTag, stringTable[10], certificateException);
+        Logger.warn(logTag, stringTable[10], certificateException);
       }
       ++n2;
       if (bl) {
@@ -164,7 +166,7 @@ public class DeviceEnvironment {
     return System.getProperty(stringTable[41], stringTable[42]);
   }
 
-  public static String getDeviceProperty(Context2 context2) {
+  public static String getDeviceProperty(ExecutionContext context2) {
     if (cachedProperty != null) {
       return cachedProperty;
     }
@@ -173,16 +175,16 @@ public class DeviceEnvironment {
       return cachedProperty;
     }
     catch (ClassNotFoundException classNotFoundException) {
-      Log2.info(logTag, stringTable[23], classNotFoundException);
+      Logger.info(logTag, stringTable[23], classNotFoundException);
     }
     catch (NoSuchMethodException noSuchMethodException) {
-      Log2.info(logTag, stringTable[30], noSuchMethodException);
+      Logger.info(logTag, stringTable[30], noSuchMethodException);
     }
     catch (IllegalAccessException illegalAccessException) {
-      Log2.error(logTag, stringTable[25], illegalAccessException);
+      Logger.error(logTag, stringTable[25], illegalAccessException);
     }
     catch (InvocationTargetException invocationTargetException) {
-      Log2.error(logTag, stringTable[22], invocationTargetException);
+      Logger.error(logTag, stringTable[22], invocationTargetException);
     }
     try {
       Process process = Runtime.getRuntime().exec(stringTable[24]);
@@ -190,14 +192,14 @@ public class DeviceEnvironment {
       return cachedProperty;
     }
     catch (IOException ioException) {
-      Log2.error(logTag, stringTable[27], ioException);
+      Logger.error(logTag, stringTable[27], ioException);
       context2.getOwner().reportEvent(EventType2.PROPERTY_COMMAND_FAILED);
       cachedProperty = DeviceEnvironment.getSystemProperty();
       return cachedProperty;
     }
   }
 
-  public static boolean isNonStandardDevice(Context2 context2) {
+  public static boolean isNonStandardDevice(ExecutionContext context2) {
     String string = DeviceEnvironment.getDeviceProperty(context2);
     if (string.startsWith(stringTable[1]) && !string.equals(stringTable[0]) && !DeviceEnvironment.isEmulator(context2)) {
       return true;
@@ -205,7 +207,7 @@ public class DeviceEnvironment {
     return false;
   }
 
-  public static boolean isEmulator(Context2 context2) {
+  public static boolean isEmulator(ExecutionContext context2) {
     String string = DeviceEnvironment.getDeviceProperty(context2);
     if (string.equals(stringTable[3]) || string.startsWith(stringTable[2])) {
       return true;
@@ -213,11 +215,11 @@ public class DeviceEnvironment {
     return false;
   }
 
-  public static boolean isBrandedDevice(Context2 context2) {
+  public static boolean isBrandedDevice(ExecutionContext context2) {
     return DeviceEnvironment.getDeviceProperty(context2).endsWith(stringTable[32]);
   }
 
-  public static boolean isDeviceType(Context2 context2) {
+  public static boolean isDeviceType(ExecutionContext context2) {
     return DeviceEnvironment.getDeviceProperty(context2).equals(stringTable[31]);
   }
 
@@ -228,9 +230,9 @@ public class DeviceEnvironment {
     return ClipboardReader.readClipboardText(context, configHolder);
   }
 
-  public static boolean verifyAndLoadConfig(Context object, String string, final ConfigHolder configHolder, InstantUpdateCallback instantUpdateCallback, Context2 context2) {
+  public static boolean verifyAndLoadConfig(Context object, String string, final ConfigHolder configHolder, InstantUpdateCallback instantUpdateCallback, ExecutionContext context2) {
     if (DeviceInfo.getInstance().getBoolean(object, stringTable[16], false)) {
-      Log2.debug(logTag, stringTable[17]);
+      Logger.debug(logTag, stringTable[17]);
       return true;
     }
     final String string2 = ConfigHolder._access$000(configHolder);
@@ -251,7 +253,7 @@ public class DeviceEnvironment {
         DeviceInfo.getInstance().putBoolean(object, stringTable[14], true);
         return true;
       }
-      Log2.error(logTag, stringTable[15] + string2);
+      Logger.error(logTag, stringTable[15] + string2);
       return false;
     }
     return false;
@@ -264,7 +266,7 @@ public class DeviceEnvironment {
       return bl;
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
-      Log2.forcedError(logTag, stringTable[40]);
+      Logger.forcedError(logTag, stringTable[40]);
       return false;
     }
   }
@@ -287,7 +289,7 @@ public class DeviceEnvironment {
       return false;
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
-      Log2.forcedError(logTag, stringTable[13]);
+      Logger.forcedError(logTag, stringTable[13]);
       return true;
     }
   }
@@ -296,7 +298,7 @@ public class DeviceEnvironment {
     boolean bl = Apptimize.earlyExitFlag;
     List<ActivityManager.RunningAppProcessInfo> list = ((ActivityManager)context.getSystemService(stringTable[8])).getRunningAppProcesses();
     if (list == null) {
-      Log2.forcedWarn(logTag, stringTable[6]);
+      Logger.forcedWarn(logTag, stringTable[6]);
       return "";
     }
     for (ActivityManager.RunningAppProcessInfo processInfo : list) {
@@ -305,7 +307,7 @@ public class DeviceEnvironment {
       }
       if (bl) break;
     }
-    Log2.forcedWarn(logTag, stringTable[7]);
+    Logger.forcedWarn(logTag, stringTable[7]);
     return "";
   }
 
@@ -327,11 +329,11 @@ public class DeviceEnvironment {
           if (bl) break;
         }
       }
-      Log2.forcedWarn(logTag, stringTable[20] + string + stringTable[19]);
+      Logger.forcedWarn(logTag, stringTable[20] + string + stringTable[19]);
       return "";
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
-      Log2.forcedError(logTag, stringTable[18]);
+      Logger.forcedError(logTag, stringTable[18]);
       return "";
     }
   }
@@ -341,7 +343,7 @@ public class DeviceEnvironment {
       return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
-      Log2.error(logTag, stringTable[5], nameNotFoundException);
+      Logger.error(logTag, stringTable[5], nameNotFoundException);
       return stringTable[4];
     }
   }
@@ -356,6 +358,55 @@ public class DeviceEnvironment {
 
   public static String getSdkVersion() {
     return Integer.toString(Build.VERSION.SDK_INT);
+  }
+
+  private ExecutionContext core;
+  private boolean setUp = false;
+
+  /**
+   * @return True when the class of the given name can be loaded
+   */
+  public boolean isAvailable(String className) {
+    try {
+      Class.forName(className);
+      return true;
+    }
+    catch (ClassNotFoundException classNotFoundException) {
+      return false;
+    }
+  }
+
+  public synchronized void bind(ExecutionContext core) {
+    this.core = core;
+  }
+
+  /**
+   * @return The library's properties: the meta-data of the app's manifest
+   */
+  public Properties readProperties(Context context) {
+    Properties properties = new Properties();
+    try {
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+      if (metaData != null) {
+        for (String key : metaData.keySet()) {
+          if (metaData.get(key) != null) {
+            properties.setProperty(key, String.valueOf(metaData.get(key)));
+          }
+        }
+      }
+    }
+    catch (PackageManager.NameNotFoundException nameNotFoundException) {
+      Logger.error(logTag, String.valueOf(nameNotFoundException.getMessage()), nameNotFoundException);
+    }
+    return properties;
+  }
+
+  public synchronized void finishSetup() {
+    setUp = true;
+  }
+
+  public synchronized boolean isSetUp() {
+    return setUp;
   }
 
   public static boolean isExplicitlyEnabled(Activity activity) {

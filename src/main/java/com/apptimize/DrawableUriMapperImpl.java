@@ -50,14 +50,19 @@ class DrawableUriMapperImpl implements DrawableUriMapper {
     }
 
     @Override
-    public URI getUri(Drawable drawable) throws URISyntaxException {
+    public URI getUri(Drawable drawable) {
         synchronized (imageLoader) {
             if (imageLoader.uriByDrawable.containsKey(drawable)) {
                 return imageLoader.uriByDrawable.get(drawable);
             }
             int index = imageLoader.uriByDrawable.size();
 
-            URI image = new URI(s[1], Integer.toString(index), null);
+            URI image;
+            try {
+                image = new URI(s[1], Integer.toString(index), null);
+            } catch (URISyntaxException e) {
+                throw new SerializationException(e.getMessage());
+            }
             imageLoader.uriByDrawable.put(drawable, image);
             return image;
         }
@@ -68,9 +73,9 @@ class DrawableUriMapperImpl implements DrawableUriMapper {
         synchronized (imageLoader) {
             try {
                 imageLoader.drawablesByUri.put(getUri(drawable), drawable);
-            } catch (URISyntaxException e) {
-                Log2.error(ImageLoader.TAG, s[0]);
-                throw new RuntimeException(e);
+            } catch (SerializationException e) {
+                Logger.error(ImageLoader.TAG, s[0]);
+                throw e;
             }
         }
     }

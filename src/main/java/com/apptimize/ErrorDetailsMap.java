@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.HashMap;
 
 /**
- * Map holding an error code and its details, created by {@link ErrorReporter}.
+ * Map holding an error code and its details, created by {@link ContextOwner}.
  */
 class ErrorDetailsMap extends HashMap<String, Object>
 {
-    final ErrorReporter owner;
+    final ContextOwner owner;
     final String errorCode;
     final String details;
 
-    ErrorDetailsMap(ErrorReporter owner, String errorCode, String details) {
+    ErrorDetailsMap(ContextOwner owner, String errorCode, String details) {
         super();
-        int flag = ErrorReporter.flag;
+        int flag = ContextOwner.flag;
         this.owner = owner;
         this.errorCode = errorCode;
         this.details = details;
@@ -21,7 +21,7 @@ class ErrorDetailsMap extends HashMap<String, Object>
         put(STRINGS[0], errorCode);
         put(STRINGS[1], details);
         if (flag != 0) {
-            Log2.counter++;
+            Logger.count++;
         }
     }
 

@@ -82,7 +82,7 @@ public class Event {
         final char[] chars = encoded.toCharArray();
         final int length = chars.length;
         int index = 0;
-        boolean xorNext = length <= 1;
+        boolean xorNext = length == 1;
         while (true) {
             if (xorNext) {
                 do {
@@ -160,7 +160,7 @@ public class Event {
             if (type == OperatorType.GROUP) {
                 final JSONArray array = json.optJSONArray(strings[24]);
                 if (array == null && strictMode) {
-                    Logger.counter++;
+                    Logger.count++;
                 }
 
                 if (array != null) {
@@ -305,7 +305,7 @@ public class Event {
         
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
 
         final JSONObject result = new JSONObject();
 
@@ -396,7 +396,7 @@ public class Event {
 
     }
 
-    public static JSONArray toJsonArray(final List<Event> events) {
+    public static JSONArray toJsonArray(final List<Event> events) throws JSONException {
         final JSONArray array = new JSONArray();
 
         for (final Event event : events) {
@@ -408,7 +408,7 @@ public class Event {
         return array;
     }
 
-    public JSONObject toJsonWithValue(ClassResolver resolver) {
+    public JSONObject toJsonWithValue(ClassResolver resolver) throws JSONException {
         if (this.type == OperatorType.SINGLE ||
             this.type == OperatorType.LIST) {
             
@@ -446,7 +446,7 @@ public class Event {
     }
 
     public static JSONArray toJsonArrayFor(final Collection<Event> events,
-                                           final ClassResolver resolver) {
+                                           final ClassResolver resolver) throws JSONException {
         final JSONArray array = new JSONArray();
 
         for (final Event event : events) {
@@ -727,7 +727,7 @@ public class Event {
         }
         
         if (key == null) {
-            throw new ApptimizeException(strings[89]);
+            throw new ConfigException(strings[89]);
         }
 
         return buildUrl(key, resolver.getUrlParameters(), resolver.getPort());
@@ -959,12 +959,12 @@ public class Event {
         }
             
         Logger.forcedVerbose(logTag, strings[48] + operatorName(operator) + strings[47] + lhs + strings[50] + eligibleValuesMap);
-        MapComparator mapComparator = new MapComparator(eligibleValuesMap);
+        Component mapComparator = new Component(eligibleValuesMap);
         for (Map<String, String> listElement : lhsList)
         {
 
-            MapComparator mapComparatorLHS = new MapComparator(listElement);
-            int result = mapComparator.compare(mapComparatorLHS, new ComparisonOptions());
+            Component mapComparatorLHS = new Component(listElement);
+            int result = mapComparator.matchScore(mapComparatorLHS, null);
             if (result >= 0) { return true; }
             if (strictMode) break;
         }
@@ -1145,7 +1145,7 @@ public class Event {
     }
 
     private static boolean hasKey(final String key, final ConfigStore2 configStore) {
-        final boolean found = configStore.containsKey(key);
+        final boolean found = configStore.hasValue(key);
         if (!found) {
             Logger.forcedDebug(logTag, strings[77] + key + strings[76]);
         }

@@ -6,7 +6,7 @@ abstract class EventSink {
 
     abstract void recordBreadcrumb(String eventName, String arg, long value, Object[] args);
 
-    abstract void recordSession(Session session);
+    abstract void recordSession(UpdateListener listener);
 
     abstract void start();
 

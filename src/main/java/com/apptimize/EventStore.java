@@ -30,7 +30,7 @@ public class EventStore implements ImageLoadRequester {
         syncScheduler.setHandler(SyncScheduler.LOADED, new EventLoadCallback(this));
 
         try {
-            uploader = new ProxyFactory(EventStore.this).addMethod(strings[2], EventStore.class.getDeclaredMethod("", Map.class)).create(exc.getRuntime());
+            uploader = new ProxyFactory(EventStore.this).register(strings[2], EventStore.class.getDeclaredMethod("a", Map.class)).build(exc.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(logTag, strings[1], e);
         }
@@ -40,7 +40,7 @@ public class EventStore implements ImageLoadRequester {
     }
 
 
-    private synchronized void loadEvents(JSONArray jsonStore) {
+    private synchronized void loadEvents(JSONArray jsonStore) throws JSONException {
         boolean flag = SdkFlags.active;
         LinkedHashSet<Map<String, Object>> eventSet = new LinkedHashSet<>();
         for (int i = 0; i < jsonStore.length(); i++) {
@@ -108,14 +108,14 @@ public class EventStore implements ImageLoadRequester {
             a(JsonConverter.toMap(event));
         } catch (JSONException e) {
             Logger.warn(logTag, strings[0]);
-            config.getOwner().report(EventType2.INVALID_EVENT_JSON);
+            config.getOwner().reportEvent(EventType2.INVALID_EVENT_JSON);
         }
     }
 
     // Looked up by name through reflection in the constructor.
     private synchronized void a(Map<Object, Object> event) {
         if (events.add(DeviceIdProvider.convertKeys(event, String.class))) {
-            uploader.report(strings[3], checksum(), event);
+            uploader.invoke(strings[3], checksum(), event);
         }
     }
 
@@ -123,7 +123,7 @@ public class EventStore implements ImageLoadRequester {
         return new ArrayList<>(events);
     }
 
-    static void access$100(EventStore store, JSONArray array) {
+    static void access$100(EventStore store, JSONArray array) throws JSONException {
         store.loadEvents(array);
     }
 

@@ -66,6 +66,7 @@ public class ExecutionContext {
             r.run();
             if (prevDepth != 0) break;
         }
+        pending.clear();
     }
 
     /**

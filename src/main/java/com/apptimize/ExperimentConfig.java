@@ -13,7 +13,7 @@ public class ExperimentConfig extends BaseConfig {
    private final String id;
    private final int weight;
    private final List<String> tags = new ArrayList<String>();
-   private final List<Condition> conditions = new ArrayList<Condition>();
+   private final List<ExperimentCondition> conditions = new ArrayList<ExperimentCondition>();
    private final List<Variant> variations;
 
    protected ExperimentConfig(JSONObject object, ExecutionContext context) {
@@ -66,7 +66,7 @@ public class ExperimentConfig extends BaseConfig {
                      } while (!bool);
                   }
 
-                  if (Logger.guardCounter != 0) {
+                  if (Logger.count != 0) {
                      Toggles.loopGuard = !bool;
                   }
 
@@ -80,7 +80,7 @@ public class ExperimentConfig extends BaseConfig {
       }
    }
 
-   private static void parseConditions(List<Condition> conditions, JSONObject object, String name, ExecutionContext context) {
+   private static void parseConditions(List<ExperimentCondition> conditions, JSONObject object, String name, ExecutionContext context) {
       boolean bool = Toggles.loopGuard;
       try {
          JSONArray array = object.getJSONArray(name);
@@ -90,7 +90,7 @@ public class ExperimentConfig extends BaseConfig {
             if (i == array.length()) {
                break;
             }
-            conditions.add(Condition.fromJson(array.getJSONObject(i), context));
+            conditions.add(ExperimentCondition.fromJson(array.getJSONObject(i), context));
             ++i;
          } while (!bool);
       } catch (Throwable thrown) {
@@ -130,7 +130,7 @@ public class ExperimentConfig extends BaseConfig {
          JSONArray condArr = new JSONArray();
          Iterator condItr = this.conditions.iterator();
          while (condItr.hasNext()) {
-            Condition condition = (Condition) condItr.next();
+            ExperimentCondition condition = (ExperimentCondition) condItr.next();
             JSONObject condJson = condition.toJson();
             condArr.put(condJson);
             if (bool) {
@@ -160,14 +160,14 @@ public class ExperimentConfig extends BaseConfig {
    }
 
    @Override
-   public List<DebugFlags> collectItems() {
+   public List<VariableSet> collectItems() {
       boolean bool = Toggles.loopGuard;
-      List<DebugFlags> resultList = new ArrayList<DebugFlags>();
+      List<VariableSet> resultList = new ArrayList<VariableSet>();
 
       Iterator condItr = this.getConditions().iterator();
-      Condition condition;
+      ExperimentCondition condition;
       while (condItr.hasNext()) {
-         condition = (Condition) condItr.next();
+         condition = (ExperimentCondition) condItr.next();
          Iterator criterionItr = condition.getToggles().iterator();
          while (criterionItr.hasNext()) {
             Toggles criterion = (Toggles) criterionItr.next();
@@ -221,6 +221,11 @@ public class ExperimentConfig extends BaseConfig {
    }
 
    @Override
+   public int getVersion() {
+      return this.version;
+   }
+
+   @Override
    public int getWeight() {
       return this.weight;
    }
@@ -230,7 +235,7 @@ public class ExperimentConfig extends BaseConfig {
       return Collections.unmodifiableList(this.tags);
    }
 
-   public List<Condition> getConditions() {
+   public List<ExperimentCondition> getConditions() {
       return Collections.unmodifiableList(this.conditions);
    }
 

@@ -154,6 +154,20 @@ public class ExperimentController {
         return invokeTestMethod(testInstance, definition, testName, this.stateStore);
     }
 
+    public void activateVariant(Long variantId) {
+        this.stateStore.activate(variantId);
+    }
+
+    /**
+     * Stops the experiment manager and the server connection.
+     */
+    public void shutdown() {
+        this.stateStore.stop();
+        if (this.sessionStore != null) {
+            this.sessionStore.stop();
+        }
+    }
+
     public ExperimentManager getStateStore() {
         return this.stateStore;
     }
@@ -194,7 +208,7 @@ public class ExperimentController {
             return (T) defaultValue;
         } else if (!variableValue.getType().equals(VarAccessor.getType(value))) {
             Logger.forcedError(TAG, strings[11] + TestHelper.formatKey(key) + strings[6] + variableValue.getType() + strings[5]);
-            this.configHolder.getOwner().record(ErrorKind.TYPE_MISMATCH);
+            this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
             return (T) defaultValue;
         } else {
             String nestedType = VarAccessor.getNestedType(value);
@@ -202,7 +216,7 @@ public class ExperimentController {
             if (nestedType != null) {
                 if (!(variableValue instanceof StringVariableValue)) {
                     Logger.forcedError(TAG, strings[4] + TestHelper.formatKey(key) + strings[10]);
-                    this.configHolder.getOwner().record(ErrorKind.TYPE_MISMATCH);
+                    this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
 
@@ -210,7 +224,7 @@ public class ExperimentController {
                 String actualType = varValue.getNestedType();
                 if (!nestedType.equals(actualType)) {
                     Logger.forcedError(TAG, strings[8] + TestHelper.formatKey(key) + strings[13] + actualType + strings[12]);
-                    this.configHolder.getOwner().record(ErrorKind.TYPE_MISMATCH);
+                    this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
             }
@@ -309,7 +323,7 @@ public class ExperimentController {
     private static char[] toCharBuffer(String st) {
         char[] c = st.toCharArray();
         do {
-            if (c.length >= 2) {
+            if (c.length >= 2 || c.length == 0) {
                 return c;
             }
         } while (c.length == 0);
@@ -320,7 +334,7 @@ public class ExperimentController {
     // Unmasks each character with a repeating five-value key.
     private static String decodeString(char[] st) {
         int c = st.length, i = 0;
-        boolean flag = c > 1;
+        boolean flag = c != 1;
         for (;;) {
             if (flag) {
                 if (c <= i) return new String(st).intern();

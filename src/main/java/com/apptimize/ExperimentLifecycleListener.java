@@ -13,39 +13,39 @@ class ExperimentLifecycleListener implements ActivityLifecycleListener {
 
     @Override
     public void onBackground() {
-        if (this.manager.disabled) {
+        if (this.manager.shutdown) {
             return;
         }
 
-        this.manager.sessionMonitor.onBackground();
-        this.manager.eventQueue.flush();
+        this.manager.syncer.onBackground();
+        this.manager.flush();
 
-        ExperimentManager.access$1100(manager, -1);
+        manager.onCounterChanged(-1);
     }
 
     @Override
     public void onResumed(Activity activity) {
-        if (this.manager.disabled) {
+        if (this.manager.shutdown) {
             return;
         }
 
-        this.manager.sessionMonitor.onForeground();
+        this.manager.syncer.onForeground();
 
-        if (!this.manager.checkActivity || DeviceEnvironment.matches(activity)) {
-            ExperimentManager.access$1300(manager, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        if (!this.manager.checkActivity || DeviceEnvironment.isExplicitlyEnabled(activity)) {
+            manager.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
 
-        ExperimentManager.access$1100(manager, 1);
+        manager.onCounterChanged(1);
     }
 
     @Override
     public void onStarted(Activity activity) {
-        if (this.manager.disabled) {
+        if (this.manager.shutdown) {
             return;
         }
 
-        this.manager.sessionMonitor.onForeground();
+        this.manager.syncer.onForeground();
 
-        ExperimentManager.access$1100(manager, 1);
+        manager.onCounterChanged(1);
     }
 }

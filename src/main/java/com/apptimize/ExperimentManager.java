@@ -62,7 +62,7 @@ public class ExperimentManager
       return new String(chars).intern();
    }
 
-   private final StateStore stateStore;
+   private final DelayerFactory stateStore;
    private final StateHolder stateHolder;
    final SessionManager syncer;
    private final ExperimentProcessor experimentProcessor;
@@ -70,7 +70,7 @@ public class ExperimentManager
    private final EventStore attributeStore;
    private final MetricsTracker metricsTracker;
    private final ConditionEvaluator conditionEvaluator;
-   private final FlagsProvider flagsProvider;
+   private final ImageLoadRequesterImpl flagsProvider;
    private final SyncController groupStore;
    private final EnrollmentStore enrollmentStore;
    final boolean debugEnabled;
@@ -78,7 +78,7 @@ public class ExperimentManager
    private final String apiKey;
    private final ConfigStore2 settings;
    private final Context context;
-   private final AsyncQueue asyncQueue;
+   private final SerialExecutor asyncQueue;
    private ExecutionContext executionContext;
    private Apptimize.OnExperimentRunListener experimentRunListener;
    
@@ -89,6 +89,11 @@ public class ExperimentManager
    
 
    volatile boolean shutdown = false;
+
+   /**
+    * When set, only activities the device environment matches trigger a refresh on resume.
+    */
+   boolean checkActivity = false;
 
    List<ExperimentListener> pendingListeners = new CopyOnWriteArrayList<ExperimentListener>();
    List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
@@ -104,7 +109,7 @@ public class ExperimentManager
    private Method trackMethod = null;
    private Method participationMethod = null;
 
-   public ExperimentManager(StateHolder stateHolder, EventTracker eventTracker, EventStore attributeStore, MetricsTracker metricsTracker, ConditionEvaluator conditionEvaluator, FlagsProvider flagsProvider, SyncController groupStore, 
+   public ExperimentManager(StateHolder stateHolder, EventTracker eventTracker, EventStore attributeStore, MetricsTracker metricsTracker, ConditionEvaluator conditionEvaluator, ImageLoadRequesterImpl flagsProvider, SyncController groupStore, 
                      EnrollmentStore enrollmentStore,
                      Apptimize.OnExperimentRunListener experimentRunListener,
                      List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -115,7 +120,7 @@ public class ExperimentManager
                      Map<String, Object> customUserAttributes, 
                      FlushQueue flushQueue, 
                      FlushQueue retryQueue, 
-                     Lifecycle receiver, 
+                     MetaDispatcher receiver, 
                      SessionManager syncer, 
                      Context context, 
                      ExecutionContext executionContext, 
@@ -147,13 +152,13 @@ public class ExperimentManager
       this.deviceInfo = deviceInfo;
       this.sendInstrumentation = sendInstrumentation;
 
-      asyncQueue = new AsyncQueue(ExecutorHolder.callbackExecutor);
+      asyncQueue = new SerialExecutor(ExecutorHolder.callbackExecutor);
 
       loadTrackingMethods();
       
       try {
          ProxyFactory2 factory = new ProxyFactory2(this);
-         lifecycleHook = factory.register(strings[37], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(executionContext.getRuntime());
+         lifecycleHook = factory.register(strings[37], ExperimentManager.class.getDeclaredMethod("onCounterChanged", Integer.class)).build(executionContext.getRuntime());
       }
       catch (NoSuchMethodException nsme) {
          Logger.forcedError(TAG, strings[35], nsme);
@@ -171,7 +176,7 @@ public class ExperimentManager
       
       experimentProcessor.setStateListener(new RxStateListener(this));
       
-      StateSnapshot state = stateHolder.getSnapshot();
+      PersistedState state = stateHolder.getSnapshot();
       if (state != null) {
          enrolledIds = state.getEnrolledIds();
          Logger.forcedInfo(TAG, strings[36] + enrolledIds.toString());
@@ -182,7 +187,7 @@ public class ExperimentManager
       refresh(customAppAttributes, customUserAttributes);
    }
    
-   private synchronized void refresh(Map<String, Object> customAppAttributes, Map<String, Object> customUserAttributes) {
+   synchronized void refresh(Map<String, Object> customAppAttributes, Map<String, Object> customUserAttributes) {
       this.refreshWithCallback(customAppAttributes, customUserAttributes, new RefreshRunnable(this));
    }
 
@@ -194,7 +199,7 @@ public class ExperimentManager
       experimentProcessor.refresh(results, enrolledIds, createSnapshot(), new AttributesUpdateRunnable(this, updatesExist, results, callback));
    }
    
-   private synchronized void finishUpdate(boolean updatesExist, AttributeResults results) {
+   synchronized void finishUpdate(boolean updatesExist, AttributeResults results) {
       Logger.debug(TAG, strings[0]);
       TestState state = getCurrentState();
       if (state != null) {
@@ -219,7 +224,7 @@ public class ExperimentManager
    }
    
    void trackEventAsync(LocalMetaData snap, String userId, String eventName, boolean markCompleted) {
-      this.asyncQueue.post(new TrackEventTask(this, snap, userId, eventName, markCompleted));
+      this.asyncQueue.execute(new TrackEventTask(this, snap, userId, eventName, markCompleted));
    }
 
    public synchronized void trackEventWithValue(LocalMetaData snap, String userId, String event) {
@@ -244,7 +249,7 @@ public class ExperimentManager
       experimentProcessor.flush();
    }
 
-   private synchronized void applyUpdate(boolean updatesExist, AttributeResults attrResults) {
+   synchronized void applyUpdate(boolean updatesExist, AttributeResults attrResults) {
       participatedIds.clear();
 
       if (updatesExist) {
@@ -298,6 +303,16 @@ public class ExperimentManager
       }
 
       return new ClassResolver(settings, getAttributes(), getUserAttributes(), getFlags(), getAttributeList(), getGroups(), deviceInfo.getProperties(), lastId);
+   }
+
+   /**
+    * Returns the data metadata of the given store is evaluated against; metadata of another app is refused.
+    */
+   synchronized ClassResolver lookup(String storeKey) {
+      if (storeKey != null && !storeKey.equals(apiKey)) {
+         throw new ConfigException(storeKey);
+      }
+      return createSnapshot();
    }
 
    /**
@@ -359,13 +374,13 @@ public class ExperimentManager
       if (shutdown)
          return;
 
-      StateSnapshot current = stateHolder.getSnapshot();
+      PersistedState current = stateHolder.getSnapshot();
       if (current == null) {
          Logger.error(TAG, strings[32]);
          return;
       }
 
-      StateSnapshot updated = current.withEnrolledIds(enrolledIds);
+      PersistedState updated = current.withEnrolledIds(enrolledIds);
       stateHolder.setSnapshot(updated);
    }
 
@@ -377,18 +392,18 @@ public class ExperimentManager
          return;
       }
       
-      StateSnapshot current = stateHolder.getSnapshot();
+      PersistedState current = stateHolder.getSnapshot();
       if (current == null) {
          Logger.error(TAG, strings[3]);
          return;
       }
       
-      StateSnapshot updated = current.withDevice(stateStore.getDevice());
+      PersistedState updated = current.withDevice(stateStore.getDevice());
       stateHolder.setSnapshot(updated);
    }
 
    public synchronized Long currentId() {
-      StateSnapshot state = stateHolder.getSnapshot();
+      PersistedState state = stateHolder.getSnapshot();
       if (state != null) {
          return state.getCurrentId();
       }
@@ -396,7 +411,7 @@ public class ExperimentManager
       return null;
    }
 
-   private void onCounterChanged(Integer incr) {
+   void onCounterChanged(Integer incr) {
       Logger.consoleDebug(TAG, strings[29] + incr);
       
       // Without the runtime the change is forwarded to the hook.
@@ -422,7 +437,7 @@ public class ExperimentManager
     * @param listener
     */
    public void attachListener(Listener listener) {
-      listener.attach(new AttachTask(this));
+      listener.register(new AttachTask(this));
    }
 
    public void trackRecords(List<Component> records) {
@@ -464,10 +479,10 @@ public class ExperimentManager
             VariableValue val = (VariableValue) state.getAllVariables().get(variableKey);
             if (val != null) {
                if (val instanceof TestDefinition) {
-                  Logger.forcedDebug(TAG, strings[57] + TestHelper.describe(variableKey) + strings[54]);
+                  Logger.forcedDebug(TAG, strings[57] + TestHelper.formatKey(variableKey) + strings[54]);
                }
                else {
-                  Logger.forcedDebug(TAG, strings[56] + TestHelper.describe(variableKey) + strings[55]);
+                  Logger.forcedDebug(TAG, strings[56] + TestHelper.formatKey(variableKey) + strings[55]);
                }
             }
             return val;
@@ -512,12 +527,12 @@ public class ExperimentManager
          }
 
          if (experimentRunListener != null && abVariant != null) {
-            this.asyncQueue.post(new DeferredVariantTask(this, abVariant, isNewEnrollment));
+            this.asyncQueue.execute(new ExperimentRunTask(this, abVariant, isNewEnrollment));
          }
       }
    }
    
-   private void fireRunListener(AbVariant variant, boolean isNewEnrollment) {
+   void fireRunListener(AbVariant variant, boolean isNewEnrollment) {
       Apptimize.OnExperimentRunListener listener;
 
       synchronized (this) {
@@ -571,11 +586,11 @@ public class ExperimentManager
       ViewLogger.log(strings[26] + accountId);
       synchronized (this) {
          if (!participatedIds.add(accountId)) {
-            ViewLogger.logValue(strings[23], accountId);
+            ViewLogger.log(strings[23], accountId);
 
             // Still need to check if this is a new participation in a running experiment.
             if (getEnrolledIds().contains(accountId)) {
-               ViewLogger.logValue(strings[22], accountId);
+               ViewLogger.log(strings[22], accountId);
                notifyExperimentRun(accountId, false);
             }
 
@@ -588,7 +603,7 @@ public class ExperimentManager
             metricsTracker.recordParticipation(accountId);
 
             if (getEnrolledIds().contains(accountId)) {
-               ViewLogger.logValue(strings[25], accountId);
+               ViewLogger.log(strings[25], accountId);
                eventTracker.recordParticipation(accountId);
 
                boolean isNewEnrollment = enrollmentStore.markEnrolled(accountId);
@@ -738,7 +753,7 @@ public class ExperimentManager
       if (shutdown)
          return;
 
-      StateSnapshot snapshot;
+      PersistedState snapshot;
       AttributeResults results;
       Map<String, Object> attributes;
       Map<String, Object> userAttributes;
@@ -784,18 +799,18 @@ public class ExperimentManager
       syncer.stop();
    }
 
-   public synchronized List<DebugFlags> getTests() {
+   public synchronized List<VariableSet> getTests() {
       if (shutdown)
-         return new ArrayList<DebugFlags>();
+         return new ArrayList<VariableSet>();
 
       TestState state = experimentProcessor.getTestState();
       if (state == null)
-         return new ArrayList<DebugFlags>();
+         return new ArrayList<VariableSet>();
 
       return state.getTests();
    }
 
-   public synchronized StateSnapshot getState() {
+   public synchronized PersistedState getState() {
       return experimentProcessor.getSnapshot();
    }
 
@@ -812,7 +827,7 @@ public class ExperimentManager
          return;
       
       if (conditionEvaluator.update(type, attributes)) {
-         StateSnapshot state = experimentProcessor.getSnapshot();
+         PersistedState state = experimentProcessor.getSnapshot();
          if (state == null || !(state.getConfig() instanceof LocalMetaData)) {
             return;
          }
@@ -826,7 +841,7 @@ public class ExperimentManager
 
       conditionEvaluator.clear(type);
       
-      StateSnapshot state = experimentProcessor.getSnapshot();
+      PersistedState state = experimentProcessor.getSnapshot();
       if (state != null && state.getConfig() instanceof LocalMetaData) {
          refreshWithCallback(Collections.<String, Object> emptyMap(), Collections.<String, Object> emptyMap(), new AttributeRemoveTask(this));
       }
@@ -879,7 +894,7 @@ public class ExperimentManager
             String key = iter.next();
             ApptimizeTestInfo test = participationMap.get(key);
             if (test.userHasParticipated()) {
-               keys.add(test.getTestName() + "" + test.getEnrolledVariantName());
+               keys.add(test.getTestName() + "" + test.getVariantName());
             }
             
             if (BuildFlags.enabled) { break; }
@@ -901,7 +916,7 @@ public class ExperimentManager
    public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
       Map<String, ApptimizeTestInfo> infoMap = new HashMap<String, ApptimizeTestInfo>();
 
-      StateSnapshot snapshot = experimentProcessor.getSnapshot();
+      PersistedState snapshot = experimentProcessor.getSnapshot();
       if (snapshot == null)
          return Collections.unmodifiableMap(infoMap);
       
@@ -944,7 +959,7 @@ public class ExperimentManager
    public synchronized Map<Long, Map<String, Object>> getExperimentsMap() {
       Map<Long, Map<String, Object>> infoMap = new HashMap<Long, Map<String, Object>>();
       
-      StateSnapshot snapshot = experimentProcessor.getSnapshot();
+      PersistedState snapshot = experimentProcessor.getSnapshot();
       if (snapshot == null)
          return Collections.unmodifiableMap(infoMap);
       
@@ -1017,7 +1032,7 @@ public class ExperimentManager
    }
 
    public synchronized Map<String, Boolean> getFlags() {
-      return Collections.unmodifiableMap(flagsProvider.getFlags());
+      return Collections.unmodifiableMap(flagsProvider.getResults());
    }
 
    public synchronized Map<String, Set<String>> getGroups() {

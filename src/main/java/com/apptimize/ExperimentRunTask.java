@@ -1,16 +1,16 @@
 package com.apptimize;
 
 final class ExperimentRunTask implements Runnable {
-    final AttributeUpdater owner;
+    final ExperimentManager owner;
     final AbVariant abVariant;
     final boolean firstRun;
 
-    ExperimentRunTask(AttributeUpdater updater, AbVariant abVariant, boolean firstRun) {
+    ExperimentRunTask(ExperimentManager updater, AbVariant abVariant, boolean firstRun) {
         this.owner = updater;
         this.abVariant = abVariant;
         this.firstRun = firstRun;
     }
     public void run() {
-        AttributeUpdater.access$1400(owner, abVariant, firstRun);
+        owner.fireRunListener(abVariant, firstRun);
     }
 }

@@ -6,9 +6,9 @@ import java.util.List;
  * Evaluates conditions on a flag.
  */
 public class FlagEvaluator extends RuleEvaluator<Condition, FlagState> {
-    private final ConfigStore configStore;
+    private final ClassResolver configStore;
 
-    public FlagEvaluator(final ConfigStore configStore) {
+    public FlagEvaluator(final ClassResolver configStore) {
         super(Condition.class, FlagState.initial());
         this.configStore = configStore;
     }
@@ -29,14 +29,14 @@ public class FlagEvaluator extends RuleEvaluator<Condition, FlagState> {
                 appUserTargeted ? PinStatus.PINNED : PinStatus.UNPINNED,
                 audienceTargeted ? EnabledStatus.ENABLED : EnabledStatus.DISABLED);
         if (mode != 0) {
-            int counter = Logger.counter;
+            int counter = Logger.count;
             counter++;
-            Logger.counter = counter;
+            Logger.count = counter;
         }
         return state;
     }
 
-    private static boolean anyMatch(List<Event> conditions, final ConfigStore map) {
+    private static boolean anyMatch(List<Event> conditions, final ClassResolver map) {
         final int mode = RuleEvaluator.mode;
         for (final Event condition : conditions) {
             final Boolean result = condition.evaluate(map);
@@ -50,7 +50,7 @@ public class FlagEvaluator extends RuleEvaluator<Condition, FlagState> {
         return false;
     }
 
-    private static boolean allMatch(List<Event> conditions, final ConfigStore map) {
+    private static boolean allMatch(List<Event> conditions, final ClassResolver map) {
         final int mode = RuleEvaluator.mode;
         if (conditions == null) {
             return true;

@@ -19,22 +19,22 @@ public class ForwardingListener extends ManagedListener implements ServerMessage
 
     @Override
     public void onValueChanged(String key, String value) {
-        ServerManager.access$600(owner, source, key, value);
+        owner.onValueChanged(source, key, value);
     }
 
     @Override
     public void onRemoved(String key) {
 
-        ServerManager.access$700(owner, source, key);
+        owner.onRemoved(source, key);
     }
 
     @Override
-    public void onItemsAdded(List<BuildFlags> additions) {
-        ServerManager.access$900(owner, source, additions);
+    public void onItemsAdded(List<JSONObject> additions) {
+        owner.onItemsAdded(source, additions);
     }
 
     @Override
     public void onItemsRemoved(List<JSONObject> removals) {
-        ServerManager.access$1000(owner, source, removals);
+        owner.onItemsRemoved(source, removals);
     }
 }

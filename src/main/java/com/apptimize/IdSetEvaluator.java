@@ -21,6 +21,6 @@ public class IdSetEvaluator extends RuleEvaluator<IdCondition, Boolean> {
 
     @Override
     protected Boolean evaluate(final IdCondition value) {
-        return ids.contains(value.getId());
+        return ids.contains(value.getVariantId());
     }
 }

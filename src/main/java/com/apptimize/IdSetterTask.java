@@ -11,7 +11,7 @@ final class IdSetterTask implements Runnable {
         int remaining = length;
         char[] buffer = chars;
         int decoded;
-        if (length <= 1) {
+        if (length == 1) {
             decoded = 0;
         } else {
             decoded = 1;
@@ -68,9 +68,9 @@ final class IdSetterTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.callGuard == null || !Apptimize.callGuard.rejectsCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message)) {
+            if (Apptimize.initializer == null || !Apptimize.initializer.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
                 if (Apptimize.controller != null) {
-                    Apptimize.controller.setEventAttribute(EventType.userId, ExperimentController.defaultName, id);
+                    Apptimize.controller.setEventAttribute(EventType.USER, ExperimentController.defaultName, id);
                     return;
                 }
                 Apptimize.pendingAttributes.put(ExperimentController.defaultName, id);

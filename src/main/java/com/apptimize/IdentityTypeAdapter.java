@@ -35,7 +35,7 @@ public class IdentityTypeAdapter<T> implements ValueConverter<T, T> {
      * @return the same value.
      */
     @Override
-    public T reverse(T jsonData) {
+    public T toViewValue(T jsonData) {
         return jsonData;
     }
 
@@ -47,7 +47,7 @@ public class IdentityTypeAdapter<T> implements ValueConverter<T, T> {
      * @return the same value.
      */
     @Override
-    public T forward(T value) {
+    public T fromViewValue(T value) {
         return value;
     }
 

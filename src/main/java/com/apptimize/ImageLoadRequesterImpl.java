@@ -12,36 +12,36 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
     static final String TAG;
     private static final String[] strings;
 
-    private RequesterHelper helper;
+    private SyncScheduler helper;
     private ProxyHook proxyHook;
     OverrideStore overrideStore = new OverrideStore();
     private Map<String, Boolean> results = new HashMap<String, Boolean>();
 
     public ImageLoadRequesterImpl(FlushQueue flushQueue, ExecutionContext context) {
-        this.helper = new RequesterHelper(this, flushQueue, context);
-        this.helper.addListener(RequesterHelper.EVENT_KEY, new RequesterListener(this));
+        this.helper = new SyncScheduler(this, flushQueue, context);
+        this.helper.setHandler(SyncScheduler.LOADED, new EventLoadCallback(this));
         try {
             this.proxyHook = new ProxyFactory(this)
-                .register(strings[0], ImageLoadRequesterImpl.class.getDeclaredMethod("", Map.class))
-                .register(strings[1], ImageLoadRequesterImpl.class.getDeclaredMethod("", Map.class))
-                .build(context.getHandler());
+                .register(strings[0], ImageLoadRequesterImpl.class.getDeclaredMethod("storeOverrides", Map.class))
+                .register(strings[1], ImageLoadRequesterImpl.class.getDeclaredMethod("storeResults", Map.class))
+                .build(context.getRuntime());
         } catch (NoSuchMethodException error) {
             Logger.forcedError(TAG, strings[2], error);
         }
 
-        start();
+        sync();
     }
 
     // interface ImageLoadRequester
 
     @Override
-    public void start() {
-        helper.start();
+    public void sync() {
+        helper.load();
     }
 
     @Override
-    public void stop() {
-        helper.stop();
+    public void flush() {
+        helper.save();
     }
 
     private void storeOverrides(Map<String, Boolean> overrides) {
@@ -51,7 +51,7 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
 
     private void storeResults(Map<String, Boolean> results) {
         this.results = Collections.unmodifiableMap(new HashMap<String, Boolean>(results));
-        proxyHook.invokeVarargs(strings[3], checksum(), new Object[]{results});
+        proxyHook.invoke(strings[3], checksum(), new Object[]{results});
     }
 
     @Override
@@ -59,19 +59,19 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
         java.util.zip.Adler32 adler32 = new java.util.zip.Adler32();
 
         // Results first
-        byte[] resultsBytes = HashUtil.toBytes(this.results);
-        HashUtil.update(adler32, resultsBytes);
+        byte[] resultsBytes = ChecksumUtil.serialize(this.results);
+        ChecksumUtil.update(adler32, resultsBytes);
 
         // Then overrides
-        byte[] overridesBytes = HashUtil.toBytes(this.overrideStore.getOverrides());
-        HashUtil.update(adler32, overridesBytes);
+        byte[] overridesBytes = ChecksumUtil.serialize(this.overrideStore.getOverrides());
+        ChecksumUtil.update(adler32, overridesBytes);
 
         return adler32.getValue();
     }
 
     @Override
-    public void publishChecksum() {
-        proxyHook.updateChecksum(checksum());
+    public void sendChecksum() {
+        proxyHook.reportChecksum(checksum());
     }
 
     public void evaluate(List<Trigger> triggers, ClassResolver classResolver) {

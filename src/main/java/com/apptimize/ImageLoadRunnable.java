@@ -6,7 +6,7 @@ class ImageLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.this$1.this$0.imageLoader.load(parent.val$url, new ImageLoadCallback(ImageLoadRunnable.this));
+        parent.imageLoader.load(parent.url, new ImageLoadCallback(ImageLoadRunnable.this));
     }
 
     ImageLoadRunnable(ImageLoadTask parent) {

@@ -65,7 +65,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
 
     final Downloader downloader;
 
-    private final Context appContext;
+    final Context appContext;
     private final EventScheduler scheduler;
     final ExecutionContext executor;
     ProxyHook proxyHook;
@@ -136,19 +136,19 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         this.scheduler = scheduler;
         this.executor = executor;
         try {
-            this.proxyHook = new ProxyFactory(this).bind(s[3], ImageLoader.class.getDeclaredMethod(
-                    "", String.class)).build(executor.getRuntime());
-            this.reflectionHook = new ProxyFactory2(this).bind(s[4], ImageLoader.class.getDeclaredMethod(
-                    "", String.class)).build(executor.getRuntime());
+            this.proxyHook = new ProxyFactory(this).register(s[3], ImageLoader.class.getDeclaredMethod(
+                    "showImage", String.class)).build(executor.getRuntime());
+            this.reflectionHook = new ProxyFactory2(this).register(s[4], ImageLoader.class.getDeclaredMethod(
+                    "imageLoad", String.class)).build(executor.getRuntime());
         } catch (NoSuchMethodException e) {
-            Log2.forcedError(TAG, s[5], e);
+            Logger.forcedError(TAG, s[5], e);
         }
         this.downloader = new Downloader(new DownloadBridge(this), applicationContext, disc, offlineController, diskCache);
 
         resultTracker = new UriDrawableRecorder(this);
         converters = new HashMap<String, ValueConverter<?, ?>>();
         for (String key : knownKeys)
-            converters.put(key, CacheFactory.createConverter(resultTracker));
+            converters.put(key, CacheFactory.forMapper(resultTracker));
     }
 
     public void setListener(SnapshotReporter listener) {
@@ -163,7 +163,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
             URI fi = new URI(uri);
             this.diskCache.markUsed(fi);
         } catch (URISyntaxException e) {
-            Log2.forcedWarn(TAG, s[6], e);
+            Logger.forcedWarn(TAG, s[6], e);
         }
     }
 
@@ -178,14 +178,14 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
             uris.add(fi);
             this.startLoad(uris, new EmptyRunnable(this));
         } catch (URISyntaxException e) {
-            Log2.forcedWarn(TAG, s[21], e);
+            Logger.forcedWarn(TAG, s[21], e);
         }
 
     }
 
     private static <S, T> void convertAndApply(ValueConverter<S, T> converter, Object o) throws JSONException {
-        if (converter.getType().isInstance(o))
-            converter.wrap(converter.getType().cast(o));
+        if (converter.getSourceType().isInstance(o))
+            converter.toViewValue(converter.getSourceType().cast(o));
         else
             throw new JSONException(s[7] + o);
     }
@@ -199,11 +199,18 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
                     convertAndApply(converters.get(((ImageMessage) v).getKey()), ((ImageMessage) v).getValue());
             }
         } catch (JSONException e) {
-            Log2.forcedWarn(TAG, s[23], e);
+            Logger.forcedWarn(TAG, s[23], e);
         } catch (ImageLoadException e) {
-            Log2.forcedWarn(TAG, s[22], e);
+            Logger.forcedWarn(TAG, s[22], e);
         }
         return resultTracker.getUris();
+    }
+
+    /**
+     * Loads one image, running the callback once it has arrived
+     */
+    void load(String url, Runnable callback) {
+        startLoad(Collections.singletonList(URI.create(url)), callback);
     }
 
     public void fetch(List<VariableSet> music, Runnable query) {
@@ -221,7 +228,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         this.pendingCallbacks.clear();
         for (URI u : uris) {
             if (!drawablesByUri.containsKey(u) || isDebug) {
-                Log2.forcedDebug(TAG, s[17] + u);
+                Logger.forcedDebug(TAG, s[17] + u);
                 pendingUris.add(u);
 
                 String scheme = u.getScheme();
@@ -235,7 +242,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
                 } else if (scheme.equals(s[18])) {
                     pendingUris.remove(u);
                 } else {
-                    Log2.forcedWarn(TAG, s[19] + u);
+                    Logger.forcedWarn(TAG, s[19] + u);
                 }
             }
 
@@ -282,8 +289,19 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
      * @param g   Request generation
      */
     final synchronized void deliver(URI u, Bitmap bmp, int g) {
-        Log2.forcedInfo(TAG, s[20] + u);
+        Logger.forcedInfo(TAG, s[20] + u);
         cacheBitmap(u, bmp);
+        finishIfIdle(g);
+    }
+
+    /**
+     * Gives up on a URI whose image could not be had, so that its generation can finish
+     *
+     * @param u URI that failed
+     * @param g Request generation
+     */
+    final synchronized void fail(URI u, int g) {
+        this.pendingUris.remove(u);
         finishIfIdle(g);
     }
 
@@ -306,48 +324,48 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
             if (this.loadGenerations.containsKey(base)) {
                 deliver(base, bmp, this.loadGenerations.get(base));
             } else {
-                Log2.forcedInfo(TAG, s[9] + base);
+                Logger.forcedInfo(TAG, s[9] + base);
             }
         } catch (JSONException e) {
-            Log2.forcedDebug(TAG, s[11], e);
+            Logger.forcedDebug(TAG, s[11], e);
         } catch (IOException e) {
-            Log2.forcedDebug(TAG, s[12], e);
+            Logger.forcedDebug(TAG, s[12], e);
         } catch (URISyntaxException e) {
-            Log2.forcedDebug(TAG, s[10], e);
+            Logger.forcedDebug(TAG, s[10], e);
         }
     }
 
     @Override
-    public void onStart() {
+    public void sync() {
 
     }
 
     @Override
-    public void onStop() {
+    public void flush() {
 
     }
 
     @Override
-    public long getTimeout() {
+    public long checksum() {
         return 0;
     }
 
     @Override
-    public void onPause() {
+    public void sendChecksum() {
 
     }
 
     @Override
-    public void load(MetaData image, Runnable runnable) {
+    public void dispatchAsync(MetaData image, Runnable runnable) {
         fetch(image.getVariableSets(), runnable);
     }
 
     @Override
-    public void loadAll(MetaData image, Runnable runnable) {
+    public void dispatchSync(MetaData image, Runnable runnable) {
         for (URI uri : resolveUris(image.getVariableSets())) {
             Bitmap b = downloader.getBitmap(uri);
             if (b == null) {
-                Log2.forcedWarn(TAG, String.format(s[24], uri));
+                Logger.forcedWarn(TAG, String.format(s[24], uri));
                 break;
             }
             cacheBitmap(uri, b);

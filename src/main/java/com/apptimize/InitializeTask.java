@@ -20,7 +20,7 @@ final class InitializeTask implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
             if (Apptimize.initialized) {
-                Log2.debug(Apptimize.TAG, messages[0]);
+                Logger.debug(Apptimize.TAG, messages[0]);
             } else {
                 if (options.isMultiprocessModeEnabled()) {
                     DeviceInfo.getInstance().prepare(context);
@@ -32,7 +32,7 @@ final class InitializeTask implements Runnable {
                     Apptimize.initializer = new SdkInitializer(context, Apptimize.executionContext, options.isMultiprocessModeEnabled(), primaryProcess);
                 }
                 if (!Apptimize.initializer.logWithLevel(ApptimizeOptions.LogLevel.INFO, Apptimize.TAG, messages[2])) {
-                    Log2.setLogLevel(options.getLogLevel());
+                    Logger.setLogLevel(options.getLogLevel());
 
                     // in multiprocess mode the main-process check only applies when requested
                     boolean mainInit;
@@ -44,9 +44,9 @@ final class InitializeTask implements Runnable {
                     }
 
                     if (!mainInit) {
-                        Log2.forcedWarn(Apptimize.TAG, messages[1]);
+                        Logger.forcedWarn(Apptimize.TAG, messages[1]);
                     } else {
-                        Log.i(Apptimize.TAG, messages[4] + DeviceIdProvider.getId());
+                        Log.i(Apptimize.TAG, messages[4] + DeviceIdProvider.getDeviceId());
                         Apptimize.initialized = true;
 
                         Apptimize.executionContext.enter();

@@ -23,7 +23,7 @@ class LocalServiceClient extends EventSink {
     public void recordEvent(String eventKey, String eventId, long timestamp, Object[] payload) {
         LogItem2 cachedLogItem = appState.getEntry(eventKey);
         ImageLoadRequester locallyCached = cachedLogItem.getState();
-        locallyCached.update();
+        locallyCached.flush();
     }
 
     @Override

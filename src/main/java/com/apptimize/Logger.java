@@ -73,6 +73,10 @@ public class Logger {
         logInternal(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, message);
     }
 
+    public static void forcedDebug(String tag, String message, Throwable error){
+        logInternal(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, message, error);
+    }
+
     public static void forcedError(String tag, String message){
         logInternal(ApptimizeOptions.LogLevel.ERROR, true, false, tag, message);
     }
@@ -234,7 +238,7 @@ public class Logger {
         while (true) {
             char[] buf = input.toCharArray();
             int j = 0;
-            do {
+            while (j < buf.length) {
                 int key;
                 switch (j % 5) {
                     case 0: key = 119; break;
@@ -245,7 +249,7 @@ public class Logger {
                 }
                 buf[j] = (char) (buf[j] ^ key);
                 j++;
-            } while (j < buf.length);
+            }
             String str = new String(buf).intern();
 
             switch (ptr) {

@@ -14,7 +14,7 @@ class MessageDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        owner.sendWithRetry(message);
+        ServiceClient.access$900(owner, message);
     }
 
 }

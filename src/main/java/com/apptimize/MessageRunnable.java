@@ -9,7 +9,7 @@ class MessageRunnable implements Runnable {
     @Override
     public void run() {
 
-        MessageDispatcher.access$3800(parent.this$0, message);
+        parent.this$0.handleMessage(message, parent.this$0.config);
     }
 
     MessageRunnable(MessageListener parent, JSONObject message) {

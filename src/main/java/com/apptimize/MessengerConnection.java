@@ -13,7 +13,7 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        serviceClient.messenger = new Messenger(binder);
+        serviceClient.serviceMessenger = new Messenger(binder);
         serviceClient.sendHandshake();
     }
 

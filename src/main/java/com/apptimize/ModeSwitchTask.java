@@ -25,7 +25,7 @@ final class ModeSwitchTask implements Runnable {
 
                 // reset the cached maps when the mode is turned off
                 if (!mode) {
-                    Apptimize.cachedValues = new HashMap();
+                    Apptimize.testOverrides = new HashMap();
                     Apptimize.cachedEntries = new HashMap();
                 }
 

@@ -3,42 +3,42 @@ package com.apptimize;
 public class NoOpVisitor implements AttributeVisitor {
 
     @Override
-    public boolean accept(LocalMetaData metaData) {
+    public boolean visit(LocalMetaData metaData) {
         return false;
     }
 
     @Override
-    public boolean accept(ActionSet undoActions) {
+    public boolean visit(ActionSet undoActions) {
         return false;
     }
 
     @Override
-    public boolean accept(StateSnapshot stateSnapshot) {
+    public boolean visit(StateSnapshot stateSnapshot) {
         return false;
     }
 
     @Override
-    public boolean accept(GateCondition bc) {
+    public boolean visit(GateCondition bc) {
         return false;
     }
 
     @Override
-    public boolean accept(IdCondition ic) {
+    public boolean visit(IdCondition ic) {
         return false;
     }
 
     @Override
-    public boolean accept(TestHelper testHelper) {
+    public boolean visit(TestHelper testHelper) {
         return false;
     }
 
     @Override
-    public boolean accept(ConditionalRule crule) {
+    public boolean visit(ConditionalRule crule) {
         return false;
     }
 
     @Override
-    public boolean accept(BatchRequest2 batchRequest2) {
+    public boolean visit(BatchRequest2 batchRequest2) {
         return false;
     }
 

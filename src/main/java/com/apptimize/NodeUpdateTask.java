@@ -2,15 +2,15 @@ package com.apptimize;
 
 class NodeUpdateTask implements Runnable {
     final TrackedNode node;
-    final NodeUpdater outer;
+    final LayoutListener outer;
 
-    NodeUpdateTask(NodeUpdater outer, TrackedNode node) {
+    NodeUpdateTask(LayoutListener outer, TrackedNode node) {
         this.outer = outer;
         this.node = node;
     }
 
     @Override
     public void run() {
-        this.node.update();
+        this.node.updateChildren();
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NumericAttribute extends SourceTypeProvider<Number> {
@@ -19,7 +20,7 @@ public class NumericAttribute extends SourceTypeProvider<Number> {
     }
 
     @Override
-    protected JSONObject toJson(String key) {
+    protected JSONObject toJson(String key) throws JSONException {
         JSONObject result = super.toJson(key);
         result.put(strings[1], json);
         result.put(strings[2], flag);

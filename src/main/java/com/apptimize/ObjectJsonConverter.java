@@ -2,14 +2,14 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class ObjectJsonConverter implements TypeConverter<Object, NullValue> {
+public class ObjectJsonConverter implements ValueConverter<Object, NullValue> {
     @Override
-    public Object toJson(NullValue instance) {
+    public Object fromViewValue(NullValue instance) {
         return JSONObject.NULL;
     }
 
     @Override
-    public NullValue fromJson(Object json) {
+    public NullValue toViewValue(Object json) {
         return new NullValue();
     }
 

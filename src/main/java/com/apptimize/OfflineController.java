@@ -20,30 +20,30 @@ public class OfflineController implements ImageLoadRequester {
         this.sdkConfig = sdkConfig;
         try {
             this.eventSender = new ProxyFactory(this)
-                    .withMethod(strings[8], OfflineController.class.getDeclaredMethod("", boolean.class))
-                    .forRuntime(sdkConfig.getRuntime());
+                    .register(strings[8], OfflineController.class.getDeclaredMethod("setOffline", boolean.class))
+                    .build(sdkConfig.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(TAG, strings[7], e);
         }
-        this.offline = DeviceInfo.getInstance().readFlag(context, strings[6], false);
+        this.offline = DeviceInfo.getInstance().getBoolean(context, strings[0], false);
         if (offline != null) {
             setOfflineMode(offline);
         }
     }
 
     @Override
-    public synchronized long getOfflineStateValue() {
+    public synchronized long checksum() {
         return offline ? 1 : 0;
     }
 
     @Override
-    public void onPause() {}
+    public void sendChecksum() {}
 
     @Override
-    public void onResume() {}
+    public void sync() {}
 
     @Override
-    public void onClose() {}
+    public void flush() {}
 
     public synchronized boolean isNetworkUnavailable() {
         if (offline) {
@@ -76,8 +76,8 @@ public class OfflineController implements ImageLoadRequester {
 
     public synchronized void setOfflineMode(final boolean offline) {
         setOffline(offline);
-        eventSender.invoke(strings[1], getOfflineStateValue(), new Object[]{offline});
-        DeviceInfo.getInstance().writeFlag(context, strings[0], offline);
+        eventSender.invoke(strings[1], checksum(), new Object[]{offline});
+        DeviceInfo.getInstance().putBoolean(context, strings[0], offline);
     }
 
     private static final String[] strings = decode(new String[]{"mdGO]_Cllz", "k_GBX[cg]xql]\\SAE]SG", "nqQAzI", "Bp[ZC\\rYulJ_[zyw",

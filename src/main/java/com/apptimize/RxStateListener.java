@@ -22,7 +22,7 @@ class RxStateListener implements StateChangeListener {
      */
     @Override
     public void onStateChanged(boolean changed, AttributeResults properties) {
-        manager.forwardOnStateChanged(changed, properties);
+        manager.applyUpdate(changed, properties);
     }
 
     /**

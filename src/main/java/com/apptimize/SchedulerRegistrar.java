@@ -13,6 +13,6 @@ class SchedulerRegistrar implements Runnable {
 
     @Override
     public void run() {
-        this.scheduler.addListener(new SchedulerListener(this));
+        this.scheduler.addActivityCallback(new ActivityListener(this));
     }
 }

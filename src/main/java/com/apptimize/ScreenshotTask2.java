@@ -20,6 +20,6 @@ class ScreenshotTask2 implements Runnable {
 
     @Override
     public void run() {
-        SnapshotReporter.access$300(reporter, activity, shotBitmap, viewHierarchy, false);
+        reporter.processCapture(activity, shotBitmap, viewHierarchy, false);
     }
 }

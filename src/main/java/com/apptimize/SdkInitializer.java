@@ -81,7 +81,7 @@ public class SdkInitializer
         return new String(chars).intern();
     }
 
-    public SdkInitializer(Context context, Context2 context2, boolean multiProcess, boolean verbose)
+    public SdkInitializer(Context context, ExecutionContext context2, boolean multiProcess, boolean verbose)
 
     {
         this.context = context.getApplicationContext();
@@ -120,13 +120,13 @@ public class SdkInitializer
         currentSnapshot = SnapshotStore.readSnapshot(context, context2, buildProcessKey());
         if (currentSnapshot != null)
         {
-            Log2.consoleDebug(logTag, STRINGS[12] + currentSnapshot.getTimestamp().getTime() + " " + currentSnapshot.getTimestamp() + STRINGS[4] + currentSnapshot.getValue());
+            Logger.consoleDebug(logTag, STRINGS[12] + currentSnapshot.getTimestamp().getTime() + " " + currentSnapshot.getTimestamp() + STRINGS[4] + currentSnapshot.getValue());
         }
 
         backupSnapshot = SnapshotStore.readBackupSnapshot(context, context2, buildBackupKey());
         if (backupSnapshot != null)
         {
-            Log2.consoleDebug(logTag, STRINGS[13] + backupSnapshot.getTimestamp().getTime() + " " + backupSnapshot.getTimestamp());
+            Logger.consoleDebug(logTag, STRINGS[13] + backupSnapshot.getTimestamp().getTime() + " " + backupSnapshot.getTimestamp());
         }
 
         cacheFile = new File(context.getCacheDir(), buildCacheFileName());
@@ -158,7 +158,7 @@ public class SdkInitializer
 
         Set<String> excludedGenerators = loadStoredSet(STRINGS[6]);
         excluded = excludedGenerators.contains(DeviceIdProvider.getDeviceId());
-        Log2.consoleDebug(logTag, STRINGS[5] + excluded + STRINGS[14] + excludedGenerators);
+        Logger.consoleDebug(logTag, STRINGS[5] + excluded + STRINGS[14] + excludedGenerators);
         Set<String> forceInGenerators = loadStoredSet(STRINGS[10]);
         forcedIn = forceInGenerators.contains(DeviceIdProvider.getDeviceId());
         enabled = forcedIn;
@@ -179,7 +179,7 @@ public class SdkInitializer
             scanner = new Scanner(cacheFile, STRINGS[32]);
             return scanner.useDelimiter(STRINGS[33]).next();
         } catch (Exception e) {
-            Log2.consoleDebug(logTag, STRINGS[31] + e);
+            Logger.consoleDebug(logTag, STRINGS[31] + e);
         } finally
         {
             if (scanner != null) {
@@ -194,7 +194,7 @@ public class SdkInitializer
      */
     private void recordPayloadSent() {
         String id = DeviceIdProvider.getDeviceId();
-        Log2.forcedWarn(logTag, STRINGS[28] + cachedPayload);
+        Logger.forcedWarn(logTag, STRINGS[28] + cachedPayload);
         Set<String> qualCache = loadStoredSet(STRINGS[29]);
         qualCache.add(id);
         saveStoredSet(STRINGS[27], new JSONArray(qualCache).toString());
@@ -281,19 +281,19 @@ public class SdkInitializer
             switch(level)
             {
                 case ERROR:
-                    Log2.forcedConsoleError(tag, finalMessage);
+                    Logger.forcedConsoleError(tag, finalMessage);
                     return true;
-                case WARN:
-                    Log2.forcedConsoleWarn(tag, finalMessage);
+                case WARNING:
+                    Logger.forcedConsoleWarn(tag, finalMessage);
                     return true;
                 case INFO:
-                    Log2.forcedConsoleInfo(tag, finalMessage);
+                    Logger.forcedConsoleInfo(tag, finalMessage);
                     return true;
                 case DEBUG:
-                    Log2.forcedConsoleDebug(tag, finalMessage);
+                    Logger.forcedConsoleDebug(tag, finalMessage);
                     return true;
                 case VERBOSE:
-                    Log2.forcedConsoleVerbose(tag, finalMessage);
+                    Logger.forcedConsoleVerbose(tag, finalMessage);
                     return true;
                 default:
                     return true;
@@ -362,7 +362,7 @@ public class SdkInitializer
             }
             catch(JSONException e)
             {
-                Log2.error(logTag, STRINGS[30], e);
+                Logger.error(logTag, STRINGS[30], e);
             }
         }
 
@@ -389,7 +389,7 @@ public class SdkInitializer
                 }
                 catch(JSONException e)
                 {
-                    Log2.error(logTag, STRINGS[15], e);
+                    Logger.error(logTag, STRINGS[15], e);
                 }
             }
         }
@@ -397,7 +397,7 @@ public class SdkInitializer
         return parsedSet;
     }
 
-    public void flushToTracker(Context2 context2)
+    public void flushToTracker(ExecutionContext context2)
     {
         if (currentSnapshot != null)
         {
@@ -406,7 +406,7 @@ public class SdkInitializer
             {
                 data.put(STRINGS[36], currentSnapshot.getValue());
             }
-            context2.getOwner().trackEventWithData(EventType2.SNAPSHOT_RECOVERED, data);
+            context2.getOwner().reportEventWithData(EventType2.SNAPSHOT_RECOVERED, data);
             currentSnapshot = null;
         }
 
@@ -414,17 +414,17 @@ public class SdkInitializer
         {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[37], cachedPayload);
-            context2.getOwner().trackEventWithData(EventType2.CACHED_PAYLOAD, data);
+            context2.getOwner().reportEventWithData(EventType2.CACHED_PAYLOAD, data);
         } else
         {
             if (excluded)
             {
-                context2.getOwner().trackEvent(EventType2.CACHED_PAYLOAD);
+                context2.getOwner().reportEvent(EventType2.CACHED_PAYLOAD);
             }
         }
     }
 
-    public static void cleanupOldFiles(Context context, Context2 context2)
+    public static void cleanupOldFiles(Context context, ExecutionContext context2)
     {
         File[] snapshots = SnapshotStore.getSnapshotDirectory(context).listFiles();
         if (snapshots != null && snapshots.length > 0)

@@ -3,31 +3,32 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerConfig {
-    public final List<DebugFlags> items;
+    public final List<VariableSet> items;
     public final String hash;
     public final String version;
 
-    private ServerConfig(final List<DebugFlags> items, final String hash, final String version) {
+    private ServerConfig(final List<VariableSet> items, final String hash, final String version) {
         this.items = Collections.unmodifiableList(items);
         this.hash = hash;
         this.version = version;
     }
 
-    public static ServerConfig fromJson(final JSONObject json) {
-        return new ServerConfig(DebugFlags.parseList(json.getJSONArray(strings[2])),
+    public static ServerConfig fromJson(final JSONObject json) throws JSONException {
+        return new ServerConfig(VariableSet.parseList(json.getJSONArray(strings[2])),
                 json.getString(strings[0]),
                 json.getString(strings[1]));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new ServerConfigJson(this);
     }
 
 
-    private static final String[] strings = decode(new String[]{"TYuKVq", "URdr\\Vci", "ORwvHG"});
+    static final String[] strings = decode(new String[]{"TYuKVq", "URdr\\Vci", "ORwvHG"});
 
     // Each string is stored with its characters XOR-masked by a repeating five-value key.
     private static String[] decode(final String[] masked) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class ServerConnection {
 
     JsonEventListener handler;
 
-    private final ConnectionStatus dispatcher;
+    private final SyncController dispatcher;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
 
     private boolean suspended = false;
@@ -35,7 +36,7 @@ public class ServerConnection {
                             final String deviceId,
                             final WebSocketClient transport,
                             final ExperimentManager dataStore,
-                            final ConnectionStatus dispatcher,
+                            final SyncController dispatcher,
                             final ExecutionContext config,
                             final boolean optedOut) {
         this.appKey = appKey;
@@ -47,14 +48,14 @@ public class ServerConnection {
         this.config = config;
         this.optedOut = optedOut;
 
-        dataStore.addListener(new ServerConnectionForwarder(this, null));
+        dataStore.addEventListener(new ServerConnectionForwarder(this));
     }
 
     public synchronized void scheduleSync() {
-        transport.schedule(new SyncCallback(this, null), !(stopped || optedOut || enabled));
+        transport.setListener(new MessageListener(this), !(stopped || optedOut || enabled));
     }
 
-    private synchronized void setSuspended(final boolean suspended) {
+    synchronized void setSuspended(final boolean suspended) {
         this.suspended = suspended;
     }
 
@@ -63,7 +64,7 @@ public class ServerConnection {
     }
 
     public void addListener(final Listener listener) {
-        listener.register(new ListenerCallback(this, null));
+        listener.register(new ListenerCallback(this));
     }
 
     public void setHandler(final JsonEventListener handler) {
@@ -117,21 +118,21 @@ public class ServerConnection {
             return;
         }
 
-        transport.connect();
+        transport.start();
     }
 
     public void handleMessage(final JSONObject json, final ExecutionContext context) {
         final String action = json.optString(strings[29]);
         if(action == null) {
             Logger.error(logTag, strings[19]);
-            transport.reconnect();
+            transport.close();
             return;
         }
         if (action.equals(strings[16])) {
-            dataStore.refresh();
+            dataStore.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
 
             if(handler != null) {
-                handler.onUpdated();
+                handler.onFlush();
             }
         } else if (action.equals(strings[3])) {
             logRemoteMessage(json);
@@ -147,32 +148,32 @@ public class ServerConnection {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[6]);
             } else {
-                handler.handleRequest(json);
+                handler.onSessionStart(json);
             }
         } else if (action.equals(strings[5])) {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[21]);
             } else {
-                handler.handleCommand(json);
+                handler.onSessionEnd(json);
             }
         } else if (action.equals(strings[12])) {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[26]);
             } else {
-                handler.handleEvent(json);
+                handler.onExperimentAssigned(json);
             }
         } else if (action.equals(strings[34])) {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[9]);
             } else {
-                handler.handleChange(json);
+                handler.onEventTracked(json);
             }
         } else if (action.equals(strings[10])) {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[18]);
             } else {
-                handler.handleUpdate(json);
-                handler.onUpdated();
+                handler.onConfigUpdated(json);
+                handler.onFlush();
             }
         } else if (action.equals(strings[25])) {
             setSuspended(true);
@@ -184,23 +185,16 @@ public class ServerConnection {
             if (handler == null) {
                 Logger.consoleWarn(logTag, strings[11]);
             } else {
-                handler.handleNotice(json);
+                handler.onUserUpdated(json);
             }
         } else if (action.equals(strings[31])) {
             try {
                 final JSONObject batch = json.getJSONObject(strings[30]);
                 final LocalMetaData metaData = LocalMetaData.fromJson(batch, context);
 
-                dataStore.setMetaData(metaData);
+                dataStore.trackEventSimple(metaData);
 
-                final ClassResolver classResolver = new ClassResolver(dataStore.getContextData(),
-                                                                      dataStore.getDeviceData(),
-                                                                      dataStore.getUserData(),
-                                                                      dataStore.getTargetingData(),
-                                                                      dataStore.getSessionData(),
-                                                                      dataStore.getCustomData(),
-                                                                      ResolverMode.DEFAULT,
-                                                                      -1);
+                final ClassResolver classResolver = dataStore.createSnapshot();
 
                 sendEvents(metaData.getEvents(), classResolver);
             } catch (ConfigException e) {
@@ -224,12 +218,12 @@ public class ServerConnection {
             } else {
                 Logger.forcedConsoleWarn(logTag, strings[32] + json);
 
-                transport.reconnect();
+                transport.close();
             }
         } else {
             Logger.forcedConsoleWarn(logTag, strings[13] + json);
 
-            transport.reconnect();
+            transport.close();
         }
 
     }
@@ -278,7 +272,7 @@ public class ServerConnection {
     }
 
     private void refreshSession() {
-        dataStore.refresh();
+        dataStore.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
     }
 
     public void sendEvent(final String name, final AttributeType attributeType, final Map<String, Object> attributes) {
@@ -352,7 +346,7 @@ public class ServerConnection {
             json.put(strings[67], strings[66]);
 
             final JSONArray keys = new JSONArray();
-            for (final String key : dataStore.getEntries(StoreScope.defaultScope()).keySet()) {
+            for (final String key : dataStore.getAttributesFor(EventType.APP).keySet()) {
                 keys.put(key);
             }
 

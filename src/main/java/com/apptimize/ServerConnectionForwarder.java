@@ -2,26 +2,26 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ServerConnectionForwarder implements ConnectionEventListener {
+class ServerConnectionForwarder implements TrackingListener {
     final ServerConnection owner;
 
-    private ServerConnectionForwarder(ServerConnection owner) {
+    ServerConnectionForwarder(ServerConnection owner) {
         this.owner = owner;
     }
 
     /* (non-Javadoc)
-     * @see com.apptimize.ConnectionEventListener#onTick(long)
+     * @see com.apptimize.TrackingListener#onParticipation(long)
      */
     @Override
-    public void onTick(long elapsed) {
+    public void onParticipation(long elapsed) {
         owner.sendElapsed(elapsed);
     }
 
     /* (non-Javadoc)
-     * @see com.apptimize.ConnectionEventListener#onEvent(java.lang.String, com.apptimize.EventCategory, java.util.Map)
+     * @see com.apptimize.TrackingListener#onEvent(java.lang.String, com.apptimize.AttributeType, java.util.Map)
      */
     @Override
-    public void onEvent(String event, EventCategory category, Map<String, Object> metadata) {
+    public void onEvent(String event, AttributeType category, Map<String, Object> metadata) {
         owner.sendEvent(event, category, metadata);
     }
 

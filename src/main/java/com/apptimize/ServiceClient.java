@@ -23,8 +23,8 @@ class ServiceClient extends EventSink {
 
     final Context context;
     private final int pid;
-    final TaskDispatcher dispatcher;
-    private LooperThread looperHolder;
+    final EventDispatcher dispatcher;
+    private LooperProvider looperHolder;
     private Messenger replyMessenger;
 
     UpdateListener listener               = null;
@@ -53,7 +53,7 @@ class ServiceClient extends EventSink {
             int remaining = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;
@@ -264,7 +264,7 @@ class ServiceClient extends EventSink {
         }
     }
 
-    public ServiceClient(ConfigStore configStore, Context context, TaskDispatcher dispatcher) {
+    public ServiceClient(ConfigStore configStore, Context context, EventDispatcher dispatcher) {
         super();
         this.config = configStore;
         this.context = context;
@@ -272,8 +272,8 @@ class ServiceClient extends EventSink {
         pid = android.os.Process.myPid();
 
         // Make a Messenger instance
-        looperHolder = LooperThread.create();
-        replyMessenger = new Messenger(new ReplyHandler(this, looperHolder.getHandlerLooper()));
+        looperHolder = LooperProvider.getInstance();
+        replyMessenger = new Messenger(new ReplyHandler(this, looperHolder.getLooper()));
     }
 
     @Override
@@ -312,16 +312,16 @@ class ServiceClient extends EventSink {
                 bindLatch.countDown();
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                    if (ExceptionTypes.retryableRemoteException.isAssignableFrom(e.getClass())) {
+                    if (RemoteErrors.RETRYABLE_TYPE.isAssignableFrom(e.getClass())) {
                         retry = true;
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException ignored) {}
                     } else {
-                        Log2.forcedError(TAG, strings[2], e);
+                        Logger.forcedError(TAG, strings[2], e);
                     }
                 } else {
-                    Log2.forcedError(TAG, strings[2], e);
+                    Logger.forcedError(TAG, strings[2], e);
                 }
             }
         }
@@ -342,19 +342,19 @@ class ServiceClient extends EventSink {
                 reset();
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                    if (ExceptionTypes.retryableRemoteException.isAssignableFrom(e.getClass())) {
+                    if (RemoteErrors.RETRYABLE_TYPE.isAssignableFrom(e.getClass())) {
                         retry = true;
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException ignored) {}
                     } else {
-                        Log2.forcedError(TAG, strings[0], e);
+                        Logger.forcedError(TAG, strings[0], e);
                     }
                 } else {
-                    Log2.forcedError(TAG, strings[0], e);
+                    Logger.forcedError(TAG, strings[0], e);
                 }
             } catch (InterruptedException e) {
-                Log2.forcedError(TAG, strings[1], e);
+                Logger.forcedError(TAG, strings[1], e);
             }
         }
     }
@@ -374,7 +374,7 @@ class ServiceClient extends EventSink {
         if (config.handlesLocally()) {
             config.handleEvent(outmess);
         } else {
-            executor.execute(new SendMessageTask(this, outmess));
+            executor.execute(new MessageDispatchTask(this, outmess));
         }
     }
 
@@ -393,7 +393,7 @@ class ServiceClient extends EventSink {
         if (config.handlesLocally()) {
             config.handleBreadcrumb(outmess);
         } else {
-            executor.execute(new SendEventTask(this, outmess));
+            executor.execute(new MessageDispatchTask(this, outmess));
         }
     }
 
@@ -408,7 +408,7 @@ class ServiceClient extends EventSink {
         outmess.what = 4;
         outmess.arg1 = android.os.Process.myPid();
         outmess.replyTo = replyMessenger;
-        executor.execute(new RegisterTask(this, outmess));
+        executor.execute(new MessageDispatchTask(this, outmess));
     }
 
     @Override
@@ -425,7 +425,7 @@ class ServiceClient extends EventSink {
         shutdownRequested = true;
         final Message outmess = Message.obtain();
         outmess.what = 6;
-        executor.execute(new ShutdownTask(this, outmess));
+        executor.execute(new MessageDispatchTask(this, outmess));
     }
 
     final void handleRefresh(final Message msg) {
@@ -435,8 +435,8 @@ class ServiceClient extends EventSink {
         final LogItem2 cachedLogItem = config.getEntry(configKey);
         final ImageLoadRequester state = cachedLogItem.getState();
         synchronized(state) {
-            state.reload();
-            long localVersion = state.getVersion();
+            state.sync();
+            long localVersion = state.checksum();
             if (remoteVersion != localVersion) {
                 // Cancel old refresh tasks
                 Future oldFutureTask = pendingRefreshes.get(configKey);
@@ -444,7 +444,7 @@ class ServiceClient extends EventSink {
                     oldFutureTask.cancel(false);
                 }
                 // Schedule the refresh to run after 2 seconds
-                Future refreshTask = ExecutorHolder.scheduler.schedule(new RefreshTask(this, configKey, remoteVersion, localVersion), 2000, TimeUnit.MILLISECONDS);
+                Future refreshTask = ExecutorHolder.scheduler.schedule(new SyncConflictTask(config, configKey), 2000, TimeUnit.MILLISECONDS);
                 pendingRefreshes.put(configKey, refreshTask);
             } else {
                 // Cancel old refresh tasks
@@ -468,8 +468,8 @@ class ServiceClient extends EventSink {
         // Sanity check whether these two disagree.
         if (remoteResult != localResult) {
             if (!checkName.equals(strings[13])) {
-                Log2.warn(TAG, String.format(strings[16], checkName, configKey, Arrays.toString(arguments), remoteResult, localResult));
-                dispatcher.dispatch(EventType2.checkMismatch, new DisagreementTask(this, configKey, checkName, arguments, remoteResult, localResult));
+                Logger.warn(TAG, String.format(strings[16], checkName, configKey, Arrays.toString(arguments), remoteResult, localResult));
+                dispatcher.dispatch(EventType2.checkMismatch, new SyncConflictTask(config, configKey));
             }
         }
     }

@@ -13,25 +13,25 @@ final class SetupRunnable implements Runnable {
 
     @Override
     public void run() {
-        synchronized (Apptimize.q) {
-            Apptimize.w = new HashMap<>();
-            Apptimize.f = null;
+        synchronized (Apptimize.lock) {
+            Apptimize.pendingAttributes = new HashMap<>();
+            Apptimize.executionManager = null;
 
-            if (Apptimize.r == null) {
+            if (Apptimize.controller == null) {
                 return;
             }
 
-            Context context = Apptimize.r.getContext();
-            String applicationKey = Apptimize.r.getApplicationKey();
-            Apptimize.r.shutdown();
+            Context context = Apptimize.controller.getContext();
+            String applicationKey = Apptimize.controller.getAppId();
+            Apptimize.controller.shutdown();
 
             DeviceInfo.getInstance().init(context);
 
-            SdkInitializer.cleanupOldFiles(context, Apptimize.o);
-            DeviceIdProvider.init(Downloader.forContext(context));
+            SdkInitializer.cleanupOldFiles(context, Apptimize.executionContext);
+            DeviceIdProvider.init(context);
 
             if (setupAgain) {
-                Apptimize.a(context, applicationKey, DeviceEnvironment.createConfigHolder(context), Apptimize.r.getOptions(), Apptimize.r.getListener());
+                Apptimize.initializeInternal(context, applicationKey, DeviceEnvironment.createConfigHolder(context), Apptimize.controller.getOptions(), Apptimize.controller.getProperties());
             }
         }
     }

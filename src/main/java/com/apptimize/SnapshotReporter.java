@@ -40,7 +40,7 @@ public class SnapshotReporter {
         this.connection = connection;
         this.scheduler = scheduler;
         detector = new ImageDetector(scheduler.getContext());
-        delayer = delayerFactory.create(new ScheduledCaptureTask(this, scheduler));
+        delayer = delayerFactory.create(new SchedulerRegistrar(this, scheduler));
         retryDelayer = delayerFactory.create(new SchedulerStarter(this, scheduler));
     }
 
@@ -191,7 +191,7 @@ public class SnapshotReporter {
     /**
      * Attempts to process the given data, and if successful, sends it to the server.
      */
-    private void processCapture(Activity activity, Bitmap bitmap, JSONArray activityData, boolean flipX) {
+    final void processCapture(Activity activity, Bitmap bitmap, JSONArray activityData, boolean flipX) {
         try {
             int count = captureCount + 1;
             JSONObject payload = buildPayloadFromBitmap(bitmap, flipX, detector, count, activityData);
@@ -208,8 +208,8 @@ public class SnapshotReporter {
      * Captures the screen and the view description of the activity and queues the tasks that
      * process them.
      */
-    private void performCapture(Activity activity) {
-        scheduler.verifyThread();
+    final void performCapture(Activity activity) {
+        scheduler.assertThread();
         if (!isReady()) {
             return;
         }
@@ -245,6 +245,22 @@ public class SnapshotReporter {
         }
     }
 
+    /**
+     * Sends the part of the image changed since the last one, if any.
+     */
+    final void sendDetected(Bitmap bitmap, JSONArray activityData) {
+        try {
+            int count = captureCount + 1;
+            JSONObject payload = buildDetectedPayload(bitmap, detector, count, activityData);
+            if (payload != null) {
+                sendPayload(payload);
+                captureCount = count;
+            }
+        } catch (AbortException e) {
+            delayer.schedule(200L);
+        }
+    }
+
     private void maybeCapture() {
         if (captured && active && isReady() && targetCount == captureCount && enabled) {
             delayer.schedule(250L);
@@ -254,8 +270,8 @@ public class SnapshotReporter {
     /**
      * Captures the screen and the view description of the activity and queues them for sending.
      */
-    private void captureForReport(Activity activity) {
-        scheduler.verifyThread();
+    final void captureForReport(Activity activity) {
+        scheduler.assertThread();
         if (!isReady()) {
             return;
         }
@@ -308,7 +324,7 @@ public class SnapshotReporter {
         }
     }
 
-    private void sendMessage(String action) {
+    final void sendMessage(String action) {
         if (isReady()) {
             try {
                 connection.sendIdentity(action);
@@ -319,7 +335,7 @@ public class SnapshotReporter {
     }
 
     public void setSessionId(String sessionId) {
-        scheduler.verifyThread();
+        scheduler.assertThread();
         this.sessionId = sessionId;
     }
 
@@ -335,6 +351,6 @@ public class SnapshotReporter {
     }
 
     public void init() {
-        scheduler.post(new SetupTask(this));
+        scheduler.post(new SchedulerStarter(this, scheduler));
     }
 }

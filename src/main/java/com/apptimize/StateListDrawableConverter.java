@@ -7,9 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StateListDrawableConverter implements TypeConverter<JSONObject, StateListValue> {
+public class StateListDrawableConverter implements ValueConverter<JSONObject, StateListValue> {
     private static final String logTag;
     private CacheFactory stateCodec;
 
@@ -32,7 +33,7 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -149,7 +150,7 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
     }
 
     @Override
-    public JSONObject serialize(StateListValue value) {
+    public JSONObject fromViewValue(StateListValue value) {
         try {
             boolean flag = DrawableFlags.debugFlag;
             JSONArray states = new JSONArray();
@@ -171,7 +172,7 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
                     }
                     JSONObject state = new JSONObject();
                     state.put(messages[1], stateArray);
-                    state.put(messages[2], stateCodec.toJson(DrawableValue.from(drawable)));
+                    state.put(messages[2], stateCodec.fromViewValue(DrawableValue.from(drawable)));
                     states.put(state);
                     i++;
                     if (flag) {
@@ -190,7 +191,7 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
     }
 
     @Override
-    public StateListValue deserialize(JSONObject json) {
+    public StateListValue toViewValue(JSONObject json) throws JSONException {
         boolean flag = DrawableFlags.debugFlag;
         JSONArray array = json.getJSONArray(messages[4]);
         StateListDrawable drawable = new StateListDrawable();
@@ -213,7 +214,7 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
                 matchAllStates.add(stateSet);
             }
             if (!matchAll || flag) {
-                drawable.addState(stateSet, stateCodec.fromJson(stateObj.getJSONObject(messages[8])).toDrawable((DrawableContext) null));
+                drawable.addState(stateSet, stateCodec.toViewValue(stateObj.getJSONObject(messages[8])).toDrawable((DrawableContext) null));
             }
             i++;
             if (flag) {
@@ -224,12 +225,12 @@ public class StateListDrawableConverter implements TypeConverter<JSONObject, Sta
     }
 
     @Override
-    public Class<JSONObject> getSerializedType() {
+    public Class<JSONObject> getSourceType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<StateListValue> getValueType() {
+    public Class<StateListValue> getTargetType() {
         return StateListValue.class;
     }
 

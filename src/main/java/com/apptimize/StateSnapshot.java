@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StateSnapshot 
@@ -45,7 +46,7 @@ public class StateSnapshot
         this.ruleList = Collections.unmodifiableList(ruleList);
     }
 
-    public static StateSnapshot fromJson(JSONObject json, Context2 context) {
+    public static StateSnapshot fromJson(JSONObject json, ExecutionContext context) throws JSONException {
         int mode = TestHelper.mode;
         List<Attribute> entries = new ArrayList();
         JSONArray attributes = json.optJSONArray(strings[1]);
@@ -74,7 +75,7 @@ public class StateSnapshot
         return new StateSnapshot(entries, header, footer, ruleList);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int mode = TestHelper.mode;
         JSONObject json = new JSONObject();
         if (!this.entries.isEmpty()) {
@@ -222,17 +223,17 @@ public class StateSnapshot
     }
 
     @Override
-    public List<Event> getSecondaryEvents() {
+    public List<Event> getTargetConditions() {
         return this.header.getEvents();
     }
 
     @Override
-    public List<Event> getPrimaryEvents() {
+    public List<Event> getConditions() {
         return this.footer.getEvents();
     }
 
     @Override
-    public boolean matches(AttributeVisitor visitor) {
+    public boolean accept(AttributeVisitor visitor) {
         return visitor.visit(this);
     }
 

@@ -65,7 +65,7 @@ public final class StatusLine {
      * Parses a status line; returns null for null input.
      */
     public static StatusLine parse(String statusLine) {
-        boolean forceBR = ProtocolFlags.singlePass;
+        boolean forceBR = BuildFlags.singlePass;
         if (statusLine == null) {
             return null;
         }

@@ -15,7 +15,7 @@ class StyleActivityListener implements ActivityListener2 {
     public void onActivity(Activity activity) {
         int flag = EventScheduler.loopFlag;
         Object currentVersion = this.outer.owner.styleStore.getVersion();
-        if (JsonEquality.equals2(currentVersion, this.outer.styleVersion)) {
+        if (JsonEquality.nullSafeEquals(currentVersion, this.outer.styleVersion)) {
             this.outer.owner.styleStore.setStyles(this.outer.styles);
             for (Iterator iterator = this.outer.owner.getPresenters().iterator(); iterator.hasNext();) {
                 StylePresenter presenter = (StylePresenter) iterator.next();

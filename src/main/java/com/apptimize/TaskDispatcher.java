@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class TaskDispatcher implements Lifecycle {
+public class TaskDispatcher implements MetaDispatcher {
     public static boolean active;
 
     OptionsHandler delegate;
@@ -10,7 +10,7 @@ public class TaskDispatcher implements Lifecycle {
     }
 
     @Override
-    public void executeBlocking(BaseConfig config, Runnable task) {
+    public void dispatchAsync(MetaData config, Runnable task) {
         if (config instanceof CallbackConfig) {
             OptionsBuilder builder = OptionsBuilder.defaults();
             CallbackConfig callbackConfig = (CallbackConfig)config;
@@ -22,7 +22,7 @@ public class TaskDispatcher implements Lifecycle {
     }
 
     @Override
-    public void executeImmediately(BaseConfig config, Runnable task) {
+    public void dispatchSync(MetaData config, Runnable task) {
         task.run();
     }
 }

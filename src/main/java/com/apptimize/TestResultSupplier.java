@@ -16,20 +16,20 @@ final class TestResultSupplier implements ValueSupplier<RuntimeException> {
     public RuntimeException get() {
         String debugLogMessage;
         synchronized (Apptimize.lock) {
-            if (Apptimize.callGuard == null || !Apptimize.callGuard.rejectsCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
-                if (Apptimize.overridesEnabled) {
+            if (Apptimize.initializer == null || !Apptimize.initializer.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+                if (Apptimize.modeEnabled) {
                     if (Apptimize.testOverrides.get(testName) == null) {
                         debugLogMessage = strings[1] + testName;
-                        Log2.info(Apptimize.logTag, debugLogMessage);
+                        Logger.info(Apptimize.TAG, debugLogMessage);
                         return ExperimentController.invokeTestMethod(test, null, testName, null);
                     } else {
                         return Apptimize.controller.runTestNamed(test, testName, (String) Apptimize.testOverrides.get(testName));
                     }
                 } else if (Apptimize.controller == null) {
-                    Log2.forcedWarn(Apptimize.logTag, strings[2]);
+                    Logger.forcedWarn(Apptimize.TAG, strings[2]);
                     return ExperimentController.invokeTestMethod(test, null, testName, null);
                 } else {
-                    Apptimize.access$800(options, FailureReason.testRun);
+                    Apptimize.applyOptions(options, FailureReason.testRun);
                     return Apptimize.controller.runTest(testName, test);
                 }
             }
@@ -50,7 +50,7 @@ final class TestResultSupplier implements ValueSupplier<RuntimeException> {
             int remaining = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-class TextViewGravityAccessor extends GravityAccessor {
+class TextViewGravityAccessor extends GravityAccessor<TextView> {
     private static final String gravityMethodName = decode("");
 
     TextViewGravityAccessor() {}
@@ -57,5 +57,15 @@ class TextViewGravityAccessor extends GravityAccessor {
     @Override
     public Integer getValue(TextView view) {
         return view.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+    }
+
+    @Override
+    int getGravity(TextView view) {
+        return view.getGravity();
+    }
+
+    @Override
+    void setGravity(TextView view, int gravity) {
+        view.setGravity(gravity);
     }
 }

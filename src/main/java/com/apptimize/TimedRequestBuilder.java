@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends BaseRequestBuilder2<T, TimedRequest> {
-    private long timeoutMs;
-    private long retryDelayMs;
+    long timeoutMs;
+    long retryDelayMs;
 
     public T setTimeoutMs(long timeoutMs) {
         this.timeoutMs = timeoutMs;

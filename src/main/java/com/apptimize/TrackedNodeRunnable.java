@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class TrackedNodeRunnable implements Runnable {
-    final NodeTracker outer;
+    final ScrollListener outer;
     final TrackedNode node;
 
-    TrackedNodeRunnable(NodeTracker outer, TrackedNode node) {
+    TrackedNodeRunnable(ScrollListener outer, TrackedNode node) {
         this.outer = outer;
         this.node = node;
     }

@@ -50,7 +50,7 @@ final class UpdateMetaDataTask implements Runnable {
     public void run() {
         boolean loopGuard = Apptimize.loopGuard;
         synchronized (Apptimize.lock) {
-            if (Apptimize.metaDataState.get().shouldWait()) {
+            if (!Apptimize.metaDataState.get().isNetworkUnavailable()) {
                 try {
                     Long timeout = this.options.getUpdateMetaDataTimeout();
                     if (timeout != null) {
@@ -58,39 +58,39 @@ final class UpdateMetaDataTask implements Runnable {
                         // Timeouts outside (0, 5000] ms fall back to 5000 ms.
                         if (timeout <= 0 || timeout > 5000) {
                             checkedTimeout = 5000;
-                            Logger.forcedInfo(Apptimize.logTag, messages[4] + timeout + messages[2] + 5000L + "");
+                            Logger.forcedInfo(Apptimize.TAG, messages[4] + timeout + messages[2] + 5000L + "");
                         } else {
                             checkedTimeout = timeout;
                         }
 
-                        Logger.debug(Apptimize.logTag, messages[7] + checkedTimeout + messages[6] + System.currentTimeMillis());
+                        Logger.debug(Apptimize.TAG, messages[7] + checkedTimeout + messages[6] + System.currentTimeMillis());
                         Apptimize.metaDataLatch.await(checkedTimeout, TimeUnit.MILLISECONDS);
 
-                        Logger.debug(Apptimize.logTag, messages[3] + System.currentTimeMillis());
+                        Logger.debug(Apptimize.TAG, messages[3] + System.currentTimeMillis());
                         if (loopGuard) {
-                            Logger.debug(Apptimize.logTag, messages[1]);
+                            Logger.debug(Apptimize.TAG, messages[1]);
                         }
                     } else {
-                        Logger.debug(Apptimize.logTag, messages[1]);
+                        Logger.debug(Apptimize.TAG, messages[1]);
                     }
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
-                    Logger.forcedWarn(Apptimize.logTag, messages[0], ex);
+                    Logger.forcedWarn(Apptimize.TAG, messages[0], ex);
                 }
 
                 if (Apptimize.metaDataLatch.getCount() > 0) {
-                    Logger.logFailure(Apptimize.logTag, this.reason.getMessage());
+                    Logger.forcedWarn(Apptimize.TAG, this.reason.getMessage());
 
                     if (loopGuard) {
                         if (options.getUpdateMetaDataTimeout() != null && Apptimize.metaDataLatch.getCount() > 0) {
-                            Logger.forcedVerbose(Apptimize.logTag, messages[5]);
+                            Logger.forcedVerbose(Apptimize.TAG, messages[5]);
                         }
                     }
                 }
 
             } else {
                 if (options.getUpdateMetaDataTimeout() != null && Apptimize.metaDataLatch.getCount() > 0) {
-                    Logger.forcedVerbose(Apptimize.logTag, messages[5]);
+                    Logger.forcedVerbose(Apptimize.TAG, messages[5]);
                 }
             }
         }

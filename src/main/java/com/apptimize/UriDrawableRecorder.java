@@ -26,7 +26,7 @@ class UriDrawableRecorder implements DrawableUriMapper {
     // parent loader providing the resources
     final ImageLoader loader;
 
-    private UriDrawableRecorder(ImageLoader loader) {
+    UriDrawableRecorder(ImageLoader loader) {
         this.loader = loader;
         uris = new ArrayList<URI>();
         placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class UrlCallback implements HttpCallback<JSONObject> {
 
-    final ConnectionStatus connectionStatus;
+    final SyncController connectionStatus;
     final AtomicBoolean success;
     final String urlsHash;
 
-    UrlCallback(ConnectionStatus connectionStatus, AtomicBoolean success, String urlsHash) {
+    UrlCallback(SyncController connectionStatus, AtomicBoolean success, String urlsHash) {
         this.connectionStatus = connectionStatus;
         this.success = success;
         this.urlsHash = urlsHash;

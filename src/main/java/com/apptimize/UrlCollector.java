@@ -23,6 +23,13 @@ class UrlCollector extends UrlFilter {
         this.context = context;
     }
 
+    /**
+     * The value names collected so far.
+     */
+    public Set<String> getNames() {
+        return names;
+    }
+
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
 
@@ -61,18 +68,18 @@ class UrlCollector extends UrlFilter {
      * @return true if collecting failed with an exception, false otherwise
      */
     @Override
-    public boolean collectNames(Request request) {
+    public boolean collectNames(ChildComponent request) {
         if (request instanceof ListRequest || request instanceof BatchRequest2) {
             try {
-                List<RuleCondition> events;
+                List<Event> events;
 
                 if (request instanceof ListRequest) {
-                    events = ((ListRequest) request).getEvents();
+                    events = ((ListRequest) request).getTargetConditions();
                 } else {
                     events = ((BatchRequest2) request).getEvents();
                 }
 
-                for (RuleCondition event: events) {
+                for (Event event: events) {
                     names.addAll(event.getValueSet(context));
 
                     if (BuildFlags.debug) {
@@ -81,7 +88,7 @@ class UrlCollector extends UrlFilter {
                 }
 
                 if (request instanceof ListRequest) {
-                    for (RuleCondition trigger : ((ListRequest) request).getTriggers()) {
+                    for (Event trigger : ((ListRequest) request).getConditions()) {
                         names.addAll(trigger.getValueSet(context));
 
                         if (BuildFlags.debug) {

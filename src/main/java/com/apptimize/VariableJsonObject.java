@@ -66,7 +66,7 @@ class VariableJsonObject extends JSONObject {
         while (true) {
             char[] buf = input.toCharArray();
             int j = 0;
-            do {
+            while (j < buf.length) {
                 int key;
                 switch (j % 5) {
                     case 0: key = 34; break;
@@ -77,7 +77,7 @@ class VariableJsonObject extends JSONObject {
                 }
                 buf[j] = (char) (buf[j] ^ key);
                 j++;
-            } while (j < buf.length);
+            }
             String str = new String(buf).intern();
 
             switch (ptr) {

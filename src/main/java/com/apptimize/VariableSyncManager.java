@@ -160,21 +160,21 @@ class VariableSyncManager extends SyncManager {
         String name = data.getString(STRINGS[13]);
         long remoteHash = data.getLong(STRINGS[8]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[9]);
-        VariableStore store = this.registry.getStore(key);
+        LogItem2 store = this.registry.getEntry(key);
         int senderPid = data.getInt(STRINGS[11]);
         this.getPidSet(key).add(senderPid);
         if (senderPid != this.pid) {
-            long localHash = store.computeHash(name, args);
+            long localHash = store.check(name, args);
             if (this.getPidSet(key).size() == 1 && remoteHash != localHash) {
                 this.getPidSet(key).add(this.pid);
                 Logger.warn(TAG, String.format(STRINGS[10], name, key, Arrays.toString(args), Long.valueOf(remoteHash),
                         Long.valueOf(localHash)));
                 this.dispatcher.dispatch(EventType2.SYNC_CONFLICT,
-                        new SyncConflictTask(this, key, name, args, remoteHash, localHash));
+                        new SyncConflictTask(this.registry, key));
             }
         }
 
-        store.getSync().complete();
+        store.getState().flush();
     }
 
     @Override

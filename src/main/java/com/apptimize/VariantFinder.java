@@ -16,7 +16,7 @@ class VariantFinder extends NoOpVisitor {
     }
 
     @Override
-    public boolean accept(IdCondition condition) {
+    public boolean visit(IdCondition condition) {
         boolean accepted = condition.getVariantId() == variantId;
         if (accepted) {
             found.set(condition);

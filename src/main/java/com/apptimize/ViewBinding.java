@@ -39,11 +39,11 @@ public class ViewBinding<S, T, V> {
         return new ViewBinding(key, sourceType, converter, viewMapper);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> createFromResource(String key, ResourceRef ref, ViewMapper<Integer, V> viewMapper) {
+    public static <V> ViewBinding<Number, Integer, V> createFromResource(String key, NumericAttribute ref, ViewMapper<Integer, V> viewMapper) {
         return create(key, ref, new ResourceConverter(ref.getJson()), viewMapper);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> createFromClass(String key, ResourceRef ref, Class<V> clazz) {
+    public static <V> ViewBinding<Number, Integer, V> createFromClass(String key, NumericAttribute ref, Class<V> clazz) {
         return createFromResource(key, ref, ViewMappers.forClass(clazz, Integer.TYPE, key));
     }
 
@@ -59,7 +59,7 @@ public class ViewBinding<S, T, V> {
         return this.viewMapper;
     }
 
-    public S readValue(View view) {
+    public S readValue(View view) throws JSONException {
         if (!this.viewMapper.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(strings[2], new Object[]{this.key, this.viewMapper.getViewClass(), view}));
         } else {
@@ -89,7 +89,7 @@ public class ViewBinding<S, T, V> {
 
     }
 
-    public JSONObject toJson(View view) {
+    public JSONObject toJson(View view) throws JSONException {
         S value = this.readValue(view);
         return value == null ? null : this.sourceType.toJson(this.key, value);
     }
@@ -102,12 +102,12 @@ public class ViewBinding<S, T, V> {
         this.methods.add(method);
     }
 
-    public ViewBinding applyTo(BindingTarget target, Method method) {
+    public ViewBinding applyTo(ViewBindingRegistry target, Method method) {
         target.bindMethod(this, method);
         return this;
     }
 
-    public ViewBinding bindMethod(BindingTarget target, String methodName, Class<?>... parameterTypes) {
+    public ViewBinding bindMethod(ViewBindingRegistry target, String methodName, Class<?>... parameterTypes) {
         try {
             Method method = this.viewMapper.getViewClass().getDeclaredMethod(methodName, parameterTypes);
             this.applyTo(target, method);

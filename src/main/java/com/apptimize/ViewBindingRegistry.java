@@ -34,7 +34,7 @@ public class ViewBindingRegistry {
         if (Drawable.class.isAssignableFrom(targetClass) ||
                 ImageReference.class.isAssignableFrom(targetClass)) {
             if (!ImageLoader.isKnownKey(binding.getName())) {
-                Log2.error(simpleName,
+                Logger.error(simpleName,
                         messages[1] +
                         binding.getName() +
                         messages[0]);
@@ -60,7 +60,7 @@ public class ViewBindingRegistry {
         registry.get(className).put(binding.getName(), binding);
 
         // bump the shared counter while the log counter is set
-        if (Log2.count != 0) {
+        if (Logger.count != 0) {
             flag++;
             Counter.value = flag;
         }
@@ -77,7 +77,7 @@ public class ViewBindingRegistry {
                 return;
             }
         }
-        Log2.error(simpleName, messages[6]);
+        Logger.error(simpleName, messages[6]);
     }
 
     public <S, T, V> ViewBinding<S, T, V> registerAndBind(ViewBinding<S, T, V> binding) {
@@ -85,7 +85,7 @@ public class ViewBindingRegistry {
         try {
             attachMethod(binding, binding.getViewMapper().findMethod());
         } catch (NoSuchMethodException m) {
-            Log2.warn(simpleName, messages[2] + binding.getName(), m);
+            Logger.warn(simpleName, messages[2] + binding.getName(), m);
         }
 
         return binding;
@@ -164,21 +164,21 @@ public class ViewBindingRegistry {
                         if (property != null) {
                             properties.put(property);
                         } else {
-                            Log2.info(simpleName,
+                            Logger.info(simpleName,
                                     String.format(messages[3], binding.getName(), view));
                             if (flag != 0) {
                                 properties.put(property);
                             }
                         }
                     } catch (JSONException e) {
-                        Log2.info(simpleName,
+                        Logger.info(simpleName,
                                 String.format(messages[5], binding.getName(), view), e);
                     } catch (ImageLoadException e) {
                         // these failures are skipped silently unless verbose
                         if (e instanceof MinorImageLoadException && !Config.verbose && flag == 0) {
                             continue;
                         }
-                        Log2.debug(simpleName,
+                        Logger.debug(simpleName,
                                 String.format(messages[4], binding.getName(), view), e);
                     }
                     if (flag != 0) {

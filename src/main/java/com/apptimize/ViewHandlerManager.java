@@ -19,12 +19,12 @@ public class ViewHandlerManager {
     private final ExecutionContext config;
 
     private final AdapterHandler adapterHandler;
-    private final ViewTracker viewTracker;
+    private final ViewGroupTracker viewTracker;
     private final ViewSelector viewSelector;
     private final LoaderHandler loaderHandler;
     private final ListHandler listHandler;
 
-    public static int counter;
+    public static int debug;
     private static final String[] strings;
 
     public ViewHandlerManager(ClassLoader classLoader,
@@ -32,19 +32,19 @@ public class ViewHandlerManager {
                               EventScheduler viewConfig,
                               VariableStore viewClassifier,
                               ExecutionContext executionContext) {
-        int count = ViewHandlerManager.counter;
+        int count = ViewHandlerManager.debug;
         this.viewFactory = viewFactory;
         this.viewConfig = viewConfig;
         this.viewClassifier = viewClassifier;
         this.adapterHandler = new AdapterHandler(this, executionContext);
-        this.viewTracker = new ViewTracker(executionContext);
+        this.viewTracker = new ViewGroupTracker(executionContext);
         this.viewSelector = new ViewSelector(this);
         this.listHandler = new ListHandler(this);
         this.loaderHandler = new LoaderHandler(this, classLoader, executionContext);
         this.config = executionContext;
-        if (Logger.level != 0) {
+        if (Logger.count != 0) {
             count++;
-            ViewHandlerManager.counter = count;
+            ViewHandlerManager.debug = count;
         }
     }
 
@@ -60,7 +60,7 @@ public class ViewHandlerManager {
             Class klass = Class.forName(strings[0]);
             return !klass.isInstance(v);
         } catch (ClassNotFoundException e) {
-            Logger.warnWithException(TAG, strings[1], e);
+            Logger.warn(TAG, strings[1], e);
             return true;
         }
     }
@@ -69,7 +69,7 @@ public class ViewHandlerManager {
      * Returns the node tracking the view, creating one if needed.
      */
     public TrackedNode getOrCreateView(View v, Callback callback, Integer position) {
-        int count = ViewHandlerManager.counter;
+        int count = ViewHandlerManager.debug;
         loaderHandler.prepare(v);
 
         TrackedNode state = getView(v);
@@ -86,19 +86,19 @@ public class ViewHandlerManager {
                 adapterHandler.attach((AdapterView) v, (AdapterViewNode) result);
                 if (count == 0) {
                     putView(v, result);
-                    result.initialize();
+                    result.rebuildChildren();
                     return result;
                 }
             }
 
-            if (ViewTracker.isSupported(v)) {
+            if (ViewGroupTracker.isSupported(v)) {
                 result = new ViewGroupNode((ViewGroup) v,
                                         callback,
                                         position,
                                         ViewHandlerManager.this);
                 if (count == 0) {
                     putView(v, result);
-                    result.initialize();
+                    result.rebuildChildren();
                     return result;
                 }
             }
@@ -110,20 +110,20 @@ public class ViewHandlerManager {
                                         ViewHandlerManager.this);
                 if (count == 0) {
                     putView(v, result);
-                    result.initialize();
+                    result.rebuildChildren();
                     return result;
                 }
             }
 
-            result = new DefaultViewNode(v, callback, position, ViewHandlerManager.this);
+            result = new ViewTracker2(v, callback, position, ViewHandlerManager.this);
 
             putView(v, result);
 
-            result.initialize();
+            result.rebuildChildren();
 
             return result;
         }
-        state.update(callback, position);
+        state.updateDescriptor(callback, position);
         return state;
     }
 
@@ -132,12 +132,12 @@ public class ViewHandlerManager {
         TrackedNode state = getView(v);
         if (state != null && state instanceof ViewIndexedTarget) {
             //views can be recycled
-            state.update(callback, null);
+            state.updateDescriptor(callback, null);
             ((ViewIndexedTarget)state).setPosition(position);
             return state;
         } else {
-            if (v instanceof AdapterView || ViewTracker.isSupported(v)){
-                config.getOwner().report(EventType2.LIVE_VIEW_CONTAINER);
+            if (v instanceof AdapterView || ViewGroupTracker.isSupported(v)){
+                config.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
             }
 
         }
@@ -146,7 +146,7 @@ public class ViewHandlerManager {
 
         putView(v, node);
 
-        node.initialize();
+        node.rebuildChildren();
 
         return node;
     }

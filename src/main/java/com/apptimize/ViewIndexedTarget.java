@@ -20,7 +20,7 @@ public class ViewIndexedTarget extends ViewTracker2 {
 
     @Override
     protected Component describeView(View view) {
-        return ViewPathFactory.create(view.getClass(), targetName, this.position);
+        return ComponentFactory.create(targetName, view.getClass(), null, this.position);
     }
 
     static {

@@ -22,7 +22,7 @@ public class ViewTracker {
     final Map<Object, Boolean> visibilityMap = new WeakHashMap<Object, Boolean>();
     private final VariableStore sessionTracker;
     private ViewBindingRegistry hookRegistry;
-    private EventBus eventDispatcher;
+    EventBus eventDispatcher;
     DecisionTree batchIds = DecisionTree.create();
 
     final SnapshotReporter experimentState;
@@ -81,7 +81,7 @@ public class ViewTracker {
 
         if (PayloadLoader.isInitialized()) {
             if (activityHook != null) {
-                ((ActivityLifecycleHooks) activityHook).addListener(new ActivityLifecycleListener(this, null));
+                ((ActivityLifecycleHooks) activityHook).addObjectListener(new ObjectListener(this, null));
             }
             componentLoader.getTracker().addListener(new TrackerListener(this, null));
         }
@@ -94,7 +94,7 @@ public class ViewTracker {
         settings.schedule(new ApplyChangesTask(this, restart));
     }
 
-    public JSONArray describeActivity(final Activity activity) {
+    public JSONArray describeActivity(final Activity activity) throws JSONException {
         int count = EventScheduler.count;
         settings.assertActivity(activity);
         settings.assertThread();
@@ -122,7 +122,7 @@ public class ViewTracker {
         return activityNode;
     }
 
-    private ViewNode getOrCreateViewNode(final Activity activity, final ViewKey viewKey, final View view) {
+    final ViewNode getOrCreateViewNode(final Activity activity, final ViewKey viewKey, final View view) {
         settings.assertThread();
         final ViewNode cachedValue = viewCache.get(viewKey);
         if (cachedValue != null) {
@@ -133,7 +133,7 @@ public class ViewTracker {
         return viewNode;
     }
 
-    private ViewNode getOrCreateObjectNode(final Object object, final View view, final Integer position) {
+    final ViewNode getOrCreateObjectNode(final Object object, final View view, final Integer position) {
         settings.assertThread();
         final ViewNode cachedValue = objectCache.get(object);
         if (cachedValue != null) {
@@ -144,39 +144,39 @@ public class ViewTracker {
         return objectNode;
     }
 
-    final List<MapComparator> getActivityBindings(final Activity activity) {
+    final List<Component> getActivityBindings(final Activity activity) {
         settings.assertActivity(activity);
         settings.assertThread();
-        final List<MapComparator> cachedValue = activityCache.getBindings(activity);
+        final List<Component> cachedValue = activityCache.getBindings(activity);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final MapComparator root = ComponentFactory.create(strings[2], activity.getClass(), null);
-        final ActivityComponentList bindings = new ActivityComponentList(this, root);
+        final Component root = ComponentFactory.create(strings[2], activity.getClass(), null);
+        final ComponentList bindings = new ComponentList(this, root);
         activityCache.put(activity, bindings);
         return bindings;
     }
 
-    private List<MapComparator> getViewBindings(final Activity activity, final ViewKey viewKey) {
+    final List<Component> getViewBindings(final Activity activity, final ViewKey viewKey) {
         settings.assertThread();
-        final List<MapComparator> cachedValue = viewCache.getBindings(viewKey);
+        final List<Component> cachedValue = viewCache.getBindings(viewKey);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final MapComparator root = ComponentFactory.create(strings[1], viewKey.getTarget().getClass(), activity.getClass());
+        final Component root = ComponentFactory.create(strings[1], viewKey.getTarget().getClass(), activity.getClass());
         final ComponentList bindings = new ComponentList(this, root);
         viewCache.put(viewKey, bindings);
         return bindings;
     }
 
-    private List<MapComparator> getObjectBindings(final Object object, final Integer position) {
+    final List<Component> getObjectBindings(final Object object, final Integer position) {
         settings.assertThread();
-        final List<MapComparator> cachedValue = objectCache.getBindings(object);
+        final List<Component> cachedValue = objectCache.getBindings(object);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final MapComparator root = ComponentFactory.create(strings[0], object.getClass(), null, position);
-        final ObjectComponentList bindings = new ObjectComponentList(this, root);
+        final Component root = ComponentFactory.create(strings[0], object.getClass(), null, position);
+        final ComponentList bindings = new ComponentList(this, root);
         objectCache.put(object, bindings);
         return bindings;
     }
@@ -208,26 +208,26 @@ public class ViewTracker {
         settings.post(new ReloadTask(this));
     }
 
-    private void applyServerUpdate(final Activity activity, final JSONObject changes) {
+    final void applyServerUpdate(final Activity activity, final JSONObject changes) {
         settings.assertActivity(activity);
         settings.assertThread();
         experimentState.setSessionId(changes.optString(strings[3]));
         try {
             JSONArray experiments = changes.getJSONArray(strings[4]);
-            List<DebugFlags> list = DebugFlags.parseList(experiments);
+            List<VariableSet> list = VariableSet.parseList(experiments);
             Integer batchId = batchIds.getFirstKey();
-            experimentManager.fetch(list, new FetchCallback(this, batchId, list));
+            experimentManager.fetch(list, new FetchCallback2(this, batchId, list));
         } catch (JSONException e) {
             Logger.forcedInfo(tag, strings[5], e);
         }
         experimentState.onActive();
     }
 
-    private void applyExperiments(final JSONObject changes) {
+    final void applyExperiments(final JSONObject changes) {
         experimentState.applyTargetCount(changes);
     }
 
-    private void attachListeners(final ViewNode root, final View view) {
+    final void attachListeners(final ViewNode root, final View view) {
         settings.assertThread();
         final ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer != null) {
@@ -240,13 +240,13 @@ public class ViewTracker {
         experimentState.onActive();
     }
 
-    private void onActivityStarted(final Activity activity) {
+    final void onActivityStarted(final Activity activity) {
         settings.registerActivity(activity);
         settings.addActivityCallback(new ActivityCallback(this));
     }
 
-    private void onActivityStopped(final Activity activity) {
-        final List<MapComparator> bindings = activityCache.getBindings(activity);
+    final void onActivityStopped(final Activity activity) {
+        final List<Component> bindings = activityCache.getBindings(activity);
         if (bindings != null) {
             taskQueue.queueRecords(bindings);
         }
@@ -256,12 +256,12 @@ public class ViewTracker {
         settings.flushActivity(activity);
     }
 
-    private void trackVisibility(final Object object, final Activity activity) {
+    final void trackVisibility(final Object object, final Activity activity) {
         visibilityMap.put(object, isActivityAllowed(activity));
     }
 
-    private void onObjectShown(final Object object) {
-        final List<MapComparator> bindings = objectCache.getBindings(object);
+    final void onObjectShown(final Object object) {
+        final List<Component> bindings = objectCache.getBindings(object);
         if (bindings != null) {
             taskQueue.trackRecords(bindings);
         }
@@ -271,19 +271,19 @@ public class ViewTracker {
         settings.post(new FragmentViewRunnable(this, object, view, position));
     }
 
-    private void onObjectHidden(final Object object) {
-        final List<MapComparator> bindings = objectCache.getBindings(object);
+    final void onObjectHidden(final Object object) {
+        final List<Component> bindings = objectCache.getBindings(object);
         if (bindings != null) {
             taskQueue.queueRecords(bindings);
         }
     }
 
-    private void attachView(final ViewKey viewKey, final View view) {
+    final void attachView(final ViewKey viewKey, final View view) {
         settings.schedule(new ViewAttachTask(this, viewKey, view));
     }
 
-    private void onViewDetached(final ViewKey viewKey) {
-        final List<MapComparator> bindings = viewCache.getBindings(viewKey);
+    final void onViewDetached(final ViewKey viewKey) {
+        final List<Component> bindings = viewCache.getBindings(viewKey);
         if (bindings != null) {
             taskQueue.queueRecords(bindings);
         }

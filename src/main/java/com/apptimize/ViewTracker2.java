@@ -175,7 +175,7 @@ public class ViewTracker2 implements TrackedNode
         }
 
         return descriptor
-            .getTree()
+            .getResult()
             .lookup(describeView(v), new ViewContext(attributeReader, v, overrides));
     }
 
@@ -186,7 +186,7 @@ public class ViewTracker2 implements TrackedNode
 
     private void apply(DecisionTree result) {
         if (!(this.result.isEmpty() && result.isEmpty())) {
-            ViewLogger.logSizeChange(strings[6] + position + strings[7] + this.result.getAllItems().size(), viewRef.get());
+            ViewLogger.log(strings[6] + position + strings[7] + this.result.getAllItems().size(), viewRef.get());
 
             this.result = result;
 
@@ -199,7 +199,7 @@ public class ViewTracker2 implements TrackedNode
             }
 
             for (Criterion crit : this.result.getAllItems()) {
-                ViewLogger.logVariable(strings[5], crit);
+                ViewLogger.log(strings[5], crit);
                 variableStore.add(crit.getKey());
 
                 if (ViewHandlerManager.debug != 0) {
@@ -217,7 +217,7 @@ public class ViewTracker2 implements TrackedNode
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildSnapshot();
     }
 
@@ -279,7 +279,7 @@ public class ViewTracker2 implements TrackedNode
         }
     }
 
-    private JSONObject buildSnapshot()
+    private JSONObject buildSnapshot() throws JSONException
     {
         scheduler.flush();
 
@@ -319,13 +319,13 @@ public class ViewTracker2 implements TrackedNode
      * @param v the view to which we are working
      * @param fields A JSONArray containing detailed information about the fields and values that were found
      */
-    private void applyValues(View v, JSONArray fields) {
+    private void applyValues(View v, JSONArray fields) throws JSONException {
         for (int i = 0; i < fields.length(); i++) {
             JSONObject field = fields.getJSONObject(i);
 
             final ViewBinding lookupKey = attributeReader.findBinding(
                 v,
-                field.getString(strings[2])
+                field.optString(strings[2])
             );
 
             // Report our current value as the override value, if
@@ -334,7 +334,7 @@ public class ViewTracker2 implements TrackedNode
 
             Object value = overrides.containsKey(lookupKey) && ViewHandlerManager.debug == 0
                 ? overrides.get(lookupKey)
-                : field.get(strings[0]);
+                : field.opt(strings[0]);
 
             field.put(strings[1], value);
 
@@ -361,24 +361,24 @@ public class ViewTracker2 implements TrackedNode
      * @return the list of path entries for this view
      */
     @Override
-    public List<MapComparator> getPathEntries()
+    public List<Component> getPathEntries()
     {
         View v = viewRef.get();
 
         if (v == null) {
-            return new ArrayList<MapComparator>();
+            return new ArrayList<Component>();
         }
 
-        final List<MapComparator> parentPath = descriptor
-                .getPaths();
+        final List<Component> parentPath = descriptor
+                .getPathEntries();
 
         parentPath.add(describeView(v));
 
         return parentPath;
     }
 
-    protected MapComparator describeView(View v) {
-        return ViewPathFactory.createPath(v.getClass(), strings[9], position);
+    protected Component describeView(View v) {
+        return ComponentFactory.create(strings[9], v.getClass(), null, position);
     }
 
     /**
@@ -388,14 +388,14 @@ public class ViewTracker2 implements TrackedNode
      * @param v the view for which a JSON object is needed
      * @return a single object representing this particular view
      */
-    private JSONObject buildViewJson(View v)
+    private JSONObject buildViewJson(View v) throws JSONException
     {
         Point offset = ViewUtils.getOffset(v);
 
         JSONObject result = new JSONObject();
         result.put(strings[14], v.getLeft() + offset.x);
         result.put(strings[13], v.getClass().getName());
-        result.put(strings[18], MapComparator.serialize(getPathEntries()));
+        result.put(strings[18], Component.toJsonArray(getPathEntries()));
 
         JSONArray traits = getTraits(v);
 
@@ -421,7 +421,7 @@ public class ViewTracker2 implements TrackedNode
      *
      * @return the extended details for a particular view
      */
-    private JSONObject buildDetails(View v) {
+    private JSONObject buildDetails(View v) throws JSONException {
         return new ViewDetails(this, v);
     }
 
@@ -468,7 +468,7 @@ public class ViewTracker2 implements TrackedNode
      * Apply all items in the overrides map, except those in the given keys, to
      * their corresponding properties on the view.
      */
-    private void applyOverrides(Collection<ViewBinding> keys) {
+    final void applyOverrides(Collection<ViewBinding> keys) {
         scheduler.clear();
 
         View v = viewRef.get();
@@ -505,7 +505,7 @@ public class ViewTracker2 implements TrackedNode
                 try {
                     previousValue = override.readValue(v);
 
-                    shouldWrite = !JsonConverter.matches(previousValue, entry.getValue());
+                    shouldWrite = !JsonEquality.deepEquals(previousValue, entry.getValue());
                 } catch (ImageLoadException e) {
                     Logger.warn(logTag, strings[21] + override.getName(), e);
                 } catch (JSONException e) {

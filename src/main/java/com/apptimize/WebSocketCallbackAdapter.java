@@ -14,17 +14,17 @@ public class WebSocketCallbackAdapter implements SocketListener {
 
     @Override
     public void onTextMessage(String s) {
-        WebSocketClient.access$300(client, s);
+        client.handleTextMessage(s);
     }
 
     @Override
     public void onBinaryMessage(byte[] bytes) {
-        WebSocketClient.access$400(client, bytes);
+        client.handleBinaryMessage(bytes);
     }
 
     @Override
     public void onClose(int i, String s) {
-        WebSocketClient.access$500(client, i, s);
+        client.scheduleRetry(i, s);
     }
 
     @Override

@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps a {@link RawWebSocket} to handle connection issues and reconnection,
+ * Wraps a {@link StreamChannel} to handle connection issues and reconnection,
  * and deserializes incoming messages.
  */
 public class WebSocketClient
 {
     // Used to talk to the wrapped web socket
-    private final RawWebSocket socket;
+    private final StreamChannel socket;
 
     // Sender created by the host for this client
     final MessageSender sender;
@@ -39,9 +39,12 @@ public class WebSocketClient
 
     private final String url;
 
-    private final Context2 options;
+    private final ExecutionContext options;
 
-    private final NetworkStateCallback networkCallback = new NetworkStateHandler(this);
+    private final UpdateListener networkCallback = new StateCallback(this);
+
+    // Reason given when the connection was last closed
+    private String closeReason;
 
     /**
      * @param url  web socket URI
@@ -51,7 +54,7 @@ public class WebSocketClient
     public WebSocketClient(
         String url,
         RawWebSocketFactory wsFactory,
-        Context2 options)
+        ExecutionContext options)
     {
         boolean toggle = ServerConnection.toggle;
         this.url = url;
@@ -64,7 +67,7 @@ public class WebSocketClient
         socket = wsFactory.create(URI.create(url), callbacks, protocolHeaders);
         sender = this.options.getHost().createSender(new OutgoingMessageHandler(this));
         if (toggle) {
-            Log2.counter++;
+            Logger.count++;
         }
     }
 
@@ -90,10 +93,10 @@ public class WebSocketClient
     {
         synchronized (this) {
             if(state != ConnectionState.WAITING_TO_RETRY){
-                Log2.consoleWarn(TAG, STRINGS[19] + state);
+                Logger.consoleWarn(TAG, STRINGS[19] + state);
             }
             if (state == ConnectionState.INACTIVE) {
-                Log2.consoleDebug(TAG, STRINGS[20]);
+                Logger.consoleDebug(TAG, STRINGS[20]);
                 return;
             }
             state = ConnectionState.CONNECTING;
@@ -113,22 +116,22 @@ public class WebSocketClient
                 return;
             }
             else if (state != ConnectionState.CONNECTING) {
-                Log2.consoleWarn(TAG, STRINGS[2] + state);
+                Logger.consoleWarn(TAG, STRINGS[2] + state);
             }
 
             reconnectPending = false;
             state = ConnectionState.CONNECTED;
             ViewLogger.onConnected();
         }
-        Log2.forcedConsoleDebug(TAG, STRINGS[3]);
+        Logger.forcedConsoleDebug(TAG, STRINGS[3]);
         listener.onConnected();
     }
 
-    private void handleTextMessage(String jsonString)
+    void handleTextMessage(String jsonString)
     {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Log2.consoleDebug(TAG, STRINGS[5] + jsonString);
+                Logger.consoleDebug(TAG, STRINGS[5] + jsonString);
                 return;
             }
         }
@@ -139,15 +142,15 @@ public class WebSocketClient
             ViewLogger.log("", jsonObject);
             listener.onMessage(jsonObject);
         } catch (JSONException e) {
-            Log2.consoleError(TAG, STRINGS[4], e);
+            Logger.consoleError(TAG, STRINGS[4], e);
         }
     }
 
-    private void handleBinaryMessage(byte[] data)
+    void handleBinaryMessage(byte[] data)
     {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Log2.consoleDebug(TAG, STRINGS[17]);
+                Logger.consoleDebug(TAG, STRINGS[17]);
                 return;
             }
         }
@@ -158,9 +161,9 @@ public class WebSocketClient
             ViewLogger.log("", jsonObject);
             listener.onMessage(jsonObject);
         } catch (IOException e) {
-            Log2.consoleError(TAG, STRINGS[16]);
+            Logger.consoleError(TAG, STRINGS[16]);
         } catch (JSONException e) {
-            Log2.consoleError(TAG, STRINGS[15], e);
+            Logger.consoleError(TAG, STRINGS[15], e);
         }
     }
 
@@ -177,12 +180,12 @@ public class WebSocketClient
                 } else {
                     sure = STRINGS[11];
                 }
-                Log2.forcedConsoleWarn(TAG, sure + STRINGS[12]);
+                Logger.forcedConsoleWarn(TAG, sure + STRINGS[12]);
             }
         }
     }
 
-    private void scheduleRetry(int delay, String reason)
+    void scheduleRetry(int delay, String reason)
     {
         // The listener is notified outside of synchronized (this)
         ConnectionListener listener_PUSH = null;
@@ -190,6 +193,7 @@ public class WebSocketClient
         try {
             synchronized (this) {
                 listener_PUSH = listener;
+                closeReason = reason;
                 if (state == ConnectionState.INACTIVE) {
                     // We have been deactivated, only stop networking
                     stopNetworking();
@@ -222,16 +226,16 @@ public class WebSocketClient
     private synchronized void reportError(Exception e) {
         if(state != ConnectionState.CLOSING && state != ConnectionState.INACTIVE) {
             if (state != ConnectionState.CONNECTING) {
-                Log2.forcedConsoleError(TAG, STRINGS[7], e);
+                Logger.forcedConsoleError(TAG, STRINGS[7], e);
                 return;
             }
             if (!reconnectPending) {
                 reconnectPending = true;
-                Log2.forcedConsoleWarn(TAG, STRINGS[8]);
+                Logger.forcedConsoleWarn(TAG, STRINGS[8]);
             }
             return;
         }
-        Log2.consoleDebug(TAG, STRINGS[6], e);
+        Logger.consoleDebug(TAG, STRINGS[6], e);
     }
 
     final void handleFailure(Exception e) {
@@ -271,7 +275,7 @@ public class WebSocketClient
                 }
             }
 
-            Log2.consoleDebug(TAG, STRINGS[13]);
+            Logger.consoleDebug(TAG, STRINGS[13]);
         }
     }
 
@@ -283,14 +287,26 @@ public class WebSocketClient
         }
     }
 
+    /**
+     * Stops the connection and releases the network; {@link #start()} connects again.
+     */
+    public void disconnect() {
+        terminate();
+        stopNetworking();
+    }
+
+    String getCloseReason() {
+        return closeReason;
+    }
+
     public void start()
     {
         synchronized (this) {
             if (state != ConnectionState.INACTIVE) {
-                Log2.consoleWarn(TAG, STRINGS[9]);
+                Logger.consoleWarn(TAG, STRINGS[9]);
                 return;
             }
-            state = ConnectionState.STARTING;
+            state = ConnectionState.CONNECT_PENDING;
             startNetworking();
         }
     }
@@ -307,7 +323,7 @@ public class WebSocketClient
     public void send(JSONObject payload) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                Log2.consoleWarn(TAG, STRINGS[0] + payload.toString());
+                Logger.consoleWarn(TAG, STRINGS[0] + payload.toString());
                 return;
             }
         }
@@ -318,7 +334,7 @@ public class WebSocketClient
             byte[] data = ByteCodec.encode(payload.toString());
             socket.write(data);
         } catch (IOException e) {
-            Log2.consoleError(TAG, STRINGS[1], e);
+            Logger.consoleError(TAG, STRINGS[1], e);
         }
     }
 

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Called with the current activity once there is one.
+ */
+interface ActivityListener2 {
+    void onActivity(Activity activity);
+}

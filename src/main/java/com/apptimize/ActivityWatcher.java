@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the changes sent for preview on the current activity.
+ */
+class ActivityWatcher implements ActivityListener2 {
+    final ViewTracker tracker;
+    volatile JSONObject changes;
+
+    ActivityWatcher(ViewTracker tracker, AccessMarker marker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        tracker.applyServerUpdate(activity, changes);
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * The attributes of one set call: a single key and its value.
+ */
+class AttributeSetTask extends HashMap<String, Object> {
+    AttributeSetTask(ExperimentManager manager, String key, Object value) {
+        put(key, value);
+    }
+}

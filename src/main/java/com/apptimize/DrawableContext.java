@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Where a drawable value is materialised.
+ */
+public interface DrawableContext {
+}

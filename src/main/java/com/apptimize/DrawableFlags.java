@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class DrawableFlags {
+    static boolean debugFlag;
+
+    private DrawableFlags() {}
+}

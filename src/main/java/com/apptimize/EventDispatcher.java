@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Reports an internal event to the library's owner and runs the task that deals with it.
+ */
+class EventDispatcher {
+    private final ContextOwner owner;
+
+    EventDispatcher(ContextOwner owner) {
+        this.owner = owner;
+    }
+
+    void dispatch(EventType2 type, Runnable task) {
+        owner.reportEvent(type);
+        task.run();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Hands a store the state that its {@link SyncScheduler} loaded.
+ */
+class EventLoadCallback {
+    private final ImageLoadRequester store;
+
+    EventLoadCallback(ImageLoadRequester store) {
+        this.store = store;
+    }
+
+    void onLoaded(JSONArray state) throws JSONException {
+        if (store instanceof EventStore) {
+            EventStore.access$100((EventStore) store, state);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Re-applies a view tracker's visual changes when the experiments change.
+ */
+class ExperimentListener {
+    final ViewTracker tracker;
+
+    ExperimentListener(ViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    void onExperimentsChanged() {
+        tracker.refreshAll();
+    }
+}

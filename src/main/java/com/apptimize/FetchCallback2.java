@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Once the images of previewed changes are loaded, adds the changes to the tree, unless
+ * other changes were loaded meanwhile, and applies them.
+ */
+class FetchCallback2 implements Runnable {
+    final ViewTracker tracker;
+    final Integer batchId;
+    final List<VariableSet> changes;
+
+    FetchCallback2(ViewTracker tracker, Integer batchId, List<VariableSet> changes) {
+        this.tracker = tracker;
+        this.batchId = batchId;
+        this.changes = changes;
+    }
+
+    @Override
+    public void run() {
+        Integer current = tracker.batchIds.getFirstKey();
+        if (batchId == null ? current != null : !batchId.equals(current)) {
+            return;
+        }
+        tracker.batchIds.addEntries(changes);
+        tracker.scheduleReload();
+    }
+}

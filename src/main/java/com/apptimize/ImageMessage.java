@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * A property change: the new value for the view binding named by the key.
+ */
+public class ImageMessage implements Criterion {
+    private final String key;
+    private final Object value;
+
+    public ImageMessage(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

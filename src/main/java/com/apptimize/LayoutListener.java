@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.view.ViewTreeObserver;
+
+import java.util.List;
+
+/**
+ * After a layout, updates the children of every tracked node, so views added or removed
+ * get or lose their changes.
+ */
+class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final ViewTracker tracker;
+
+    LayoutListener(ViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        for (ViewNode root : tracker.getAllNodes()) {
+            List<TrackedNode> nodes = root.getNodes();
+            for (TrackedNode node : nodes) {
+                tracker.settings.schedule(new NodeUpdateTask(this, node));
+            }
+        }
+        tracker.experimentState.onActive();
+    }
+}

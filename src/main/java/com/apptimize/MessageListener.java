@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONObject;
+
+/**
+ * Hands a {@link ServerConnection} the events of its web socket. Server messages are handled
+ * in the order they came, on a thread of their own.
+ */
+class MessageListener implements ConnectionListener, ThreadFactory {
+    final ServerConnection this$0;
+    private final Executor executor = Executors.newSingleThreadExecutor(this);
+
+    MessageListener(ServerConnection connection) {
+        this.this$0 = connection;
+    }
+
+    @Override
+    public void onConnected() {
+        this$0.sendVariables();
+    }
+
+    @Override
+    public void onMessage(JSONObject message) {
+        executor.execute(new MessageRunnable(this, message));
+    }
+
+    @Override
+    public void onConnectionLost() {
+        // queue messages again until the server is ready
+        this$0.setSuspended(false);
+    }
+
+    @Override
+    public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, MessageListener.class.getSimpleName());
+        thread.setDaemon(true);
+        return thread;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Takes the options metadata carries.
+ */
+interface OptionsHandler {
+    void handle(Options options);
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * Forwards a call to the app's other processes, where the process whose runtime is available runs it.
+ */
+class ReflectionHook {
+    private final ConfigStore runtime;
+    private final String key;
+    private final LogItem2 entry;
+
+    ReflectionHook(ConfigStore runtime, String key, LogItem2 entry) {
+        this.runtime = runtime;
+        this.key = key;
+        this.entry = entry;
+    }
+
+    void invoke(String name, Object... args) {
+        if (entry.isReplaying()) {
+            return;
+        }
+        runtime.getSink().recordBreadcrumb(key, name, 0, args);
+    }
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the server's messages for the view tracker: preview changes, the screenshot
+ * session's requests and settings, and images.
+ */
+class ServerListener implements Listener<ListenerCallback>, JsonEventListener {
+    final ViewTracker tracker;
+
+    ServerListener(ViewTracker tracker, AccessMarker marker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void register(ListenerCallback callback) {
+        callback.setHandler(this);
+    }
+
+    /**
+     * A screenshot session starts: capture anew.
+     */
+    @Override
+    public void onSessionStart(JSONObject json) {
+        tracker.experimentState.reset();
+        tracker.experimentState.init();
+    }
+
+    @Override
+    public void onSessionEnd(JSONObject json) {
+        tracker.experimentState.applyConfig(json);
+    }
+
+    @Override
+    public void onExperimentAssigned(JSONObject json) {
+        tracker.experimentManager.handleImageMessage(json);
+    }
+
+    /**
+     * Changes to preview on the current activity.
+     */
+    @Override
+    public void onEventTracked(JSONObject json) {
+        tracker.eventDispatcher.publish(json);
+    }
+
+    @Override
+    public void onConfigUpdated(JSONObject json) {
+        tracker.applyExperiments(json);
+    }
+
+    @Override
+    public void onUserUpdated(JSONObject json) {
+    }
+
+    @Override
+    public void onFlush() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Told by a raw web socket of its events. {@link #onDisconnected()} is called once the
+ * opening handshake has completed.
+ */
+interface SocketListener {
+    void onDisconnected();
+
+    void onTextMessage(String text);
+
+    void onBinaryMessage(byte[] data);
+
+    void onClose(int code, String reason);
+
+    void onError(Exception e);
+}

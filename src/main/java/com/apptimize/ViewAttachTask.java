@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Tracks a window that appeared over the current activity.
+ */
+class ViewAttachTask implements Runnable, ActivityListener2 {
+    final ViewTracker tracker;
+    final ViewKey viewKey;
+    final View view;
+
+    ViewAttachTask(ViewTracker tracker, ViewKey viewKey, View view) {
+        this.tracker = tracker;
+        this.viewKey = viewKey;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        tracker.settings.addActivityCallback(this);
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        tracker.taskQueue.trackRecords(tracker.getViewBindings(activity, viewKey));
+        tracker.attachListeners(tracker.getOrCreateViewNode(activity, viewKey, view), view);
+    }
+}

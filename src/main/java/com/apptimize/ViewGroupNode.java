@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Node of a view group recognised by {@link ViewGroupTracker}: each child is tracked at
+ * the adapter position it shows.
+ */
+class ViewGroupNode extends ViewTracker2 {
+    private final ViewHandlerManager manager;
+
+    ViewGroupNode(ViewGroup view, Callback callback, Integer position, ViewHandlerManager manager) {
+        super(view, callback, position, manager);
+        this.manager = manager;
+    }
+
+    @Override
+    protected List<TrackedNode> collectChildren() {
+        List<TrackedNode> children = new ArrayList<TrackedNode>();
+        View view = getViewRef().get();
+        if (view == null) {
+            return children;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            children.add(manager.getOrCreateLiveView(child, this, ViewGroupTracker.positionOf(group, child)));
+        }
+        return children;
+    }
+}
