@@ -90,12 +90,7 @@ class EnrollmentStore {
                     .put(TIMES, new JSONObject(toStringKeys(enrollmentTimes)))
                     .put(PARTICIPATED, new JSONArray(participated))
                     .toString();
-            store.getQueue().execute(new Runnable() {
-                @Override
-                public void run() {
-                    store.write(KEY, json);
-                }
-            });
+            StateHolder.save(store, KEY, json);
         } catch (JSONException e) {
             Logger.error(TAG, KEY, e);
         }

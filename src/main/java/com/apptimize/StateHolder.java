@@ -52,14 +52,21 @@ class StateHolder {
                     .putOpt(DEVICE, state.getDevice())
                     .putOpt(CURRENT_ID, state.getCurrentId())
                     .toString();
-            store.getQueue().execute(new Runnable() {
-                @Override
-                public void run() {
-                    store.write(KEY, json);
-                }
-            });
+            save(store, KEY, json);
         } catch (JSONException e) {
             Logger.error(TAG, KEY, e);
         }
+    }
+
+    /**
+     * Writes the value under the key on the store's queue.
+     */
+    static void save(final FlushQueue store, final String key, final String value) {
+        store.getQueue().execute(new Runnable() {
+            @Override
+            public void run() {
+                store.write(key, value);
+            }
+        });
     }
 }

@@ -27,9 +27,15 @@ class ViewGroupNode extends ViewTracker2 {
         }
         ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            children.add(manager.getOrCreateLiveView(child, this, ViewGroupTracker.positionOf(group, child)));
+            children.add(manager.getOrCreateLiveView(group.getChildAt(i), this, positionOf(group, i)));
         }
         return children;
+    }
+
+    /**
+     * @return the adapter position the child at the index shows, or null if it cannot be told
+     */
+    protected Integer positionOf(ViewGroup group, int index) {
+        return ViewGroupTracker.positionOf(group, group.getChildAt(index));
     }
 }

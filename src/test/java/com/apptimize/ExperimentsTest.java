@@ -1,0 +1,268 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dashboard.DashboardServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExperimentsTest {
+    static final String APP_KEY = "experiments-test-key";
+
+    // test "checkout": variants 11 and 12, a variable and a code block each; test "pricing": a baseline variant
+    static final String META = "{key:'" + APP_KEY + "',version:3,devices:['device-1'],variants:["
+            + "{testId:1,testName:'checkout',variantId:11,variantName:'one click',variables:["
+            + "{name:'buttonColor',type:'string',value:'green'},{name:'checkout',type:'',method:'oneClickCheckout'}]},"
+            + "{testId:1,testName:'checkout',variantId:12,variantName:'two clicks',variables:["
+            + "{name:'buttonColor',type:'string',value:'blue'},{name:'checkout',type:'',method:'twoClicks'}]},"
+            + "{testId:2,testName:'pricing',variantId:21,variantName:'original',variables:["
+            + "{name:'price',type:'int',value:5,baseline:true}]}]}";
+
+    final ApptimizeVar<String> buttonColor = new ApptimizeVar<String>("buttonColor", "string", null, "gray");
+    final DashboardServer server = new DashboardServer();
+    final List<String> runs = Collections.synchronizedList(new ArrayList<String>());
+
+    // the example's code-block test, with variant methods that cannot run
+    public static class CheckoutTest extends ExampleActivity.CheckoutTest {
+        public void twoClicks() throws Exception {
+            ran = "twoClicks";
+        }
+
+        public void failing() {
+            throw new IllegalStateException("failing");
+        }
+    }
+
+    // Sets the library up through Apptimize.setup against the stand-in server, as the example does, and hands it
+    // the metadata the way its server connection does (the server's action names are hidden strings)
+    ExperimentController start(String meta) throws Exception {
+        shutDown();
+        final Application app = RuntimeEnvironment.getApplication();
+        // the server and results address properties' keys are hidden strings, which read as ""
+        Bundle metaData = new Bundle();
+        metaData.putString("", server.httpUrl());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        shadowOf(app).setSystemService("", app.getSystemService(Context.ACTIVITY_SERVICE));
+        Thread setup = new Thread(() -> Apptimize.setup(app, APP_KEY, null));
+        setup.start();
+        setup.join(10000);
+        ExperimentController controller = Apptimize.controller;
+        controller.addRunListener((test, variant, isNew) -> runs.add(test + "/" + variant + "/" + isNew));
+        if (meta != null) {
+            controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(meta), Apptimize.executionContext));
+        }
+        return controller;
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(0);
+    }
+
+    // a test before may have set the library up in this sandbox: each setup starts it anew
+    static void shutDown() {
+        synchronized (Apptimize.lock) {
+            if (Apptimize.controller != null) {
+                Apptimize.controller.shutdown();
+            }
+            Apptimize.initialized = false;
+            Apptimize.controller = null;
+        }
+    }
+
+    @After
+    public void stop() {
+        shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void readsVariableOfEnrolledVariantAndBaselineGivesDefault() throws Exception {
+        ExperimentController controller = start(META);
+        // one variant per test: the first of "checkout" is enrolled
+        assertEquals("green", controller.getVariable(buttonColor));
+        // a baseline variant's value is the app's default
+        assertEquals(Integer.valueOf(3), controller.getVariable(new ApptimizeVar<Integer>("price", "int", null, 3)));
+        assertEquals("none", controller.getVariable(new ApptimizeVar<String>("unknown", "string", null, "none")));
+    }
+
+    @Test
+    public void typeMismatchFallsBackToDefaultAndIsReported() throws Exception {
+        ExperimentController controller = start(null);
+        // metadata that keys a variable by another type than its value has; read metadata keys each value by
+        // its own type, so it is built through the constructors
+        Map<String, VariableValue> variables = new HashMap<String, VariableValue>();
+        variables.put(TestHelper.buildKey("string", null, "buttonColor"), new VariableValue("int", 7, false));
+        AbVariant variant = new AbVariant(1L, "checkout", 11L, "one click", null, variables,
+                new ArrayList<VariableSet>(), new Header(new ArrayList<Event>()), new Footer(new ArrayList<Event>()));
+        controller.getStateStore().trackEventSimple(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null,
+                Collections.<ChildComponent>singletonList(variant), new ArrayList<MetaDataEvent>(), new ArrayList<Trigger>()));
+
+        assertEquals("gray", controller.getVariable(buttonColor));
+        boolean reported = false;
+        for (Map<String, Object> record : controller.getStateStore().eventTracker.getRecords()) {
+            reported |= EventType2.TYPE_MISMATCH.name().equals(record.get(EventTracker.NAME));
+        }
+        assertTrue(reported);
+    }
+
+    @Test
+    public void runsCodeBlockTestVariant() throws Exception {
+        start(META);
+        CheckoutTest test = new CheckoutTest();
+        assertNull(new TestResultSupplier(test, "checkout", new ApptimizeOptions()).get());
+        assertEquals("oneClickCheckout", test.ran);
+        await(() -> runs.contains("checkout/one click/true"));
+    }
+
+    @Test
+    public void codeBlockMethodsThatCannotRunFallBackOrReport() throws Exception {
+        ExperimentController controller = start(META);
+        CheckoutTest test = new CheckoutTest();
+        // a method declaring checked exceptions is refused: the baseline runs
+        assertNull(controller.runTestNamed(test, "checkout", "twoClicks"));
+        assertEquals("baseline", test.ran);
+        test.ran = null;
+        assertNull(controller.runTestNamed(test, "checkout", "missing"));
+        assertEquals("baseline", test.ran);
+        // a variant's own runtime exception is handed back
+        assertEquals("failing", controller.runTestNamed(test, "checkout", "failing").getMessage());
+    }
+
+    @Test
+    public void activatesVariantAndNotifiesListeners() throws Exception {
+        final List<String> processed = new ArrayList<String>();
+        ExperimentController controller = start(null);
+        controller.addProcessedListener(() -> processed.add("processed"));
+        controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
+        await(() -> processed.size() == 1);
+
+        assertFalse(controller.getTestInfos().get("checkout").userHasParticipated());
+        new ActivateVariantRunnable(11L).run();
+        await(() -> runs.contains("checkout/one click/true"));
+        assertTrue(controller.getTestInfos().get("checkout").userHasParticipated());
+        // a variant the user is not enrolled in is counted, but does not run
+        new ActivateVariantRunnable(12L).run();
+        // running it again is no new enrollment
+        controller.getVariable(buttonColor);
+        await(() -> runs.size() == 2);
+        assertEquals("checkout/one click/false", runs.get(1));
+    }
+
+    @Test
+    public void tracksEventsValuesAndAttributesAndUploadsThem() throws Exception {
+        new IdSetterTask("user-42").run();
+        ExperimentController controller = start(META);
+        ExperimentManager manager = controller.getStateStore();
+        controller.setAttribute("plan", "gold");
+        assertEquals("user-42", controller.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
+        assertEquals("gold", controller.getEventAttributes(EventType.APP).get("plan"));
+        manager.recordEvent("purchase");
+        manager.recordEvent("purchase");
+        manager.recordValue("revenue", 4.5);
+        manager.recordValue("revenue", 5.5);
+        controller.getVariable(buttonColor);
+
+        // uploads may split the results: summed over the posts each counts once
+        await(() -> total(SessionManager.COUNTS, "purchase") == 2 && total(SessionManager.PARTICIPATIONS, "11") == 1);
+        assertEquals(10.0, total(SessionManager.VALUES, "revenue"), 0);
+        // what was sent is not sent again
+        final int sent = server.posts().size();
+        await(() -> server.posts().size() > sent);
+        assertEquals(2, total(SessionManager.COUNTS, "purchase"), 0);
+        String last = server.posts().get(server.posts().size() - 1);
+        JSONObject body = new JSONObject(last.substring(last.indexOf(' ') + 1));
+        assertEquals(APP_KEY, body.getString(SessionManager.API_KEY));
+        assertEquals("[\"device-1\"]", body.getJSONArray(SessionManager.DEVICES).toString());
+        assertEquals("user-42", body.getJSONObject(SessionManager.ATTRIBUTES).getString(ExperimentController.defaultName));
+        assertEquals("gold", body.getJSONObject(SessionManager.USER_ATTRIBUTES).getString("plan"));
+    }
+
+    // the sum of a result over all uploads so far
+    double total(String section, String name) throws Exception {
+        double sum = 0;
+        for (String post : new ArrayList<String>(server.posts())) {
+            sum += new JSONObject(post.substring(post.indexOf(' ') + 1)).getJSONObject(section).optDouble(name, 0);
+        }
+        return sum;
+    }
+
+    @Test
+    public void forcedEnrollmentWinsAndPersistsAcrossSetups() throws Exception {
+        ExperimentController controller = start(META);
+        controller.getStateStore().enrollId(12L);
+        assertEquals("blue", controller.getVariable(buttonColor));
+        controller.flushQueues();
+
+        controller = start(META);
+        assertEquals("blue", controller.getVariable(buttonColor));
+        assertEquals("two clicks", controller.getTestInfos().get("checkout").getVariantName());
+    }
+
+    @Test
+    public void experimentInfoDescribesEnrolledTestsAndAllVariants() throws Exception {
+        ExperimentController controller = start(META);
+        ApptimizeTestInfo info = controller.getTestInfos().get("checkout");
+        assertEquals("one click", info.getVariantName());
+        assertEquals(Long.valueOf(11), info.getVariantId());
+        assertEquals(2, controller.getTestInfos().size());
+        assertFalse(info.userHasParticipated());
+        // every variant of the metadata, enrolled or not
+        assertEquals(new HashSet<Long>(Arrays.asList(11L, 12L, 21L)), controller.getTimestampedValues().keySet());
+    }
+
+    @Test
+    public void metadataChainRunsItsPreprocessorsAndRefusesAnotherAppsMetadata() throws Exception {
+        final ExperimentManager manager = start(null).getStateStore();
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
+        manager.trackEventWithFlag(LocalMetaData.fromJson(new JSONObject(META.replace(APP_KEY, "other-app")),
+                Apptimize.executionContext), "user", "metadata", false);
+        await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        assertNull(manager.getState());
+        LocalMetaData meta = LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext);
+        manager.trackEventWithFlag(meta, "user", "metadata", false);
+        await(() -> manager.getState() != null);
+        assertSame(meta, manager.getState().getConfig());
+
+        // a deferred pre-processor holds the chain until its target attaches
+        DeferredDispatcher deferred = new DeferredDispatcher();
+        final List<String> done = new ArrayList<String>();
+        new MetaDispatchTask(Chain.of(Collections.singletonList(deferred)), () -> done.add("done"), meta).run();
+        assertTrue(done.isEmpty());
+        deferred.attachTarget(new OperationController(new TaskDispatcher(options -> done.add("options"))));
+        assertEquals(Arrays.asList("options", "done"), done);
+    }
+}
