@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -71,10 +70,9 @@ class AbVariant extends IdCondition {
             }
             variables.put(TestHelper.buildKey(type, nestedType, name), value);
         }
-        JSONArray changes = json.optJSONArray(CHANGES);
         return new AbVariant(testId, json.getString(TEST_NAME), variantId, json.getString(VARIANT_NAME),
                 json.has(PARTICIPATION_TIME) ? json.getLong(PARTICIPATION_TIME) : null, variables,
-                changes == null ? new ArrayList<VariableSet>() : VariableSet.parseList(changes),
+                ChangeSet.fromJson(json.optJSONArray(CHANGES)).entries,
                 Header.fromJson(json, context), Footer.fromJson(json, context));
     }
 

@@ -52,14 +52,18 @@ class EnrollmentStore {
     synchronized void update(TestState state) {
         Set<Long> enrolled = state.getEnrolledIds();
         long now = System.currentTimeMillis();
+        boolean changed = false;
         for (Long id : enrolled) {
             if (!enrollmentTimes.containsKey(id)) {
                 enrollmentTimes.put(id, now);
+                changed = true;
             }
         }
-        enrollmentTimes.keySet().retainAll(enrolled);
-        participated.retainAll(enrolled);
-        save();
+        changed |= enrollmentTimes.keySet().retainAll(enrolled);
+        changed |= participated.retainAll(enrolled);
+        if (changed) {
+            save();
+        }
     }
 
     /**
@@ -68,11 +72,14 @@ class EnrollmentStore {
      * @return true the first time.
      */
     synchronized boolean markEnrolled(long variantId) {
-        if (!enrollmentTimes.containsKey(variantId)) {
+        boolean timed = !enrollmentTimes.containsKey(variantId);
+        if (timed) {
             enrollmentTimes.put(variantId, System.currentTimeMillis());
         }
         boolean first = participated.add(variantId);
-        save();
+        if (timed || first) {
+            save();
+        }
         return first;
     }
 
@@ -90,13 +97,13 @@ class EnrollmentStore {
                     .put(TIMES, new JSONObject(toStringKeys(enrollmentTimes)))
                     .put(PARTICIPATED, new JSONArray(participated))
                     .toString();
-            StateHolder.save(store, KEY, json);
+            store.writeLater(KEY, json);
         } catch (JSONException e) {
             Logger.error(TAG, KEY, e);
         }
     }
 
-    private static Map<String, Long> toStringKeys(Map<Long, Long> map) {
+    static Map<String, Long> toStringKeys(Map<Long, Long> map) {
         Map<String, Long> result = new HashMap<String, Long>();
         for (Map.Entry<Long, Long> entry : map.entrySet()) {
             result.put(String.valueOf(entry.getKey()), entry.getValue());

@@ -56,4 +56,16 @@ class FlushQueue extends SQLiteOpenHelper {
         values.put("data", value);
         getWritableDatabase().insertWithOnConflict("records", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
+
+    /**
+     * Saves a value under the key on {@link #getQueue()}.
+     */
+    void writeLater(final String key, final String value) {
+        queue.execute(new Runnable() {
+            @Override
+            public void run() {
+                write(key, value);
+            }
+        });
+    }
 }

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +60,8 @@ class SessionManager {
      * Uploads now.
      */
     void syncNow() {
-        scheduler.pause();
         scheduler.wake();
+        scheduler.pause();
     }
 
     void onForeground() {
@@ -94,7 +93,7 @@ class SessionManager {
                     .put(LAST_SEQUENCE, lastSequence)
                     .put(VALUES, new JSONObject(results.getValues()))
                     .put(COUNTS, new JSONObject(results.getCounts()))
-                    .put(PARTICIPATIONS, new JSONObject(toStringKeys(results.getParticipations())))
+                    .put(PARTICIPATIONS, new JSONObject(EnrollmentStore.toStringKeys(results.getParticipations())))
                     .put(ATTRIBUTES, new JSONObject(attributes))
                     .put(USER_ATTRIBUTES, new JSONObject(userAttributes))
                     .put(RECORDS, new JSONArray(records));
@@ -103,13 +102,5 @@ class SessionManager {
             Logger.error(TAG, serverUrl, e);
             return null;
         }
-    }
-
-    private static Map<String, Long> toStringKeys(Map<Long, Long> map) {
-        Map<String, Long> result = new HashMap<String, Long>();
-        for (Map.Entry<Long, Long> entry : map.entrySet()) {
-            result.put(String.valueOf(entry.getKey()), entry.getValue());
-        }
-        return result;
     }
 }

@@ -52,21 +52,9 @@ class StateHolder {
                     .putOpt(DEVICE, state.getDevice())
                     .putOpt(CURRENT_ID, state.getCurrentId())
                     .toString();
-            save(store, KEY, json);
+            store.writeLater(KEY, json);
         } catch (JSONException e) {
             Logger.error(TAG, KEY, e);
         }
-    }
-
-    /**
-     * Writes the value under the key on the store's queue.
-     */
-    static void save(final FlushQueue store, final String key, final String value) {
-        store.getQueue().execute(new Runnable() {
-            @Override
-            public void run() {
-                store.write(key, value);
-            }
-        });
     }
 }

@@ -31,10 +31,11 @@ class ViewAttachListener implements Runnable {
                 if (binding == null || applied.contains(binding)) {
                     continue;
                 }
+                Object current = binding.readValue(view);
                 if (!node.overrides.containsKey(binding)) {
-                    node.overrides.put(binding, binding.readValue(view));
+                    node.overrides.put(binding, current);
                 }
-                if (!JsonEquality.deepEquals(binding.readValue(view), message.getValue())) {
+                if (!JsonEquality.deepEquals(current, message.getValue())) {
                     binding.writeValue(view, message.getValue());
                 }
                 applied.add(binding);
