@@ -1,15 +1,11 @@
 package com.apptimize;
 
+import static com.apptimize.SetupTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Context;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +14,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
@@ -27,13 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import dashboard.DashboardServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
-    static final String APP_KEY = "experiments-test-key";
+    static final String APP_KEY = SetupTest.KEY;
 
     // test "checkout": variants 11 and 12, a variable and a code block each; test "pricing": a baseline variant
     static final String META = "{key:'" + APP_KEY + "',version:3,devices:['device-1'],variants:["
@@ -63,28 +57,14 @@ public class ExperimentsTest {
     // the metadata the way its server connection does (the server's action names are hidden strings)
     ExperimentController start(String meta) throws Exception {
         shutDown();
-        final Application app = RuntimeEnvironment.getApplication();
         // the server and results address properties' keys are hidden strings, which read as ""
-        Bundle metaData = new Bundle();
-        metaData.putString("", server.httpUrl());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        shadowOf(app).setSystemService("", app.getSystemService(Context.ACTIVITY_SERVICE));
-        Thread setup = new Thread(() -> Apptimize.setup(app, APP_KEY, null));
-        setup.start();
-        setup.join(10000);
+        SetupTest.setUp(null, "", server.httpUrl());
         ExperimentController controller = Apptimize.controller;
         controller.addRunListener((test, variant, isNew) -> runs.add(test + "/" + variant + "/" + isNew));
         if (meta != null) {
             controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(meta), Apptimize.executionContext));
         }
         return controller;
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Before

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -51,11 +49,7 @@ public class ImagesTest {
      * Setup runs off the main thread and needs the hidden process-service name registered (see ExampleRunner).
      */
     private static ImageLoader setUpLoader() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setSystemService("", app.getSystemService(Context.ACTIVITY_SERVICE));
-        Thread setup = new Thread(() -> Apptimize.setup(app, "images-app", null));
-        setup.start();
-        setup.join(10000);
+        SetupTest.setUp(null);
         Chain chain = (Chain) read(read(Apptimize.controller.getStateStore(), "experimentProcessor"), "preprocessors");
         while (!(chain.head() instanceof ImageLoader)) {
             chain = chain.tail();
@@ -66,13 +60,7 @@ public class ImagesTest {
     // the next setup starts the library anew, here and in other test classes of this sandbox
     @After
     public void shutDown() {
-        synchronized (Apptimize.lock) {
-            if (Apptimize.controller != null) {
-                Apptimize.controller.shutdown();
-            }
-            Apptimize.initialized = false;
-            Apptimize.controller = null;
-        }
+        ExperimentsTest.shutDown();
     }
 
     private static Object read(Object owner, String name) throws Exception {
@@ -102,21 +90,17 @@ public class ImagesTest {
     }
 
     /**
-     * Fetches the image a visual change refers to and tells whether the fetch called back. The URI's
+     * Fetches the image a visual change refers to and waits until the fetch calls back. The URI's
      * scheme matches none of startLoad's hidden scheme strings (all ""), so startLoad leaves it pending
      * and calls back never; the test then does what the downloader branch does: download(uri, generation).
      */
-    private static boolean fetch(ImageLoader loader, URI uri) throws Exception {
+    private static void fetch(ImageLoader loader, URI uri) throws Exception {
         final boolean[] calledBack = {false};
         loader.fetch(dividerChange(uri), () -> calledBack[0] = true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calledBack[0]);
         loader.downloader.download(uri, loader.pendingCallbacks.keySet().iterator().next());
-        for (int i = 0; i < 200 && !calledBack[0]; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return calledBack[0];
+        VisualChangesTest.await(() -> calledBack[0]);
     }
 
     @Test
@@ -212,7 +196,7 @@ public class ImagesTest {
         URI uri = URI.create(server.httpUrl() + "/banner.png");
         try {
             server.serve(uri.getPath(), "image/png", PNG);
-            assertTrue(fetch(loader, uri));
+            fetch(loader, uri);
             assertTrue(loader.isCached(dividerChange(uri)));
             assertArrayEquals(PNG, loader.diskCache.load(uri));
         } finally {
@@ -233,7 +217,7 @@ public class ImagesTest {
         server.start(0);
         URI uri = URI.create(server.httpUrl() + "/missing.png");
         try {
-            assertTrue(fetch(loader, uri));
+            fetch(loader, uri);
             assertFalse(loader.isCached(dividerChange(uri)));
             assertNull(loader.diskCache.load(uri));
         } finally {

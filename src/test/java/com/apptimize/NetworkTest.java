@@ -1,15 +1,11 @@
 package com.apptimize;
 
+import static com.apptimize.SetupTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Context;
-import android.os.Bundle;
 
 import java.net.ProtocolException;
 import java.io.BufferedReader;
@@ -49,13 +45,6 @@ public class NetworkTest {
         return null;
     }
 
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void liveChannelConnectsSendsReceivesReconnectsAndStops() throws Exception {
         final DashboardServer server = new DashboardServer();
@@ -63,14 +52,7 @@ public class NetworkTest {
         try {
             // the server address property's key is a hidden string (""), so it is set under that key
             // in the manifest meta-data that setup reads, as the example does
-            final Application app = RuntimeEnvironment.getApplication();
-            Bundle metaData = new Bundle();
-            metaData.putString("", server.webSocketUrl());
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-            shadowOf(app).setSystemService("", app.getSystemService(Context.ACTIVITY_SERVICE));
-            Thread setup = new Thread(() -> Apptimize.setup(app, "network-test-key", null));
-            setup.start();
-            setup.join(10000);
+            SetupTest.setUp(null, "", server.webSocketUrl());
             final ServerConnection connection = Apptimize.controller.getSessionStore();
             ExperimentManager manager = Apptimize.controller.getStateStore();
 

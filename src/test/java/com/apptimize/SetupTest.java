@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,11 +106,11 @@ public class SetupTest {
         Apptimize.controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(json, Apptimize.executionContext));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     static String runColorTest(ApptimizeOptions options) {
