@@ -2,8 +2,7 @@
  * STAND-IN, not part of the library: a small local replacement for the dashboard server, for
  * the example and the tests. JDK only. On one port it speaks
  *  - WebSocket (RFC 6455): completes the opening handshake, records each text or binary frame a
- *    client sends (as UTF-8 text), and sends the JSON text frames it is given (a greeting on each
- *    new connection, or send(...) at any time);
+ *    client sends (as UTF-8 text), and sends the JSON text frames it is given with send(...);
  *  - HTTP: answers any request for a path it was given with serve(...) (e.g. metadata JSON, image
  *    bytes), records every POST (e.g. results uploads), and answers 404 to other GETs.
  * It holds no data of its own: it only serves what it is sent or given.
@@ -45,7 +44,6 @@ public class DashboardServer {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     private final AtomicInteger connections = new AtomicInteger();
-    private volatile String greeting;
 
     /** Listens on 127.0.0.1; port 0 takes a free port. Returns the bound port. */
     public int start(int port) throws IOException {
@@ -92,11 +90,6 @@ public class DashboardServer {
         for (Socket client : clients) {
             writeFrame(client, 0x81, json.getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    /** A text frame sent to each client right after its handshake (null for none). */
-    public void setGreeting(String json) {
-        greeting = json;
     }
 
     /** Closes every client's socket without a close frame. */
@@ -171,10 +164,6 @@ public class DashboardServer {
         }
         clients.add(socket);
         connections.incrementAndGet();
-        String hello = greeting;
-        if (hello != null) {
-            writeFrame(socket, 0x81, hello.getBytes(StandardCharsets.UTF_8));
-        }
 
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         while (true) {

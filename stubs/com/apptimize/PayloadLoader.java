@@ -30,10 +30,6 @@ public final class PayloadLoader {
     private static final Map<Hook, Boolean> passArgs = new HashMap<Hook, Boolean>();
 
     private static boolean loaded = false;
-    private static boolean running = true;
-    private static boolean tracking = true;
-    private static boolean suspended = false;
-    private static boolean pending = false;
 
     private PayloadLoader() {
     }
@@ -56,28 +52,28 @@ public final class PayloadLoader {
         return loaded;
     }
 
+    /**
+     * @return whether the engine runs; the stand-in has none
+     */
     public static synchronized boolean isRunning() {
-        return loaded && running;
+        return loaded;
     }
 
-    public static synchronized void markRunning() {
-        running = true;
+    // the stand-in has no engine to start, stop, pause or hold calls in
+    public static void markRunning() {
     }
 
-    public static synchronized void markStopped() {
-        running = false;
+    public static void markStopped() {
     }
 
-    public static synchronized void setTracking(boolean enabled) {
-        tracking = enabled;
+    public static void setTracking(boolean enabled) {
     }
 
-    public static synchronized void setSuspended(boolean value) {
-        suspended = value;
+    public static void setSuspended(boolean value) {
     }
 
-    public static synchronized boolean hasPending() {
-        return pending;
+    public static boolean hasPending() {
+        return false;
     }
 
     public static synchronized void registerNoArgs(Method method, Hook hook) {
