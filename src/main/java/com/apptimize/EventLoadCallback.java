@@ -16,6 +16,8 @@ class EventLoadCallback {
     void onLoaded(JSONArray state) throws JSONException {
         if (store instanceof EventStore) {
             EventStore.access$100((EventStore) store, state);
+        } else if (store instanceof ImageLoadRequesterImpl) {
+            ImageLoadRequesterImpl.access$100((ImageLoadRequesterImpl) store, state);
         }
     }
 }

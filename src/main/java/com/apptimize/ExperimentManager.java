@@ -68,7 +68,7 @@ public class ExperimentManager
    private final ExperimentProcessor experimentProcessor;
    final EventTracker eventTracker;
    private final EventStore attributeStore;
-   private final MetricsTracker metricsTracker;
+   final MetricsTracker metricsTracker;
    private final ConditionEvaluator conditionEvaluator;
    private final ImageLoadRequesterImpl flagsProvider;
    private final SyncController groupStore;

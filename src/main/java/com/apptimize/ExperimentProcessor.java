@@ -31,7 +31,6 @@ class ExperimentProcessor {
     private LocalMetaData metaData;
     private String userId;
     private TestState testState;
-    private AttributeResults lastResults;
     private Set<Long> lastForcedIds = Collections.emptySet();
 
     ExperimentProcessor(StateHolder stateHolder, FlushQueue flushQueue, FlushQueue retryQueue, List providers,
@@ -54,7 +53,6 @@ class ExperimentProcessor {
      * Runs the experiments again on the current metadata, then runs done.
      */
     void refresh(AttributeResults results, Set<Long> forcedIds, ClassResolver resolver, Runnable done) {
-        lastResults = results;
         lastForcedIds = forcedIds;
         if (metaData != null) {
             TestState before = testState;
@@ -67,7 +65,8 @@ class ExperimentProcessor {
     }
 
     /**
-     * Applies metadata from the server once the pre-processors are done with it, off the caller's thread.
+     * Applies metadata from the server once the pre-processors are done with it, off the caller's thread, with the
+     * metrics counted by then.
      */
     void processMetaData(final LocalMetaData newMetaData, String userId, String eventName, final boolean markCompleted,
                          final AttributeResults results, final Set<Long> forcedIds, ClassResolver resolver) {
@@ -77,7 +76,7 @@ class ExperimentProcessor {
             @Override
             public void run() {
                 synchronized (manager) {
-                    apply(newMetaData, results, forcedIds, manager.createSnapshot(), markCompleted);
+                    apply(newMetaData, manager.metricsTracker.getResults(), forcedIds, manager.createSnapshot(), markCompleted);
                 }
             }
         };
@@ -95,10 +94,10 @@ class ExperimentProcessor {
     }
 
     /**
-     * Replaces the metadata and runs the experiments on it with the last known data.
+     * Replaces the metadata, once the pre-processors are done with it, and runs the experiments on it for this device.
      */
     void setMetaData(LocalMetaData newMetaData) {
-        apply(newMetaData, lastResults, lastForcedIds, manager.createSnapshot(), false);
+        processMetaData(newMetaData, DeviceIdProvider.getDeviceId(), TAG, false, null, lastForcedIds, null);
     }
 
     private void apply(LocalMetaData newMetaData, AttributeResults results, Set<Long> forcedIds, ClassResolver resolver,

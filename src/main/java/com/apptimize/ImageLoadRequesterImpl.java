@@ -5,6 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * ImageLoadRequester implementation.
  */
@@ -99,6 +103,15 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
 
     public Map<String, Boolean> getResults() {
         return Collections.unmodifiableMap(new HashMap<String, Boolean>(results));
+    }
+
+    final JSONArray toJsonArray() {
+        return new JSONArray().put(new JSONObject(results)).put(new JSONObject(overrideStore.getOverrides()));
+    }
+
+    static void access$100(ImageLoadRequesterImpl store, JSONArray array) throws JSONException {
+        store.results = Collections.unmodifiableMap(JsonConverter.<String, Boolean>toMap(array.getJSONObject(0)));
+        store.overrideStore = new OverrideStore(JsonConverter.<String, Boolean>toMap(array.getJSONObject(1)));
     }
 
     static {

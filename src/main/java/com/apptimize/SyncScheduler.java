@@ -50,7 +50,8 @@ class SyncScheduler implements Runnable {
 
     @Override
     public void run() {
-        JSONArray state = store instanceof EventStore ? ((EventStore) store).toJsonArray() : new JSONArray();
+        JSONArray state = store instanceof EventStore ? ((EventStore) store).toJsonArray()
+                : store instanceof ImageLoadRequesterImpl ? ((ImageLoadRequesterImpl) store).toJsonArray() : new JSONArray();
         queue.write(key, state.toString());
         store.sendChecksum();
     }

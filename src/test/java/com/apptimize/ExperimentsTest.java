@@ -4,7 +4,6 @@ import static com.apptimize.SetupTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import dashboard.DashboardServer;
 
@@ -62,9 +62,17 @@ public class ExperimentsTest {
         ExperimentController controller = Apptimize.controller;
         controller.addRunListener((test, variant, isNew) -> runs.add(test + "/" + variant + "/" + isNew));
         if (meta != null) {
-            controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(meta), Apptimize.executionContext));
+            handIn(LocalMetaData.fromJson(new JSONObject(meta), Apptimize.executionContext));
         }
         return controller;
+    }
+
+    // hands the metadata in as the server connection does and waits until its pre-processors are done and it is
+    // applied (a stopped library takes none)
+    static void handIn(final LocalMetaData meta) throws Exception {
+        final ExperimentManager manager = Apptimize.controller.getStateStore();
+        manager.trackEventSimple(meta);
+        await(() -> manager.shutdown || manager.getState() != null && manager.getState().getConfig() == meta);
     }
 
     @Before
@@ -108,7 +116,7 @@ public class ExperimentsTest {
         variables.put(TestHelper.buildKey("string", null, "buttonColor"), new VariableValue("int", 7, false));
         AbVariant variant = new AbVariant(1L, "checkout", 11L, "one click", null, variables,
                 new ArrayList<VariableSet>(), new Header(new ArrayList<Event>()), new Footer(new ArrayList<Event>()));
-        controller.getStateStore().trackEventSimple(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null,
+        handIn(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null,
                 Collections.<ChildComponent>singletonList(variant), new ArrayList<MetaDataEvent>(), new ArrayList<Trigger>()));
 
         assertEquals("gray", controller.getVariable(buttonColor));
@@ -167,20 +175,22 @@ public class ExperimentsTest {
         new IdSetterTask("user-42").run();
         ExperimentController controller = start(META);
         ExperimentManager manager = controller.getStateStore();
-        controller.setAttribute("plan", "gold");
-        assertEquals("user-42", controller.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
-        assertEquals("gold", controller.getEventAttributes(EventType.APP).get("plan"));
         manager.recordEvent("purchase");
         manager.recordEvent("purchase");
         manager.recordValue("revenue", 4.5);
         manager.recordValue("revenue", 5.5);
         controller.getVariable(buttonColor);
+        // set after the events: the experiments run again with them counted
+        controller.setAttribute("plan", "gold");
+        assertEquals("user-42", controller.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
+        assertEquals("gold", controller.getEventAttributes(EventType.APP).get("plan"));
 
         // uploads may split the results: summed over the posts each counts once
         await(() -> total(SessionManager.COUNTS, "purchase") == 2 && total(SessionManager.PARTICIPATIONS, "11") == 1);
         assertEquals(10.0, total(SessionManager.VALUES, "revenue"), 0);
-        // what was sent is not sent again
+        // what was sent is not sent again, also when new metadata came in since
         final int sent = server.posts().size();
+        handIn(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
         await(() -> server.posts().size() > sent);
         assertEquals(2, total(SessionManager.COUNTS, "purchase"), 0);
         String last = server.posts().get(server.posts().size() - 1);
@@ -198,6 +208,27 @@ public class ExperimentsTest {
             sum += new JSONObject(post.substring(post.indexOf(' ') + 1)).getJSONObject(section).optDouble(name, 0);
         }
         return sum;
+    }
+
+    @Test
+    public void variantIsAllocatedByTheDeviceIdsBucket() throws Exception {
+        // the bucket hashes the device id as hex once a hidden separator (it reads as "") is dropped, so an id
+        // without one is stored; allocation nodes have hidden keys and are built through their constructors, and
+        // their digest name is hidden too (see RulesTest)
+        String deviceId = "0123456789abcdef";
+        DeviceInfo.getInstance().putString(RuntimeEnvironment.getApplication(), DeviceIdProvider.class.getSimpleName(), deviceId);
+        RulesTest.answerHiddenDigestName();
+        try {
+            int bucket = RulesTest.byUser(new ArrayList<GateCondition>()).computeHash(deviceId);
+            ExperimentController controller = start(null);
+            AbVariant variant = AbVariant.parse(new JSONObject(META).getJSONArray("variants").getJSONObject(0), Apptimize.executionContext);
+            handIn(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null, Collections.<ChildComponent>singletonList(
+                    RulesTest.byUser(Arrays.asList(RulesTest.gate(bucket, bucket + 1, variant)))),
+                    new ArrayList<MetaDataEvent>(), new ArrayList<Trigger>()));
+            assertEquals("green", controller.getVariable(buttonColor));
+        } finally {
+            RulesTest.forgetHiddenDigestName();
+        }
     }
 
     @Test
@@ -228,14 +259,12 @@ public class ExperimentsTest {
     public void metadataChainRunsItsPreprocessorsAndRefusesAnotherAppsMetadata() throws Exception {
         final ExperimentManager manager = start(null).getStateStore();
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
-        manager.trackEventWithFlag(LocalMetaData.fromJson(new JSONObject(META.replace(APP_KEY, "other-app")),
-                Apptimize.executionContext), "user", "metadata", false);
+        manager.trackEventSimple(LocalMetaData.fromJson(new JSONObject(META.replace(APP_KEY, "other-app")),
+                Apptimize.executionContext));
         await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
         assertNull(manager.getState());
         LocalMetaData meta = LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext);
-        manager.trackEventWithFlag(meta, "user", "metadata", false);
-        await(() -> manager.getState() != null);
-        assertSame(meta, manager.getState().getConfig());
+        handIn(meta);
 
         // a deferred pre-processor holds the chain until its target attaches
         DeferredDispatcher deferred = new DeferredDispatcher();

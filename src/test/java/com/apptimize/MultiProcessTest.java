@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -197,19 +199,26 @@ public class MultiProcessTest {
     }
 
     @Test
-    public void eventStoreKeepsEachEventOnceAcrossARestart() throws Exception {
+    public void storesKeepTheirStateAcrossARestart() throws Exception {
         FlushQueue queue = database();
         EventStore store = new EventStore(queue, process(SERVICE_PID, false));
         JSONObject purchase = new JSONObject().put("name", "purchase").put("value", 3);
         store.addEventFromJson(purchase);
         store.addEventFromJson(new JSONObject(purchase.toString()));
         store.addEventFromJson(new JSONObject().put("name", "signup"));
+        // the named-flag store: a sticky flag's result is also kept as its override
+        ImageLoadRequesterImpl flags = new ImageLoadRequesterImpl(queue, process(SERVICE_PID, false));
+        flags.evaluate(Arrays.asList(new Trigger("beta", new ArrayList<Event>(), true), new Trigger("new", new ArrayList<Event>(), false)),
+                new ClassResolver(null, null, null, null, null, null, null, 0));
         queue.getQueue().flush();
 
         EventStore restarted = new EventStore(database(), process(SERVICE_PID, false));
         assertEquals(2, restarted.getEvents().size());
         assertEquals(store.getEvents(), restarted.getEvents());
         assertEquals(store.checksum(), restarted.checksum());
+        ImageLoadRequesterImpl restartedFlags = new ImageLoadRequesterImpl(database(), process(SERVICE_PID, false));
+        assertEquals(flags.getResults(), restartedFlags.getResults());
+        assertEquals(Collections.singletonMap("beta", true), restartedFlags.overrideStore.getOverrides());
     }
 
     @Test

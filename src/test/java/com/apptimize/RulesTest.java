@@ -187,7 +187,7 @@ public class RulesTest {
                 new Footer(new ArrayList<Event>()), gates);
     }
 
-    private static StateSnapshot byUser(List<GateCondition> gates) throws Exception {
+    static StateSnapshot byUser(List<GateCondition> gates) throws Exception {
         return snapshot(Arrays.asList(new ConditionalAttribute()), gates);
     }
 
@@ -211,7 +211,7 @@ public class RulesTest {
         return new IdCondition(id, new Header(targets), new Footer(owns));
     }
 
-    private static GateCondition gate(int from, int to, IdCondition... variants) {
+    static GateCondition gate(int from, int to, IdCondition... variants) {
         return new GateCondition(from, to, new Header(new ArrayList<Event>()), new Footer(new ArrayList<Event>()),
                 Arrays.asList(variants));
     }

@@ -103,7 +103,7 @@ public class SetupTest {
                         .put(new JSONObject().put("name", "color").put("type", "string").put("value", methodOrValue))
                         .put(new JSONObject().put("name", "colorTest").put("type", "").put("method", methodOrValue)));
         JSONObject json = new JSONObject().put("key", KEY).put("version", 1).put("variants", new JSONArray().put(variant));
-        Apptimize.controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(json, Apptimize.executionContext));
+        ExperimentsTest.handIn(LocalMetaData.fromJson(json, Apptimize.executionContext));
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
