@@ -54,6 +54,9 @@ public class CacheFactory implements ValueConverter<JSONObject, DrawableValue> {
 
     @Override
     public JSONObject fromViewValue(DrawableValue value) throws JSONException {
+        if (value == null) {
+            return null;
+        }
         if (value instanceof StateListValue) {
             return stateLists().fromViewValue((StateListValue) value);
         }

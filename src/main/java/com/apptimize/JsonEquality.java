@@ -1,9 +1,13 @@
 package com.apptimize;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class JsonEquality {
 
@@ -97,6 +101,24 @@ public class JsonEquality {
                 }
             }
             return true;
+        }
+        // org.json's objects and arrays compare by identity: compare their entries
+        if (obj1 instanceof JSONObject && obj2 instanceof JSONObject) {
+            JSONObject json1 = (JSONObject) obj1, json2 = (JSONObject) obj2;
+            boolean same = json1.length() == json2.length();
+            for (Iterator<String> keys = json1.keys(); same && keys.hasNext(); ) {
+                String key = keys.next();
+                same = json2.has(key) && deepEquals(json1.opt(key), json2.opt(key));
+            }
+            return same;
+        }
+        if (obj1 instanceof JSONArray && obj2 instanceof JSONArray) {
+            JSONArray array1 = (JSONArray) obj1, array2 = (JSONArray) obj2;
+            boolean same = array1.length() == array2.length();
+            for (int i = 0; same && i < array1.length(); i++) {
+                same = deepEquals(array1.opt(i), array2.opt(i));
+            }
+            return same;
         }
         return obj1.equals(obj2);
     }

@@ -30,8 +30,9 @@ class MessageListener implements ConnectionListener, ThreadFactory {
 
     @Override
     public void onConnectionLost() {
-        // queue messages again until the server is ready
-        this$0.setSuspended(false);
+        // queue messages again until the server is ready; on the message thread, as the socket's thread
+        // holds the client's lock here, which ServerConnection.stop() waits for while holding its own
+        executor.execute(() -> this$0.setSuspended(false));
     }
 
     @Override

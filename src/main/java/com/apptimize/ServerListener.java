@@ -50,10 +50,18 @@ class ServerListener implements Listener<ListenerCallback>, JsonEventListener {
         tracker.applyExperiments(json);
     }
 
+    /**
+     * Nothing is due: the view side keeps no user, and the tests a user change alters reach the views
+     * through the tracker's experiment listener.
+     */
     @Override
     public void onUserUpdated(JSONObject json) {
     }
 
+    /**
+     * Nothing is due: the refresh before it applies the changes again through the tracker's experiment
+     * listener, and the capture count before it has already asked for a capture.
+     */
     @Override
     public void onFlush() {
     }

@@ -72,13 +72,14 @@ public class ViewBinding<S, T, V> {
     public void writeValue(View view, Object value) {
         try {
             Class<S> sourceClass = this.sourceType.getType();
-            if (!sourceClass.isInstance(value)) {
+            if (value != null && !sourceClass.isInstance(value)) {
                 throw new JSONException(String.format(strings[4], new Object[]{this.key, this.sourceType.getType(), value, value.getClass()}));
             } else if (!this.viewMapper.getViewClass().isInstance(view)) {
                 throw new JSONException(String.format(strings[5], new Object[]{this.key, this.viewMapper.getViewClass(), view}));
             } else {
                 V viewObject = this.viewMapper.getViewClass().cast(view);
-                T viewValue = this.converter.toViewValue(sourceClass.cast(value));
+                // null is a value a view had (a list without divider), put back as it was
+                T viewValue = value == null ? null : this.converter.toViewValue(sourceClass.cast(value));
                 this.viewMapper.setValue(viewObject, viewValue);
             }
         } catch (JSONException e) {

@@ -41,7 +41,7 @@ import dashboard.DashboardServer;
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     /** A 1x1 PNG. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
+    static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     /**
@@ -75,7 +75,7 @@ public class ImagesTest {
         return Collections.singletonList(new VariableSet(Collections.singletonList(message), Collections.<Component>emptyList()));
     }
 
-    private static MetaData metaData(final List<VariableSet> changes) {
+    static MetaData metaData(final List<VariableSet> changes) {
         return new MetaData() {
             @Override
             public String getStoreKey() {

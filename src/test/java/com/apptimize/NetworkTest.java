@@ -11,12 +11,15 @@ import java.net.ProtocolException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +109,39 @@ public class NetworkTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void shutdownWhileTheChannelRetriesEnds() throws Exception {
+        // an offline device: nothing listens on the server's port, so each connect fails and is retried
+        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        closed.close();
+        ExperimentsTest.shutDown();
+        SetupTest.setUp(null, "", "ws://127.0.0.1:" + closed.getLocalPort() + "/");
+        final ServerConnection connection = Apptimize.controller.getSessionStore();
+        final String lock = ServerConnection.class.getName() + "@" + Integer.toHexString(System.identityHashCode(connection));
+        final AtomicBoolean ended = new AtomicBoolean();
+        Thread shutdown = new Thread(() -> {
+            // the shutdown has the connection's lock when a failed connect reports the loss
+            synchronized (connection) {
+                try {
+                    await(() -> Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                            .anyMatch(thread -> lock.equals(thread.getLockName())));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                // what the kill-switch and a new setup call, here without the setup lock they hold, which
+                // would keep the next tests from setting up should the shutdown hang
+                Apptimize.controller.shutdown();
+                ended.set(true);
+            }
+        });
+        shutdown.start();
+        shutdown.join(20000);
+        if (shutdown.isAlive()) {
+            Apptimize.controller = null; // the next test's shutdown would wait on the same locks
+        }
+        assertTrue(ended.get());
     }
 
     @Test

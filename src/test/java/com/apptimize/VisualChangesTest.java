@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -172,10 +174,41 @@ public class VisualChangesTest {
         PayloadLoader.methodRan(TextView.class.getMethod("setText", CharSequence.class), activity.text, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Variant", activity.text.getText().toString());
+        // unseen by the hook, the app's text stays until a server message: its refresh of the experiments applies
+        // the changes again, so the view side's handler has nothing left to do on the flush that follows
+        activity.text.setText("App again");
+        await(() -> Apptimize.controller.getSessionStore().isConnected());
+        assertEquals("App again", activity.text.getText().toString());
+        server.send("{}");
+        await(() -> "Variant".contentEquals(activity.text.getText()));
 
         sendChanges(2, new JSONArray());
         await(() -> "App again".contentEquals(activity.text.getText()) && "Item 1".contentEquals(activity.item(1).getText()));
         assertEquals("Item 0", activity.item(0).getText().toString());
+    }
+
+    @Test
+    public void dividerChangeOnAListWithoutOneIsWrittenOnceAndGoesWithTheChanges() throws Exception {
+        setUp();
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).create();
+        final ListActivity activity = controller.get();
+        activity.list.setDivider(null);
+        // the image is loaded as the metadata's pre-processing loads it, from the disk cache
+        URI uri = URI.create("http://127.0.0.1/divider.png");
+        JSONArray changes = new JSONArray().put(new JSONObject().put(VariableSet.PATH, pathOf(ListActivity.class, activity.list))
+                .put(VariableSet.CRITERIA, new JSONArray().put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER)
+                        .put(VariableSet.VALUE, new JSONObject().put(CacheFactory.URI_KEY, uri.toString())))));
+        tracker.experimentManager.diskCache.store(uri, ImagesTest.PNG);
+        tracker.experimentManager.dispatchSync(ImagesTest.metaData(VariableSet.parseList(changes)), () -> { });
+        sendChanges(1, changes);
+        await(() -> !tracker.batchIds.isEmpty());
+        // the divider written reads back equal to the change, so the main looper gets idle (were it written on
+        // every pass, the idling of visible() would never end)
+        controller.start().resume().visible();
+        assertSame(tracker.experimentManager.createUriMapper().getDrawable(uri), activity.list.getDivider());
+
+        sendChanges(2, new JSONArray());
+        await(() -> activity.list.getDivider() == null);
     }
 
     @Test
@@ -202,6 +235,8 @@ public class VisualChangesTest {
     public void hierarchyDumpOfAnActivity() throws Exception {
         setUp();
         ListActivity activity = Robolectric.buildActivity(ListActivity.class).setup().get();
+        // a list without divider: its null drawable is no value, left out of the dump
+        activity.list.setDivider(null);
         shadowOf(Looper.getMainLooper()).idle();
         // the dump's keys are hidden (all ""), so each view's entries collapse into the last one written, its
         // property list: the activity gives one entry, its root view's (empty) list; the text view's node lists its own
