@@ -3,6 +3,8 @@ package com.apptimize;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -14,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.example.app.ExampleActivity;
 
 import dashboard.DashboardServer;
 
@@ -37,6 +41,10 @@ public class ExampleRunner {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
             // the system service name the library asks for the process list is a hidden string too
             shadowOf(app).setSystemService("", app.getSystemService(Context.ACTIVITY_SERVICE));
+            // the user copied the dashboard's pairing code, which starts with the app key's last 12 characters
+            String appKey = ExampleActivity.APP_KEY;
+            ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText(null, appKey.substring(appKey.length() - 12) + "-pairing"));
 
             ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).create();
             for (int i = 0; i < 100 && Apptimize.controller == null; i++) {
@@ -49,6 +57,7 @@ public class ExampleRunner {
                     .put("testId", 1).put("testName", "checkout").put("variantId", 11).put("variantName", "one click")
                     .put("variables", new JSONArray()
                             .put(new JSONObject().put("name", "buttonColor").put("type", "string").put("value", "green"))
+                            .put(new JSONObject().put("name", "price").put("type", "double").put("value", 12))
                             .put(new JSONObject().put("name", "checkout").put("type", "").put("method", "oneClickCheckout")));
             JSONObject metaDataJson = new JSONObject().put("key", ExampleActivity.APP_KEY).put("version", 1)
                     .put("variants", new JSONArray().put(variant));

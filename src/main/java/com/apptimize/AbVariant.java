@@ -1,7 +1,9 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -64,9 +66,9 @@ class AbVariant extends IdCondition {
             if (item.has(METHOD)) {
                 value = new TestDefinition(name, item.getString(METHOD), baseline, testId, variantId);
             } else if (nestedType != null) {
-                value = new StringVariableValue(type, nestedType, item.opt(VALUE), baseline);
+                value = new StringVariableValue(type, nestedType, toType(type, nestedType, item.opt(VALUE)), baseline);
             } else {
-                value = new VariableValue(type, item.opt(VALUE), baseline);
+                value = new VariableValue(type, toType(type, null, item.opt(VALUE)), baseline);
             }
             variables.put(TestHelper.buildKey(type, nestedType, name), value);
         }
@@ -74,6 +76,34 @@ class AbVariant extends IdCondition {
                 json.has(PARTICIPATION_TIME) ? json.getLong(PARTICIPATION_TIME) : null, variables,
                 ChangeSet.fromJson(json.optJSONArray(CHANGES)).entries,
                 Header.fromJson(json, context), Footer.fromJson(json, context));
+    }
+
+    /**
+     * Converts a JSON value to the Java type of the variable type ({@link ApptimizeVar}), elements by the nested type.
+     */
+    static Object toType(String type, String nestedType, Object value) throws JSONException {
+        if (value instanceof Number && ApptimizeVar.INTEGER.equals(type)) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof Number && ApptimizeVar.DOUBLE.equals(type)) {
+            return ((Number) value).doubleValue();
+        }
+        if (value instanceof JSONArray && ApptimizeVar.LIST.equals(type)) {
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(toType(nestedType, null, ((JSONArray) value).get(i)));
+            }
+            return list;
+        }
+        if (value instanceof JSONObject && ApptimizeVar.DICTIONARY.equals(type)) {
+            Map<String, Object> map = new HashMap<String, Object>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toType(nestedType, null, ((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        return JsonConverter.toJava(value);
     }
 
     Long getTestId() {

@@ -9,6 +9,9 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The library's entry point: {@link #setup} starts it, and its static state connects the parts.
  */
@@ -80,6 +83,134 @@ public class Apptimize {
         new InitializeTask(options != null ? options : new ApptimizeOptions(), context, appKey).run();
     }
 
+    /**
+     * Sets the id of the app's user; set before setup, it is kept until the library runs.
+     */
+    public static void setUserId(String userId) {
+        new IdSetterTask(userId).run();
+    }
+
+    /**
+     * Runs the method of the variant of the named code-block test this device is in, or the test's baseline.
+     *
+     * @throws RuntimeException What the variant's method threw
+     */
+    public static void runTest(String testName, ApptimizeTest test) {
+        ExperimentController running = running();
+        RuntimeException error = new TestResultSupplier(test, testName, running != null ? running.getOptions() : null).get();
+        if (error != null) {
+            throw error;
+        }
+    }
+
+    /**
+     * Marks that the app showed the variant with the given id.
+     */
+    public static void activateVariant(Long variantId) {
+        new ActivateVariantRunnable(variantId).run();
+    }
+
+    /**
+     * Turns the test override mode on or off; turning it off drops the overrides.
+     */
+    public static void setOverrideMode(boolean enabled) {
+        new ModeSwitchTask(enabled).run();
+    }
+
+    /**
+     * Stops the library and clears its state, then sets it up again with the same key and options if asked.
+     */
+    public static void reset(boolean setupAgain) {
+        new SetupRunnable(setupAgain).run();
+    }
+
+    // the app's other calls hand on to the running controller; before setup they do nothing or give the defaults
+    private static ExperimentController running() {
+        synchronized (lock) {
+            return controller;
+        }
+    }
+
+    public static <T> T getVariable(ApptimizeVar<T> variable) {
+        ExperimentController running = running();
+        return running != null ? running.getVariable(variable) : variable.defaultValue;
+    }
+
+    public static void setAttribute(String key, Object value) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.setAttribute(key, value);
+        }
+    }
+
+    public static void setEventAttribute(EventType eventType, String key, Object value) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.setEventAttribute(eventType, key, value);
+        }
+    }
+
+    public static void setEventAttributes(EventType eventType, Map<String, Object> attributes) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.setEventAttributes(eventType, attributes);
+        }
+    }
+
+    public static Map<String, Object> getEventAttributes(EventType eventType) {
+        ExperimentController running = running();
+        return running != null ? running.getEventAttributes(eventType) : Collections.<String, Object>emptyMap();
+    }
+
+    /**
+     * Tracks an event.
+     */
+    public static void track(String eventName) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.getStateStore().recordEvent(eventName);
+        }
+    }
+
+    /**
+     * Tracks an event with a value, which adds to the event's sum.
+     */
+    public static void track(String eventName, double value) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.getStateStore().recordValue(eventName, value);
+        }
+    }
+
+    /**
+     * @return What this device saw of each test it is enrolled in, by test name
+     */
+    public static Map<String, ApptimizeTestInfo> getTestInfos() {
+        ExperimentController running = running();
+        return running != null ? running.getTestInfos() : Collections.<String, ApptimizeTestInfo>emptyMap();
+    }
+
+    public static void addRunListener(OnExperimentRunListener listener) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.addRunListener(listener);
+        }
+    }
+
+    public static void addProcessedListener(OnExperimentsProcessedListener listener) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.addProcessedListener(listener);
+        }
+    }
+
+    public static void removeProcessedListener(OnExperimentsProcessedListener listener) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.removeProcessedListener(listener);
+        }
+    }
+
     static boolean isAlreadySetUp() {
         return environment.isSetUp();
     }
@@ -112,6 +243,20 @@ public class Apptimize {
         synchronized (lock) {
             if (controller != null) {
                 controller.shutdown();
+            }
+        }
+    }
+
+    /**
+     * The results server's reply to an upload: it carries the kill-switch's device sets.
+     */
+    static void onResultsReply(String reply) {
+        SdkInitializer gate = initializer;
+        if (gate != null) {
+            try {
+                gate.updateFromResponse(new JSONObject(reply));
+            } catch (JSONException e) {
+                Logger.consoleDebug(TAG, reply, e);
             }
         }
     }
@@ -164,7 +309,10 @@ public class Apptimize {
             connection = new ServerConnection(appKey, null, DeviceIdProvider.getDeviceId(),
                     client, manager, groups, ec, false);
             connection.scheduleSync();
-            connection.setEnabled(false);
+            // the live channel opens on a device paired with the dashboard through the clipboard, now or before
+            if (DeviceEnvironment.verifyAndLoadConfig(appContext, appKey, configHolder, connection, ec)) {
+                connection.setEnabled(false);
+            }
         }
 
         controller = new ExperimentController(manager, connection, ec, appContext, appKey, queue, queue, options, properties);

@@ -381,7 +381,7 @@ public class DeviceEnvironment {
   }
 
   /**
-   * @return The library's properties: the meta-data of the app's manifest
+   * @return The library's properties: the meta-data of the app's manifest under the library's own keys
    */
   public Properties readProperties(Context context) {
     Properties properties = new Properties();
@@ -389,7 +389,7 @@ public class DeviceEnvironment {
       Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
       if (metaData != null) {
         for (String key : metaData.keySet()) {
-          if (metaData.get(key) != null) {
+          if (metaData.get(key) != null && ExperimentController.allowedPropertyKeys.contains(key)) {
             properties.setProperty(key, String.valueOf(metaData.get(key)));
           }
         }

@@ -582,14 +582,14 @@ public class ExperimentController {
         return _this.getProperty(strings[15]);
     }
 
-    public static boolean isOfflineMode(Properties _this) {
+    public static Boolean isOfflineMode(Properties _this) {
         String value = _this.getProperty(strings[70]);
 
         if (value != null) {
             return Boolean.valueOf(value);
         }
 
-        return false;
+        return null;
     }
 
     public static boolean isEnabled(Properties _this) {

@@ -18,8 +18,9 @@ class HttpConnectionCallback implements HttpCallback<String> {
     }
 
     @Override
-    public void onSuccess(String url, HttpURLConnection httpUrlConnection) {
+    public void onSuccess(String reply, HttpURLConnection httpUrlConnection) {
         this.val$successHttpUrlConnection.set(httpUrlConnection);
+        Apptimize.onResultsReply(reply);
     }
 
     @Override

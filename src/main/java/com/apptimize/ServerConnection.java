@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServerConnection {
+public class ServerConnection implements InstantUpdateCallback {
     private static final String logTag;
 
     private final ExperimentManager dataStore;
@@ -301,6 +301,16 @@ public class ServerConnection {
         } catch (JSONException e) {
             Logger.error(logTag, strings[39]);
         }
+    }
+
+    /**
+     * Pairs the device with the dashboard: the code read from the clipboard goes out as this device's identity once
+     * the server is ready.
+     */
+    @Override
+    public boolean onPairingCode(final String code) {
+        sendIdentity(code);
+        return true;
     }
 
     public void sendElapsed(final long elapsed) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.example.app.ExampleActivity;
 
 import dashboard.DashboardServer;
 
@@ -32,13 +37,15 @@ public class ExperimentsTest {
     // test "checkout": variants 11 and 12, a variable and a code block each; test "pricing": a baseline variant
     static final String META = "{key:'" + APP_KEY + "',version:3,devices:['device-1'],variants:["
             + "{testId:1,testName:'checkout',variantId:11,variantName:'one click',variables:["
-            + "{name:'buttonColor',type:'string',value:'green'},{name:'checkout',type:'',method:'oneClickCheckout'}]},"
+            + "{name:'buttonColor',type:'string',value:'green'},{name:'checkout',type:'',method:'oneClickCheckout'},"
+            + "{name:'discount',type:'double',value:2},{name:'sizes',type:'list',nestedType:'double',value:[1,2.5]},"
+            + "{name:'stock',type:'dictionary',nestedType:'int',value:{s:3}}]},"
             + "{testId:1,testName:'checkout',variantId:12,variantName:'two clicks',variables:["
             + "{name:'buttonColor',type:'string',value:'blue'},{name:'checkout',type:'',method:'twoClicks'}]},"
             + "{testId:2,testName:'pricing',variantId:21,variantName:'original',variables:["
             + "{name:'price',type:'int',value:5,baseline:true}]}]}";
 
-    final ApptimizeVar<String> buttonColor = new ApptimizeVar<String>("buttonColor", "string", null, "gray");
+    final ApptimizeVar<String> buttonColor = ApptimizeVar.createString("buttonColor", "gray");
     final DashboardServer server = new DashboardServer();
     final List<String> runs = Collections.synchronizedList(new ArrayList<String>());
 
@@ -60,7 +67,7 @@ public class ExperimentsTest {
         // the server and results address properties' keys are hidden strings, which read as ""
         SetupTest.setUp(null, "", server.httpUrl());
         ExperimentController controller = Apptimize.controller;
-        controller.addRunListener((test, variant, isNew) -> runs.add(test + "/" + variant + "/" + isNew));
+        Apptimize.addRunListener((test, variant, isNew) -> runs.add(test + "/" + variant + "/" + isNew));
         if (meta != null) {
             handIn(LocalMetaData.fromJson(new JSONObject(meta), Apptimize.executionContext));
         }
@@ -99,12 +106,17 @@ public class ExperimentsTest {
 
     @Test
     public void readsVariableOfEnrolledVariantAndBaselineGivesDefault() throws Exception {
-        ExperimentController controller = start(META);
+        start(META);
         // one variant per test: the first of "checkout" is enrolled
-        assertEquals("green", controller.getVariable(buttonColor));
+        assertEquals("green", Apptimize.getVariable(buttonColor));
+        // values come as the declared type, whatever type the JSON gave them
+        Double discount = Apptimize.getVariable(ApptimizeVar.createDouble("discount", 0.0));
+        assertEquals(Double.valueOf(2), discount);
+        assertEquals(Arrays.asList(1.0, 2.5), Apptimize.getVariable(ApptimizeVar.createList("sizes", Double.class, null)));
+        assertEquals(Collections.singletonMap("s", 3), Apptimize.getVariable(ApptimizeVar.createDictionary("stock", Integer.class, null)));
         // a baseline variant's value is the app's default
-        assertEquals(Integer.valueOf(3), controller.getVariable(new ApptimizeVar<Integer>("price", "int", null, 3)));
-        assertEquals("none", controller.getVariable(new ApptimizeVar<String>("unknown", "string", null, "none")));
+        assertEquals(Integer.valueOf(3), Apptimize.getVariable(ApptimizeVar.createInteger("price", 3)));
+        assertEquals("none", Apptimize.getVariable(ApptimizeVar.createString("unknown", "none")));
     }
 
     @Test
@@ -119,7 +131,7 @@ public class ExperimentsTest {
         handIn(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null,
                 Collections.<ChildComponent>singletonList(variant), new ArrayList<MetaDataEvent>(), new ArrayList<Trigger>()));
 
-        assertEquals("gray", controller.getVariable(buttonColor));
+        assertEquals("gray", Apptimize.getVariable(buttonColor));
         boolean reported = false;
         for (Map<String, Object> record : controller.getStateStore().eventTracker.getRecords()) {
             reported |= EventType2.TYPE_MISMATCH.name().equals(record.get(EventTracker.NAME));
@@ -131,7 +143,7 @@ public class ExperimentsTest {
     public void runsCodeBlockTestVariant() throws Exception {
         start(META);
         CheckoutTest test = new CheckoutTest();
-        assertNull(new TestResultSupplier(test, "checkout", new ApptimizeOptions()).get());
+        Apptimize.runTest("checkout", test);
         assertEquals("oneClickCheckout", test.ran);
         await(() -> runs.contains("checkout/one click/true"));
     }
@@ -146,44 +158,68 @@ public class ExperimentsTest {
         test.ran = null;
         assertNull(controller.runTestNamed(test, "checkout", "missing"));
         assertEquals("baseline", test.ran);
-        // a variant's own runtime exception is handed back
-        assertEquals("failing", controller.runTestNamed(test, "checkout", "failing").getMessage());
+        // a variant's own runtime exception reaches the app
+        Apptimize.setOverrideMode(true);
+        Apptimize.testOverrides.put("checkout", "failing");
+        try {
+            Apptimize.runTest("checkout", test);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("failing", e.getMessage());
+        } finally {
+            Apptimize.setOverrideMode(false);
+        }
+    }
+
+    @Test
+    public void killSwitchInTheResultsReplyStopsTheLibrary() throws Exception {
+        ExperimentController controller = start(META);
+        // the reply's device set keys are hidden strings, which read as ""
+        server.serve("/", "application/json", new JSONObject().put("", new JSONArray().put(DeviceIdProvider.getDeviceId()))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        Apptimize.track("purchase");
+        try {
+            await(() -> controller.getStateStore().shutdown);
+            assertEquals("gray", Apptimize.getVariable(buttonColor));
+        } finally {
+            // the switch holds for the rest of the run: the next test's setup starts with a new one
+            Apptimize.initializer = null;
+        }
     }
 
     @Test
     public void activatesVariantAndNotifiesListeners() throws Exception {
         final List<String> processed = new ArrayList<String>();
         ExperimentController controller = start(null);
-        controller.addProcessedListener(() -> processed.add("processed"));
+        Apptimize.addProcessedListener(() -> processed.add("processed"));
         controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
         await(() -> processed.size() == 1);
 
-        assertFalse(controller.getTestInfos().get("checkout").userHasParticipated());
-        new ActivateVariantRunnable(11L).run();
+        assertFalse(Apptimize.getTestInfos().get("checkout").userHasParticipated());
+        Apptimize.activateVariant(11L);
         await(() -> runs.contains("checkout/one click/true"));
-        assertTrue(controller.getTestInfos().get("checkout").userHasParticipated());
+        assertTrue(Apptimize.getTestInfos().get("checkout").userHasParticipated());
         // a variant the user is not enrolled in is counted, but does not run
-        new ActivateVariantRunnable(12L).run();
+        Apptimize.activateVariant(12L);
         // running it again is no new enrollment
-        controller.getVariable(buttonColor);
+        Apptimize.getVariable(buttonColor);
         await(() -> runs.size() == 2);
         assertEquals("checkout/one click/false", runs.get(1));
     }
 
     @Test
     public void tracksEventsValuesAndAttributesAndUploadsThem() throws Exception {
-        new IdSetterTask("user-42").run();
-        ExperimentController controller = start(META);
-        ExperimentManager manager = controller.getStateStore();
-        manager.recordEvent("purchase");
-        manager.recordEvent("purchase");
-        manager.recordValue("revenue", 4.5);
-        manager.recordValue("revenue", 5.5);
-        controller.getVariable(buttonColor);
+        Apptimize.setUserId("user-42");
+        start(META);
+        Apptimize.track("purchase");
+        Apptimize.track("purchase");
+        Apptimize.track("revenue", 4.5);
+        Apptimize.track("revenue", 5.5);
+        Apptimize.getVariable(buttonColor);
         // set after the events: the experiments run again with them counted
-        controller.setAttribute("plan", "gold");
-        assertEquals("user-42", controller.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
-        assertEquals("gold", controller.getEventAttributes(EventType.APP).get("plan"));
+        Apptimize.setAttribute("plan", "gold");
+        assertEquals("user-42", Apptimize.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
+        assertEquals("gold", Apptimize.getEventAttributes(EventType.APP).get("plan"));
 
         // uploads may split the results: summed over the posts each counts once
         await(() -> total(SessionManager.COUNTS, "purchase") == 2 && total(SessionManager.PARTICIPATIONS, "11") == 1);
@@ -220,12 +256,12 @@ public class ExperimentsTest {
         RulesTest.answerHiddenDigestName();
         try {
             int bucket = RulesTest.byUser(new ArrayList<GateCondition>()).computeHash(deviceId);
-            ExperimentController controller = start(null);
+            start(null);
             AbVariant variant = AbVariant.parse(new JSONObject(META).getJSONArray("variants").getJSONObject(0), Apptimize.executionContext);
             handIn(new LocalMetaData(APP_KEY, 1, new ArrayList<String>(), null, Collections.<ChildComponent>singletonList(
                     RulesTest.byUser(Arrays.asList(RulesTest.gate(bucket, bucket + 1, variant)))),
                     new ArrayList<MetaDataEvent>(), new ArrayList<Trigger>()));
-            assertEquals("green", controller.getVariable(buttonColor));
+            assertEquals("green", Apptimize.getVariable(buttonColor));
         } finally {
             RulesTest.forgetHiddenDigestName();
         }
@@ -235,21 +271,21 @@ public class ExperimentsTest {
     public void forcedEnrollmentWinsAndPersistsAcrossSetups() throws Exception {
         ExperimentController controller = start(META);
         controller.getStateStore().enrollId(12L);
-        assertEquals("blue", controller.getVariable(buttonColor));
+        assertEquals("blue", Apptimize.getVariable(buttonColor));
         controller.flushQueues();
 
         controller = start(META);
-        assertEquals("blue", controller.getVariable(buttonColor));
-        assertEquals("two clicks", controller.getTestInfos().get("checkout").getVariantName());
+        assertEquals("blue", Apptimize.getVariable(buttonColor));
+        assertEquals("two clicks", Apptimize.getTestInfos().get("checkout").getVariantName());
     }
 
     @Test
     public void experimentInfoDescribesEnrolledTestsAndAllVariants() throws Exception {
         ExperimentController controller = start(META);
-        ApptimizeTestInfo info = controller.getTestInfos().get("checkout");
+        ApptimizeTestInfo info = Apptimize.getTestInfos().get("checkout");
         assertEquals("one click", info.getVariantName());
         assertEquals(Long.valueOf(11), info.getVariantId());
-        assertEquals(2, controller.getTestInfos().size());
+        assertEquals(2, Apptimize.getTestInfos().size());
         assertFalse(info.userHasParticipated());
         // every variant of the metadata, enrolled or not
         assertEquals(new HashSet<Long>(Arrays.asList(11L, 12L, 21L)), controller.getTimestampedValues().keySet());

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Process;
@@ -39,7 +41,7 @@ import dashboard.DashboardServer;
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     static final String KEY = "setup-test-key";
-    final ApptimizeVar<String> color = new ApptimizeVar<String>("color", "string", null, "gray");
+    final ApptimizeVar<String> color = ApptimizeVar.createString("color", "gray");
     DashboardServer server;
 
     /**
@@ -78,9 +80,15 @@ public class SetupTest {
         }
     }
 
-    /** Sets the library up off the main thread, with the given meta-data (key, value pairs). */
+    /** Sets the library up off the main thread, with the given meta-data (key, value pairs), on a paired device. */
     static void setUp(ApptimizeOptions options, String... metaData) throws Exception {
+        // the user copied the dashboard's pairing code, which starts with the app key's last 12 characters
+        setUpWithClipboard(KEY.substring(KEY.length() - 12) + "-pairing", options, metaData);
+    }
+
+    static void setUpWithClipboard(String clipboardText, ApptimizeOptions options, String... metaData) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, clipboardText));
         Bundle bundle = new Bundle();
         for (int i = 0; i < metaData.length; i += 2) {
             bundle.putString(metaData[i], metaData[i + 1]);
@@ -113,9 +121,9 @@ public class SetupTest {
         assertTrue(condition.call());
     }
 
-    static String runColorTest(ApptimizeOptions options) {
+    static String runColorTest() {
         ColorTest test = new ColorTest();
-        assertNull(new TestResultSupplier(test, "colorTest", options).get());
+        Apptimize.runTest("colorTest", test);
         return test.ran;
     }
 
@@ -126,10 +134,10 @@ public class SetupTest {
         setUp(new ApptimizeOptions(), "", server.webSocketUrl());
 
         assertEquals(KEY, Apptimize.controller.getAppId());
-        assertEquals("gray", Apptimize.controller.getVariable(color));
+        assertEquals("gray", Apptimize.getVariable(color));
         pushMetaData("blue");
-        assertEquals("blue", Apptimize.controller.getVariable(color));
-        assertEquals("blue", runColorTest(new ApptimizeOptions()));
+        assertEquals("blue", Apptimize.getVariable(color));
+        assertEquals("blue", runColorTest());
         // the server connection built by setup connects and sends
         assertNotNull(server.nextMessage(10000));
         // the activity hooks were set up on the setup's queue
@@ -145,7 +153,7 @@ public class SetupTest {
 
         assertNull(Apptimize.controller);
         assertFalse(Apptimize.initialized);
-        assertEquals("baseline", runColorTest(new ApptimizeOptions()));
+        assertEquals("baseline", runColorTest());
     }
 
     @Test
@@ -157,20 +165,20 @@ public class SetupTest {
         pushMetaData("blue");
         await(() -> server.connections() == 1);
 
-        offMain(new SetupRunnable(true));
+        offMain(() -> Apptimize.reset(true));
         assertNotSame(first, Apptimize.controller);
         assertEquals(KEY, Apptimize.controller.getAppId());
         // the old manager is stopped, the new one starts without metadata and connects again
         assertEquals("gray", first.getVariable(color));
-        assertEquals("gray", Apptimize.controller.getVariable(color));
+        assertEquals("gray", Apptimize.getVariable(color));
         await(() -> server.connections() == 2);
         pushMetaData("blue");
-        assertEquals("blue", Apptimize.controller.getVariable(color));
+        assertEquals("blue", Apptimize.getVariable(color));
 
-        offMain(new SetupRunnable(false));
-        assertEquals("gray", Apptimize.controller.getVariable(color));
+        offMain(() -> Apptimize.reset(false));
+        assertEquals("gray", Apptimize.getVariable(color));
         pushMetaData("blue");
-        assertEquals("gray", Apptimize.controller.getVariable(color));
+        assertEquals("gray", Apptimize.getVariable(color));
     }
 
     @Test
@@ -179,15 +187,15 @@ public class SetupTest {
         setUp(options);
         pushMetaData("blue");
 
-        new ModeSwitchTask(true).run();
-        assertEquals("baseline", runColorTest(options));
+        Apptimize.setOverrideMode(true);
+        assertEquals("baseline", runColorTest());
         Apptimize.testOverrides.put("colorTest", "blue");
-        assertEquals("blue", runColorTest(options));
+        assertEquals("blue", runColorTest());
 
         // off: the overrides are dropped and the metadata decides again
-        new ModeSwitchTask(false).run();
+        Apptimize.setOverrideMode(false);
         assertTrue(Apptimize.testOverrides.isEmpty());
-        assertEquals("blue", runColorTest(options));
+        assertEquals("blue", runColorTest());
     }
 
     @Test
@@ -209,16 +217,30 @@ public class SetupTest {
     }
 
     @Test
-    public void badPropertyKeyIsCaughtAndLogged() throws Exception {
-        ShadowLog.clear();
-        setUp(new ApptimizeOptions(), "", "ws://127.0.0.1:1/", "noSuchProperty", "1");
-
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Apptimize.TAG)) {
-            logged |= item.type == Log.ERROR && item.throwable instanceof ConfigurationException;
-        }
-        assertTrue(logged);
-        assertNull(Apptimize.controller);
+    public void anotherLibrarysManifestKeyIsLeftAlone() throws Exception {
+        setUp(new ApptimizeOptions(), "com.example.other.API_KEY", "1");
+        assertNotNull(Apptimize.controller);
         assertFalse(Apptimize.executionContext.isActive());
+    }
+
+    @Test
+    public void liveChannelOpensOnlyOnDevicePairedThroughClipboard() throws Exception {
+        server = new DashboardServer();
+        server.start(0);
+        setUpWithClipboard("some text that is no pairing code", new ApptimizeOptions(), "", server.webSocketUrl());
+        assertEquals(ConnectionState.INACTIVE, Apptimize.controller.getSessionStore().transport.state);
+
+        ExperimentsTest.shutDown();
+        setUp(new ApptimizeOptions(), "", server.webSocketUrl());
+        await(() -> server.connections() == 1);
+    }
+
+    @Test
+    public void savedOfflineModeOutlastsSetupWithoutItsProperty() throws Exception {
+        // the offline property's key is a hidden string, which reads as ""
+        setUp(new ApptimizeOptions(), "", "true");
+        ExperimentsTest.shutDown();
+        setUp(new ApptimizeOptions());
+        assertTrue(Apptimize.metaDataState.get().isNetworkUnavailable());
     }
 }
