@@ -1,9 +1,7 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -82,28 +80,24 @@ class AbVariant extends IdCondition {
      * Converts a JSON value to the Java type of the variable type ({@link ApptimizeVar}), elements by the nested type.
      */
     static Object toType(String type, String nestedType, Object value) throws JSONException {
+        return asType(type, nestedType, JsonConverter.toJava(value));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object asType(final String type, final String nestedType, Object value) {
         if (value instanceof Number && ApptimizeVar.INTEGER.equals(type)) {
             return ((Number) value).intValue();
         }
         if (value instanceof Number && ApptimizeVar.DOUBLE.equals(type)) {
             return ((Number) value).doubleValue();
         }
-        if (value instanceof JSONArray && ApptimizeVar.LIST.equals(type)) {
-            List<Object> list = new ArrayList<Object>();
-            for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                list.add(toType(nestedType, null, ((JSONArray) value).get(i)));
-            }
-            return list;
+        if (value instanceof List && ApptimizeVar.LIST.equals(type)) {
+            ((List<Object>) value).replaceAll(element -> asType(nestedType, null, element));
         }
-        if (value instanceof JSONObject && ApptimizeVar.DICTIONARY.equals(type)) {
-            Map<String, Object> map = new HashMap<String, Object>();
-            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, toType(nestedType, null, ((JSONObject) value).get(key)));
-            }
-            return map;
+        if (value instanceof Map && ApptimizeVar.DICTIONARY.equals(type)) {
+            ((Map<String, Object>) value).replaceAll((key, element) -> asType(nestedType, null, element));
         }
-        return JsonConverter.toJava(value);
+        return value;
     }
 
     Long getTestId() {

@@ -64,12 +64,8 @@ public class SetupTest {
     @Before
     @After
     public void reset() {
+        ExperimentsTest.shutDown();
         synchronized (Apptimize.lock) {
-            if (Apptimize.controller != null) {
-                Apptimize.controller.shutdown();
-            }
-            Apptimize.controller = null;
-            Apptimize.initialized = false;
             Apptimize.initializer = null;
             Apptimize.modeEnabled = false;
             Apptimize.testOverrides = new HashMap();
