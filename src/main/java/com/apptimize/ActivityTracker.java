@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ActivityTracker implements ActivityHook {
     final List<LifecycleListener> listeners = new CopyOnWriteArrayList<LifecycleListener>();
+    private Application app;
+    private Application.ActivityLifecycleCallbacks callbacks;
 
     private ActivityTracker() {
     }
@@ -25,8 +27,17 @@ public class ActivityTracker implements ActivityHook {
             return null;
         }
         ActivityTracker tracker = new ActivityTracker();
-        LifecycleRegistrar._access$200((Application) appContext, new ActivityLifecycleDispatcher(tracker, null));
+        tracker.app = (Application) appContext;
+        tracker.callbacks = new ActivityLifecycleDispatcher(tracker, null);
+        LifecycleRegistrar._access$200(tracker.app, tracker.callbacks);
         return tracker;
+    }
+
+    /**
+     * Stops hearing of the activities: the setup it was made for has stopped.
+     */
+    void stop() {
+        app.unregisterActivityLifecycleCallbacks(callbacks);
     }
 
     @Override

@@ -183,6 +183,36 @@ public class Apptimize {
     }
 
     /**
+     * Forces this device into the variant with the given id, whatever its targeting and allocation say.
+     */
+    public static void enrollId(Long variantId) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.getStateStore().enrollId(variantId);
+        }
+    }
+
+    /**
+     * Drops a variant forced by {@link #enrollId}.
+     */
+    public static void unenrollId(Long variantId) {
+        ExperimentController running = running();
+        if (running != null) {
+            running.getStateStore().unenrollId(variantId);
+        }
+    }
+
+    /**
+     * Drops every forced variant.
+     */
+    public static void clearEnrolled() {
+        ExperimentController running = running();
+        if (running != null) {
+            running.getStateStore().clearEnrolled();
+        }
+    }
+
+    /**
      * @return What this device saw of each test it is enrolled in, by test name
      */
     public static Map<String, ApptimizeTestInfo> getTestInfos() {

@@ -159,12 +159,15 @@ public class ExperimentController {
     }
 
     /**
-     * Stops the experiment manager and the server connection.
+     * Stops the experiment manager, the server connection and the setup's activity callbacks.
      */
     public void shutdown() {
         this.stateStore.stop();
         if (this.sessionStore != null) {
             this.sessionStore.stop();
+        }
+        if (Apptimize.activityTracker instanceof ActivityTracker) {
+            ((ActivityTracker) Apptimize.activityTracker).stop();
         }
     }
 

@@ -789,10 +789,11 @@ public class ExperimentManager
    }
 
    /**
-    * Stops the manager and its trackers.
+    * Stops the manager and its trackers; the experiment listeners are told, so the view side drops the changes.
     */
    public synchronized void stop() {
       shutdown = true;
+      scheduleRefresh();
 
       eventTracker.stop();
       metricsTracker.stop();

@@ -21,6 +21,10 @@ public class LocalMetaData extends CallbackConfig implements ChildComponent {
     static final String EVENTS = "events";
     static final String ID = "id";
     static final String CONDITION = "condition";
+    static final String TRIGGERS = "triggers";
+    static final String NAME = "name";
+    static final String CONDITIONS = "conditions";
+    static final String STICKY = "sticky";
 
     private final String storeKey;
     private final int version;
@@ -61,8 +65,19 @@ public class LocalMetaData extends CallbackConfig implements ChildComponent {
             Long id = item.has(ID) ? item.getLong(ID) : null;
             events.add(new MetaDataEvent(id, Event.parse(item.getJSONObject(CONDITION), context)));
         }
+        List<Trigger> triggers = new ArrayList<Trigger>();
+        array = json.optJSONArray(TRIGGERS);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            List<Event> conditions = new ArrayList<Event>();
+            JSONArray list = item.optJSONArray(CONDITIONS);
+            for (int j = 0; list != null && j < list.length(); j++) {
+                conditions.add(Event.parse(list.getJSONObject(j), context));
+            }
+            triggers.add(new Trigger(item.getString(NAME), conditions, item.optBoolean(STICKY)));
+        }
         return new LocalMetaData(json.optString(KEY, null), json.getInt(VERSION), devices, null, variants, events,
-                new ArrayList<Trigger>());
+                triggers);
     }
 
     /**

@@ -1,18 +1,20 @@
 package com.apptimize;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
 /**
  * Hands a {@link ServerConnection} the events of its web socket. Server messages are handled
- * in the order they came, on a thread of their own.
+ * in the order they came, on a thread of their own, which ends when idle: a stopped connection leaves none.
  */
 class MessageListener implements ConnectionListener, ThreadFactory {
     final ServerConnection this$0;
-    private final Executor executor = Executors.newSingleThreadExecutor(this);
+    private final Executor executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), this);
 
     MessageListener(ServerConnection connection) {
         this.this$0 = connection;

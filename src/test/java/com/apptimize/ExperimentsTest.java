@@ -34,7 +34,8 @@ import dashboard.DashboardServer;
 public class ExperimentsTest {
     static final String APP_KEY = SetupTest.KEY;
 
-    // test "checkout": variants 11 and 12, a variable and a code block each; test "pricing": a baseline variant
+    // test "checkout": variants 11 and 12, a variable and a code block each; test "pricing": a baseline variant;
+    // flag "beta", without conditions
     static final String META = "{key:'" + APP_KEY + "',version:3,devices:['device-1'],variants:["
             + "{testId:1,testName:'checkout',variantId:11,variantName:'one click',variables:["
             + "{name:'buttonColor',type:'string',value:'green'},{name:'checkout',type:'',method:'oneClickCheckout'},"
@@ -43,7 +44,7 @@ public class ExperimentsTest {
             + "{testId:1,testName:'checkout',variantId:12,variantName:'two clicks',variables:["
             + "{name:'buttonColor',type:'string',value:'blue'},{name:'checkout',type:'',method:'twoClicks'}]},"
             + "{testId:2,testName:'pricing',variantId:21,variantName:'original',variables:["
-            + "{name:'price',type:'int',value:5,baseline:true}]}]}";
+            + "{name:'price',type:'int',value:5,baseline:true}]}],triggers:[{name:'beta',sticky:true,conditions:[]}]}";
 
     final ApptimizeVar<String> buttonColor = ApptimizeVar.createString("buttonColor", "gray");
     final DashboardServer server = new DashboardServer();
@@ -106,7 +107,9 @@ public class ExperimentsTest {
 
     @Test
     public void readsVariableOfEnrolledVariantAndBaselineGivesDefault() throws Exception {
-        start(META);
+        ExperimentController controller = start(META);
+        // the metadata's named flags are decided for the rules to read
+        assertEquals(Collections.singletonMap("beta", true), controller.getStateStore().getFlags());
         // one variant per test: the first of "checkout" is enrolled
         assertEquals("green", Apptimize.getVariable(buttonColor));
         // values come as the declared type, whatever type the JSON gave them
@@ -270,13 +273,18 @@ public class ExperimentsTest {
     @Test
     public void forcedEnrollmentWinsAndPersistsAcrossSetups() throws Exception {
         ExperimentController controller = start(META);
-        controller.getStateStore().enrollId(12L);
+        Apptimize.enrollId(12L);
         assertEquals("blue", Apptimize.getVariable(buttonColor));
+        Apptimize.unenrollId(12L);
+        assertEquals("green", Apptimize.getVariable(buttonColor));
+        Apptimize.enrollId(12L);
         controller.flushQueues();
 
-        controller = start(META);
+        start(META);
         assertEquals("blue", Apptimize.getVariable(buttonColor));
         assertEquals("two clicks", Apptimize.getTestInfos().get("checkout").getVariantName());
+        Apptimize.clearEnrolled();
+        assertEquals("green", Apptimize.getVariable(buttonColor));
     }
 
     @Test

@@ -85,14 +85,18 @@ public class VisualChangesTest {
         server = new DashboardServer();
         server.start(0);
         SetupTest.setUp(null, "", server.webSocketUrl());
-        // setup keeps its view tracker nowhere but in the listeners it registers
+        findTracker();
+    }
+
+    // setup keeps its view tracker nowhere but in the listeners it registers
+    void findTracker() throws Exception {
         await(() -> {
             if (Apptimize.activityTracker != null) {
                 for (LifecycleListener listener : ((ActivityTracker) Apptimize.activityTracker).listeners) {
                     tracker = listener instanceof HookListener ? ((HookListener) listener).tracker : tracker;
                 }
             }
-            return tracker != null;
+            return tracker != null && tracker.taskQueue == Apptimize.controller.getStateStore();
         });
     }
 
@@ -209,6 +213,27 @@ public class VisualChangesTest {
 
         sendChanges(2, new JSONArray());
         await(() -> activity.list.getDivider() == null);
+    }
+
+    @Test
+    public void stoppedSetupPutsTheAppsValuesBackAndLeavesLaterActivitiesToTheNewSetup() throws Exception {
+        final ListActivity activity = startWithChanges();
+        Apptimize.reset(false);
+        await(() -> "Original".contentEquals(activity.text.getText()) && "Item 1".contentEquals(activity.item(1).getText()));
+        ListActivity later = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Original", later.text.getText().toString());
+        assertEquals("Item 1", later.item(1).getText().toString());
+
+        // set up again: only the new setup's changes show
+        SetupTest.offMain(() -> Apptimize.reset(true));
+        findTracker();
+        sendChanges(1, new JSONArray().put(change(pathOf(ListActivity.class, activity.text), "Newer")));
+        await(() -> !tracker.batchIds.isEmpty());
+        final ListActivity next = Robolectric.buildActivity(ListActivity.class).setup().get();
+        await(() -> "Newer".contentEquals(next.text.getText()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Item 1", next.item(1).getText().toString());
     }
 
     @Test
