@@ -26,24 +26,34 @@ class ViewAttachListener implements Runnable {
         boolean wasUpdating = node.updating;
         node.updating = true;
         try {
+            // the app's values are all kept before the first write, which can change another (a list's divider sets
+            // its divider height); a value that can't be read is told of by the writing loop
+            for (ImageMessage message : node.getResult().getFilters()) {
+                ViewBinding binding = node.attributeReader.findBinding(view, message.getKey());
+                if (binding != null && !node.overrides.containsKey(binding)) {
+                    try {
+                        node.overrides.put(binding, binding.readValue(view));
+                    } catch (JSONException | ImageLoadException e) {
+                    }
+                }
+            }
             for (ImageMessage message : node.getResult().getFilters()) {
                 ViewBinding binding = node.attributeReader.findBinding(view, message.getKey());
                 if (binding == null || applied.contains(binding)) {
                     continue;
                 }
-                Object current = binding.readValue(view);
-                if (!node.overrides.containsKey(binding)) {
-                    node.overrides.put(binding, current);
+                try {
+                    Object current = binding.readValue(view);
+                    if (!JsonEquality.deepEquals(current, message.getValue())) {
+                        binding.writeValue(view, message.getValue());
+                    }
+                    applied.add(binding);
+                } catch (JSONException e) {
+                    Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
+                } catch (ImageLoadException e) {
+                    Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
                 }
-                if (!JsonEquality.deepEquals(current, message.getValue())) {
-                    binding.writeValue(view, message.getValue());
-                }
-                applied.add(binding);
             }
-        } catch (JSONException e) {
-            Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
-        } catch (ImageLoadException e) {
-            Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
         } finally {
             node.updating = wasUpdating;
         }

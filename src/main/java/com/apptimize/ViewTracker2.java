@@ -491,7 +491,11 @@ public class ViewTracker2 implements TrackedNode
                 return;
             }
 
-            for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : overrides.entrySet()) {
+            // twice over: a value put back can change one put back before it (a list's divider sets its height)
+            List<Map.Entry<ViewBinding<?, ?, ?>, Object>> entries = new ArrayList<Map.Entry<ViewBinding<?, ?, ?>, Object>>(overrides.entrySet());
+            entries.addAll(overrides.entrySet());
+
+            for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : entries) {
                 final ViewBinding override = entry.getKey();
 
                 if (keys.contains(override) && ViewHandlerManager.debug == 0) {

@@ -193,11 +193,15 @@ public class VisualChangesTest {
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).create();
         final ListActivity activity = controller.get();
         activity.list.setDivider(null);
-        // the image is loaded as the metadata's pre-processing loads it, from the disk cache
+        activity.list.setDividerHeight(3);
+        // the image is loaded as the metadata's pre-processing loads it, from the disk cache; the app's own selector
+        // can't be read, which skips only its change, and writing the divider sets the divider height
         URI uri = URI.create("http://127.0.0.1/divider.png");
+        JSONObject image = new JSONObject().put(CacheFactory.URI_KEY, uri.toString());
         JSONArray changes = new JSONArray().put(new JSONObject().put(VariableSet.PATH, pathOf(ListActivity.class, activity.list))
-                .put(VariableSet.CRITERIA, new JSONArray().put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER)
-                        .put(VariableSet.VALUE, new JSONObject().put(CacheFactory.URI_KEY, uri.toString())))));
+                .put(VariableSet.CRITERIA, new JSONArray().put(new JSONObject().put(VariableSet.KEY, ListModule.SELECTOR).put(VariableSet.VALUE, image))
+                        .put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER).put(VariableSet.VALUE, image))
+                        .put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER_HEIGHT).put(VariableSet.VALUE, 5))));
         tracker.experimentManager.diskCache.store(uri, ImagesTest.PNG);
         tracker.experimentManager.dispatchSync(ImagesTest.metaData(VariableSet.parseList(changes)), () -> { });
         sendChanges(1, changes);
@@ -206,9 +210,11 @@ public class VisualChangesTest {
         // every pass, the idling of visible() would never end)
         controller.start().resume().visible();
         assertSame(tracker.experimentManager.createUriMapper().getDrawable(uri), activity.list.getDivider());
+        assertEquals(5, activity.list.getDividerHeight());
 
         sendChanges(2, new JSONArray());
         await(() -> activity.list.getDivider() == null);
+        assertEquals(3, activity.list.getDividerHeight());
     }
 
     @Test
