@@ -3,6 +3,8 @@ package com.apptimize;
 import android.view.View;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -26,26 +28,29 @@ class ViewAttachListener implements Runnable {
         boolean wasUpdating = node.updating;
         node.updating = true;
         try {
-            // the app's values are all kept before the first write, which can change another (a list's divider sets
-            // its divider height); a value that can't be read is told of by the writing loop
+            // each property's change (the first for it), with the app's values all kept before the first write, which
+            // can change another (a list's divider sets its divider height); a value that can't be read is told of by
+            // the writing loop
+            Map<ViewBinding, Object> changes = new LinkedHashMap<ViewBinding, Object>();
             for (ImageMessage message : node.getResult().getFilters()) {
                 ViewBinding binding = node.attributeReader.findBinding(view, message.getKey());
-                if (binding != null && !node.overrides.containsKey(binding)) {
+                if (binding == null || changes.containsKey(binding)) {
+                    continue;
+                }
+                changes.put(binding, message.getValue());
+                if (!node.overrides.containsKey(binding)) {
                     try {
                         node.overrides.put(binding, binding.readValue(view));
                     } catch (JSONException | ImageLoadException e) {
                     }
                 }
             }
-            for (ImageMessage message : node.getResult().getFilters()) {
-                ViewBinding binding = node.attributeReader.findBinding(view, message.getKey());
-                if (binding == null || applied.contains(binding)) {
-                    continue;
-                }
+            for (Map.Entry<ViewBinding, Object> change : changes.entrySet()) {
+                ViewBinding binding = change.getKey();
                 try {
                     Object current = binding.readValue(view);
-                    if (!JsonEquality.deepEquals(current, message.getValue())) {
-                        binding.writeValue(view, message.getValue());
+                    if (!JsonEquality.deepEquals(current, change.getValue())) {
+                        binding.writeValue(view, change.getValue());
                     }
                     applied.add(binding);
                 } catch (JSONException e) {
