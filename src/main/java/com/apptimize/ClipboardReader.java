@@ -35,7 +35,7 @@ class ClipboardReader {
                 task.join();
             } catch (InterruptedException e) {
                 Logger.forcedInfo(DeviceEnvironment.logTag, strings[1]);
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 return null;
             }
 

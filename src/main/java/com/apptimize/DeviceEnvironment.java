@@ -188,7 +188,12 @@ public class DeviceEnvironment {
     }
     try {
       Process process = Runtime.getRuntime().exec(stringTable[24]);
-      cachedProperty = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        String line = reader.readLine();
+        cachedProperty = line != null ? line : DeviceEnvironment.getSystemProperty();
+      } finally {
+        process.destroy();
+      }
       return cachedProperty;
     }
     catch (IOException ioException) {

@@ -129,7 +129,7 @@ public class Event {
     public static Event parse(final JSONObject json, ExecutionContext context) throws JSONException {
         Operand operand = null;
 
-        // At most one operand is allowed (checked below); the last one found wins
+        // At most one operand is allowed (checked below)
         final String stringOperand = json.optString(strings[25], null);
         if (stringOperand != null) {
             operand = new StringOperand(stringOperand);
@@ -293,7 +293,7 @@ public class Event {
             expected = json.opt(strings[17]);
         }
 
-        int total = DeviceIdProvider.countNonNull(stringOperand, numberOperand, attributeOperand, null);
+        int total = DeviceIdProvider.countNonNull(stringOperand, numberOperand, booleanOperand, attributeOperand, keyOperand);
         if (total > 1)
         {
             throw new JSONException(strings[21]);

@@ -62,11 +62,12 @@ public class ExecutionContext {
     public void exit() {
         final int prevDepth = ExecutionContext.depth;
         active.set(false);
-        for (Runnable r : pending) {
+        final List<Runnable> queued = new ArrayList<>(pending);
+        pending.clear();
+        for (Runnable r : queued) {
             r.run();
             if (prevDepth != 0) break;
         }
-        pending.clear();
     }
 
     /**

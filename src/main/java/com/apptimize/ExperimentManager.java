@@ -192,7 +192,7 @@ public class ExperimentManager
    }
 
    private synchronized void refreshWithCallback(Map<String, Object> customAppAttributes, Map<String, Object> customUserAttributes, Runnable callback) {
-      boolean updatesExist = conditionEvaluator.update(EventType.APP, customAppAttributes) || 
+      boolean updatesExist = conditionEvaluator.update(EventType.APP, customAppAttributes) | 
                              conditionEvaluator.update(EventType.USER, customUserAttributes);
       
       AttributeResults results = metricsTracker.getResults();
@@ -318,7 +318,7 @@ public class ExperimentManager
    /**
     * Adds an enrolled id and refreshes the state.
     */
-   public void enrollId(Long id) {
+   public synchronized void enrollId(Long id) {
       if (shutdown)
          return;
 
@@ -330,7 +330,7 @@ public class ExperimentManager
    /**
     * Removes an enrolled id and refreshes the state.
     */
-   public void unenrollId(Long id) {
+   public synchronized void unenrollId(Long id) {
       if (shutdown)
          return;
 
@@ -342,7 +342,7 @@ public class ExperimentManager
    /**
     * Clear enrolled IDs
     */
-   public void clearEnrolled() {
+   public synchronized void clearEnrolled() {
       if (shutdown)
          return;
       
@@ -522,7 +522,7 @@ public class ExperimentManager
       if (config instanceof LocalMetaData) {
          AbVariant abVariant = ((LocalMetaData) config).getVariant(accountId.longValue());
 
-         if (isNewEnrollment) {
+         if (isNewEnrollment && abVariant != null) {
             invokeTracking(abVariant);
          }
 

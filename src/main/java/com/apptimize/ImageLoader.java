@@ -232,17 +232,20 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
                 pendingUris.add(u);
 
                 String scheme = u.getScheme();
-                if (scheme.equals(s[15])) {
+                if (s[15].equals(scheme)) {
                     if (listener != null) {
                         this.loadGenerations.put(u, generation);
                         listener.uploadFromUri(u);
+                    } else {
+                        pendingUris.remove(u);
                     }
-                } else if (scheme.equals(s[16]) || scheme.equals(s[14])) {
+                } else if (s[16].equals(scheme) || s[14].equals(scheme)) {
                     downloader.download(u, generation);
-                } else if (scheme.equals(s[18])) {
+                } else if (s[18].equals(scheme)) {
                     pendingUris.remove(u);
                 } else {
                     Logger.forcedWarn(TAG, s[19] + u);
+                    pendingUris.remove(u);
                 }
             }
 

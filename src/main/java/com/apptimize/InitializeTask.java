@@ -65,6 +65,7 @@ final class InitializeTask implements Runnable {
                             }
                         } catch (ApptimizeException e) {
                             Log.e(Apptimize.TAG, messages[3], e);
+                            Apptimize.initialized = false;
                         } finally {
                             Apptimize.executionContext.exit();
                         }

@@ -309,7 +309,6 @@ class ServiceClient extends EventSink {
             retry = false;
             try {
                 serviceMessenger.send(outmess);
-                bindLatch.countDown();
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (RemoteErrors.RETRYABLE_TYPE.isAssignableFrom(e.getClass())) {
@@ -325,6 +324,8 @@ class ServiceClient extends EventSink {
                 }
             }
         }
+        // a failed handshake lets the waiting sends go on too, to fail or reach the service themselves
+        bindLatch.countDown();
     }
 
     final void onReady() {
@@ -340,6 +341,7 @@ class ServiceClient extends EventSink {
                 serviceMessenger.send(outmess);
             } catch (DeadObjectException e) {
                 reset();
+                retry = true;
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (RemoteErrors.RETRYABLE_TYPE.isAssignableFrom(e.getClass())) {

@@ -47,7 +47,7 @@ public class SnapshotReporter {
     private Bitmap captureScreen(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        display.getMetrics(new DisplayMetrics());
+        display.getMetrics(metrics);
         Point size = new Point();
         display.getSize(size);
 

@@ -46,6 +46,12 @@ public class CoreTest {
         context.enter();
         context.exit();
         assertEquals(1, runs.get());
+        // an action queued while the exit actions run waits for the next exit
+        context.addOnExit(() -> context.addOnExit(runs::incrementAndGet));
+        context.exit();
+        assertEquals(1, runs.get());
+        context.exit();
+        assertEquals(2, runs.get());
     }
 
     @Test

@@ -223,6 +223,10 @@ public class ExperimentsTest {
         Apptimize.setAttribute("plan", "gold");
         assertEquals("user-42", Apptimize.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
         assertEquals("gold", Apptimize.getEventAttributes(EventType.APP).get("plan"));
+        // a refresh whose app attributes change takes its user attributes as well
+        Apptimize.controller.getStateStore().refresh(Collections.<String, Object>singletonMap("region", "eu"),
+                Collections.<String, Object>singletonMap("age", 30));
+        assertEquals(30, Apptimize.getEventAttributes(EventType.USER).get("age"));
 
         // uploads may split the results: summed over the posts each counts once
         await(() -> total(SessionManager.COUNTS, "purchase") == 2 && total(SessionManager.PARTICIPATIONS, "11") == 1);

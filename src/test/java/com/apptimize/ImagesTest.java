@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,16 +91,23 @@ public class ImagesTest {
     }
 
     /**
-     * Fetches the image a visual change refers to and waits until the fetch calls back. The URI's
-     * scheme matches none of startLoad's hidden scheme strings (all ""), so startLoad leaves it pending
-     * and calls back never; the test then does what the downloader branch does: download(uri, generation).
+     * Fetches the image a visual change refers to. The URI's scheme matches none of startLoad's hidden
+     * scheme strings (all ""), so the fetch does not wait for it. The test then does what the downloader
+     * branch does: the URI is pending until download(uri, generation) hands it back and the fetch calls back.
      */
+    @SuppressWarnings("unchecked")
     private static void fetch(ImageLoader loader, URI uri) throws Exception {
         final boolean[] calledBack = {false};
         loader.fetch(dividerChange(uri), () -> calledBack[0] = true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(calledBack[0]);
-        loader.downloader.download(uri, loader.pendingCallbacks.keySet().iterator().next());
+        assertTrue(calledBack[0]);
+        calledBack[0] = false;
+        int generation = (Integer) read(loader, "generation");
+        synchronized (loader) {
+            ((Set<URI>) read(loader, "pendingUris")).add(uri);
+            loader.pendingCallbacks.put(generation, new ArrayList<Runnable>(Collections.<Runnable>singletonList(() -> calledBack[0] = true)));
+        }
+        loader.downloader.download(uri, generation);
         VisualChangesTest.await(() -> calledBack[0]);
     }
 

@@ -10,11 +10,13 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import org.json.JSONObject;
@@ -162,6 +164,24 @@ public class MultiProcessTest {
         ShadowProcess.setPid(1002);
         first.startNetworking();
         assertEquals("refused", next(firstAnswers));
+    }
+
+    @Test
+    public void aRefusedHandshakeHoldsBackNoLaterMessage() throws Exception {
+        // a service whose every send fails with an error that is not worth trying again
+        final BlockingQueue<Integer> sends = new LinkedBlockingQueue<>();
+        Binder refusing = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                sends.add(code);
+                throw new RemoteException("refused");
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), refusing);
+        process(1006, true).getRuntime().startNetworking();
+        next(sends);
+        // after the handshake the lock request still goes out
+        next(sends);
     }
 
     @Test
