@@ -105,7 +105,7 @@ public class ImagesTest {
         int generation = (Integer) read(loader, "generation");
         synchronized (loader) {
             ((Set<URI>) read(loader, "pendingUris")).add(uri);
-            loader.pendingCallbacks.put(generation, new ArrayList<Runnable>(Collections.<Runnable>singletonList(() -> calledBack[0] = true)));
+            loader.pendingCallbacks.put(generation, Collections.<Runnable>singletonList(() -> calledBack[0] = true));
         }
         loader.downloader.download(uri, generation);
         VisualChangesTest.await(() -> calledBack[0]);
