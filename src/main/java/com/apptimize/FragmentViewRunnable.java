@@ -3,29 +3,29 @@ package com.apptimize;
 import android.view.View;
 
 class FragmentViewRunnable implements Runnable {
-    final ViewTracker this$0;
-    final Object val$fragment;
-    final View val$root;
-    final Integer val$pageAdapterPosition;
+    final ViewTracker tracker;
+    final Object fragment;
+    final View root;
+    final Integer pageAdapterPosition;
 
-    FragmentViewRunnable(ViewTracker tracker, Object fragment, View view, Integer position) {
-        this.this$0 = tracker;
-        this.val$fragment = fragment;
-        this.val$root = view;
-        this.val$pageAdapterPosition = position;
+    FragmentViewRunnable(ViewTracker tracker, Object fragment, View root, Integer pageAdapterPosition) {
+        this.tracker = tracker;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
     }
 
     @Override
     public void run() {
-        this.this$0.objectCache.register(this.val$fragment);
-        Boolean visible = (Boolean) this.this$0.visibilityMap.get(this.val$fragment);
-        if (!this.this$0.enabled || visible != null && visible) {
-            this.this$0.attachListeners(this.this$0.getOrCreateObjectNode(this.val$fragment, this.val$root, this.val$pageAdapterPosition), this.val$root);
+        this.tracker.objectCache.register(this.fragment);
+        Boolean visible = this.tracker.visibilityMap.get(this.fragment);
+        if (!this.tracker.enabled || visible != null && visible) {
+            this.tracker.attachListeners(this.tracker.getOrCreateObjectNode(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if (EventScheduler.state == 0) {
                 return;
             }
         }
-        this.this$0.getObjectBindings(this.val$fragment, this.val$pageAdapterPosition);
-        this.this$0.attachListeners(null, this.val$root);
+        this.tracker.getObjectBindings(this.fragment, this.pageAdapterPosition);
+        this.tracker.attachListeners(null, this.root);
     }
 }
