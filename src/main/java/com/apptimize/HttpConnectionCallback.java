@@ -4,13 +4,13 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 class HttpConnectionCallback implements HttpCallback<String> {
-    final ProgressCallback this$0;
-    final AtomicReference val$successHttpUrlConnection;
+    final ProgressCallback callback;
+    final AtomicReference successConnection;
     private static final String logMessage = decode("");
 
     HttpConnectionCallback(ProgressCallback callback, AtomicReference reference) {
-        this.this$0 = callback;
-        this.val$successHttpUrlConnection = reference;
+        this.callback = callback;
+        this.successConnection = reference;
     }
 
     @Override
@@ -19,7 +19,7 @@ class HttpConnectionCallback implements HttpCallback<String> {
 
     @Override
     public void onSuccess(String reply, HttpURLConnection httpUrlConnection) {
-        this.val$successHttpUrlConnection.set(httpUrlConnection);
+        this.successConnection.set(httpUrlConnection);
         Apptimize.onResultsReply(reply);
     }
 
