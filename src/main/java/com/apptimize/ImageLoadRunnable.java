@@ -2,14 +2,14 @@ package com.apptimize;
 
 class ImageLoadRunnable implements Runnable {
 
-    final ImageLoadTask parent;
+    final ImageLoadTask task;
 
     @Override
     public void run() {
-        parent.imageLoader.load(parent.url, new ImageLoadCallback(ImageLoadRunnable.this));
+        task.imageLoader.load(task.url, new ImageLoadCallback(this));
     }
 
-    ImageLoadRunnable(ImageLoadTask parent) {
-        this.parent = parent;
+    ImageLoadRunnable(ImageLoadTask task) {
+        this.task = task;
     }
 }
