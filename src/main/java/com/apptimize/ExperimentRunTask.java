@@ -5,8 +5,8 @@ final class ExperimentRunTask implements Runnable {
     final AbVariant abVariant;
     final boolean firstRun;
 
-    ExperimentRunTask(ExperimentManager updater, AbVariant abVariant, boolean firstRun) {
-        this.owner = updater;
+    ExperimentRunTask(ExperimentManager owner, AbVariant abVariant, boolean firstRun) {
+        this.owner = owner;
         this.abVariant = abVariant;
         this.firstRun = firstRun;
     }
