@@ -477,7 +477,7 @@ public class Event {
                 return null;
             }
             
-            final boolean case_insensitive = this.operand.evaluate(clsResolver);
+            final boolean asVersion = this.operand.evaluate(clsResolver);
             
             final Object value = this.resolveValue(clsResolver);
             
@@ -487,11 +487,11 @@ public class Event {
             
             if(this.type == OperatorType.SINGLE)
             {
-                return this.evaluateSingle(value, case_insensitive);
+                return this.evaluateSingle(value, asVersion);
             }
             if(this.type == OperatorType.LIST)
             {
-                return this.evaluateArray(value, case_insensitive);
+                return this.evaluateArray(value, asVersion);
             }
             if(this.type == OperatorType.SET)
             {
@@ -514,7 +514,7 @@ public class Event {
     }
 
     private Boolean evaluateSingle(final Object lhs,
-                                   final boolean case_insensitive) {
+                                   final boolean asVersion) {
         if(type != OperatorType.SINGLE)
         {
             throw new IllegalStateException();
@@ -525,11 +525,11 @@ public class Event {
             return null;
         }
 
-        return compareValues(lhs, this.operator, this.expected, case_insensitive);
+        return compareValues(lhs, this.operator, this.expected, asVersion);
     }
 
     private static Boolean compareValues(Object lhs, final Operator operator, Object rhs,
-                                         final boolean case_insensitive)
+                                         final boolean asVersion)
     {
         if (lhs == null) {
             return null;
@@ -567,7 +567,7 @@ public class Event {
                 return null;
             }
             
-            return compareStrings((String)lhs, operator, (String)rhs, case_insensitive);
+            return compareStrings((String)lhs, operator, (String)rhs, asVersion);
             
         } else if (lhs instanceof Number) {
             if (rhs == null) {
@@ -651,7 +651,7 @@ public class Event {
         }
     }
 
-    private static Boolean compareStrings(String lhs, Operator operator, String rhs, boolean case_insensitive)
+    private static Boolean compareStrings(String lhs, Operator operator, String rhs, boolean asVersion)
     {
         Logger.forcedVerbose(logTag, strings[35] + operatorName(operator) + strings[38] + lhs + strings[36] + rhs);
         if (operator == Operator.MATCHES) {
@@ -668,7 +668,7 @@ public class Event {
             }
         }
         
-        if (!case_insensitive) {
+        if (!asVersion) {
             if (operator == Operator.EQUALS) {
                 
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
@@ -836,7 +836,7 @@ public class Event {
         return 0;
     }
     
-    private Boolean evaluateArray(Object lhs, final boolean case_insensitive) {
+    private Boolean evaluateArray(Object lhs, final boolean asVersion) {
         if(type != OperatorType.LIST)
         {
             throw new IllegalStateException();
@@ -874,7 +874,7 @@ public class Event {
                 }
             }
             
-            Boolean booleanResult = compareValues(lhs, Operator.EQUALS, element, case_insensitive);
+            Boolean booleanResult = compareValues(lhs, Operator.EQUALS, element, asVersion);
             if (booleanResult == null)
             {
                 result = null;
