@@ -190,8 +190,8 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
             throw new JSONException(s[7] + o);
     }
 
-    private synchronized List<URI> resolveUris(List<VariableSet> music) {
-        List<Criterion> variables = VariableSet.collectCriteria(music);
+    private synchronized List<URI> resolveUris(List<VariableSet> variableSets) {
+        List<Criterion> variables = VariableSet.collectCriteria(variableSets);
         resultTracker.clearUris();
         try {
             for (Criterion v : variables) {
@@ -213,12 +213,12 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         startLoad(Collections.singletonList(URI.create(url)), callback);
     }
 
-    public void fetch(List<VariableSet> music, Runnable query) {
-        List<URI> uris = resolveUris(music);
+    public void fetch(List<VariableSet> variableSets, Runnable callback) {
+        List<URI> uris = resolveUris(variableSets);
         if (uris.isEmpty()) {
-            query.run();
+            callback.run();
         } else {
-            startLoad(uris, query);
+            startLoad(uris, callback);
         }
     }
 
@@ -359,13 +359,13 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
     }
 
     @Override
-    public void dispatchAsync(MetaData image, Runnable runnable) {
-        fetch(image.getVariableSets(), runnable);
+    public void dispatchAsync(MetaData metaData, Runnable runnable) {
+        fetch(metaData.getVariableSets(), runnable);
     }
 
     @Override
-    public void dispatchSync(MetaData image, Runnable runnable) {
-        for (URI uri : resolveUris(image.getVariableSets())) {
+    public void dispatchSync(MetaData metaData, Runnable runnable) {
+        for (URI uri : resolveUris(metaData.getVariableSets())) {
             Bitmap b = downloader.getBitmap(uri);
             if (b == null) {
                 Logger.forcedWarn(TAG, String.format(s[24], uri));
