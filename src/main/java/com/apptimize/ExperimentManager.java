@@ -62,7 +62,7 @@ public class ExperimentManager
       return new String(chars).intern();
    }
 
-   private final DelayerFactory stateStore;
+   private final DelayerFactory host;
    private final StateHolder stateHolder;
    final SessionManager syncer;
    private final ExperimentProcessor experimentProcessor;
@@ -128,7 +128,7 @@ public class ExperimentManager
                      boolean debugEnabled, 
                      boolean sendInstrumentation)
    {
-      this.stateStore = executionContext.getHost();
+      this.host = executionContext.getHost();
       this.stateHolder = stateHolder;
       this.eventTracker = eventTracker;
       this.attributeStore = attributeStore;
@@ -255,8 +255,8 @@ public class ExperimentManager
       if (updatesExist) {
          eventTracker.resetEnrolled(-1, getEnrolledIds());
       } else {
-         int experimentsCount = getState().getConfig().getVersion();
-         eventTracker.resetEnrolled(experimentsCount, getEnrolledIds());
+         int version = getState().getConfig().getVersion();
+         eventTracker.resetEnrolled(version, getEnrolledIds());
       }
 
       enrollmentStore.update(getCurrentState());
@@ -398,7 +398,7 @@ public class ExperimentManager
          return;
       }
       
-      PersistedState updated = current.withDevice(stateStore.getDevice());
+      PersistedState updated = current.withDevice(host.getDevice());
       stateHolder.setSnapshot(updated);
    }
 
