@@ -469,14 +469,14 @@ public class ExperimentManager
                return null;
             }
 
-            accountId = (Long) state.getVariableIds().get(variableKey);
+            accountId = state.getVariableIds().get(variableKey);
 
-            VariableValue active = (VariableValue) state.getActiveVariables().get(variableKey);
+            VariableValue active = state.getActiveVariables().get(variableKey);
             if (active != null) {
                return active;
             }
 
-            VariableValue val = (VariableValue) state.getAllVariables().get(variableKey);
+            VariableValue val = state.getAllVariables().get(variableKey);
             if (val != null) {
                if (val instanceof TestDefinition) {
                   Logger.forcedDebug(TAG, strings[57] + TestHelper.formatKey(variableKey) + strings[54]);
@@ -556,7 +556,7 @@ public class ExperimentManager
       if (state == null)
          return;
 
-      Long accountId = (Long) state.getVariableIds().get(variableName);
+      Long accountId = state.getVariableIds().get(variableName);
 
       if (accountId == null)
          return;
@@ -926,7 +926,7 @@ public class ExperimentManager
          return Collections.unmodifiableMap(infoMap);
       
       LocalMetaData metadata = (LocalMetaData) config;
-      Map enrollmentMods = enrollmentStore.getEnrollmentTimes();
+      Map<Long, Long> enrollmentMods = enrollmentStore.getEnrollmentTimes();
       Set<Long> enrolledIds = getEnrolledIds();
       Iterator<Long> iter = enrolledIds.iterator();
       while (iter.hasNext()) {
@@ -940,7 +940,7 @@ public class ExperimentManager
          
          Date enrollmentDate = null;
          if (enrollmentMods.containsKey(activeId)) {
-            enrollmentDate = new Date(((Long) enrollmentMods.get(activeId)).longValue());
+            enrollmentDate = new Date(enrollmentMods.get(activeId).longValue());
          }
          
          Date participationDate = null;
