@@ -29,9 +29,7 @@ public class FlagEvaluator extends RuleEvaluator<Condition, FlagState> {
                 appUserTargeted ? PinStatus.PINNED : PinStatus.UNPINNED,
                 audienceTargeted ? EnabledStatus.ENABLED : EnabledStatus.DISABLED);
         if (mode != 0) {
-            int counter = Logger.count;
-            counter++;
-            Logger.count = counter;
+            Logger.count++;
         }
         return state;
     }
