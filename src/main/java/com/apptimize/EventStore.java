@@ -30,7 +30,7 @@ public class EventStore implements ImageLoadRequester {
         syncScheduler.setHandler(SyncScheduler.LOADED, new EventLoadCallback(this));
 
         try {
-            uploader = new ProxyFactory(EventStore.this).register(strings[2], EventStore.class.getDeclaredMethod("a", Map.class)).build(exc.getRuntime());
+            uploader = new ProxyFactory(this).register(strings[2], EventStore.class.getDeclaredMethod("a", Map.class)).build(exc.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(logTag, strings[1], e);
         }
