@@ -79,7 +79,7 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
     }
 
     public void evaluate(List<Trigger> triggers, ClassResolver classResolver) {
-        boolean forceBR = BuildFlags.singlePass;
+        boolean singlePass = BuildFlags.singlePass;
 
         Map<String, Boolean> overrides = this.overrideStore.getOverrides();
         Map<String, Boolean> results = new HashMap<String, Boolean>();
@@ -92,7 +92,7 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
                 newOverrides.put(trigger.getName(), res);
             }
 
-            if (forceBR) {
+            if (singlePass) {
                 break;
             }
         }
