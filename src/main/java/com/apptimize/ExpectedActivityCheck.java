@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ExpectedActivityCheck implements Runnable {
-    final ExpectedActivityRunnable outer;
+    final ExpectedActivityRunnable runnable;
 
-    ExpectedActivityCheck(ExpectedActivityRunnable outer) {
-        this.outer = outer;
+    ExpectedActivityCheck(ExpectedActivityRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        outer.scheduler.dispatchActivity(outer.expectedActivity);
+        runnable.scheduler.dispatchActivity(runnable.expectedActivity);
     }
 }
