@@ -20,7 +20,7 @@ public class ExperimentController {
     static final Map<String, String> channelMap;
     private final ServerConnection sessionStore;
     private final ExperimentManager stateStore;
-    private final ExecutionContext configHolder;
+    private final ExecutionContext executionContext;
     private final Context context;
     private final String appId;
     private final FlushQueue primaryFlusher;
@@ -35,7 +35,7 @@ public class ExperimentController {
 
         this.stateStore = experimentManager;
         this.sessionStore = serverConnection;
-        this.configHolder = executionContext;
+        this.executionContext = executionContext;
         this.context = context;
         this.appId = appId;
         this.primaryFlusher = primaryFlusher;
@@ -180,7 +180,7 @@ public class ExperimentController {
     }
 
     public ConfigStore getConfig() {
-        return this.configHolder.getRuntime();
+        return this.executionContext.getRuntime();
     }
 
     public void setUserId(String userId) {
@@ -211,7 +211,7 @@ public class ExperimentController {
             return (T) defaultValue;
         } else if (!variableValue.getType().equals(VarAccessor.getType(value))) {
             Logger.forcedError(TAG, strings[11] + TestHelper.formatKey(key) + strings[6] + variableValue.getType() + strings[5]);
-            this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+            this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
             return (T) defaultValue;
         } else {
             String nestedType = VarAccessor.getNestedType(value);
@@ -219,7 +219,7 @@ public class ExperimentController {
             if (nestedType != null) {
                 if (!(variableValue instanceof StringVariableValue)) {
                     Logger.forcedError(TAG, strings[4] + TestHelper.formatKey(key) + strings[10]);
-                    this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+                    this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
 
@@ -227,7 +227,7 @@ public class ExperimentController {
                 String actualType = varValue.getNestedType();
                 if (!nestedType.equals(actualType)) {
                     Logger.forcedError(TAG, strings[8] + TestHelper.formatKey(key) + strings[13] + actualType + strings[12]);
-                    this.configHolder.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+                    this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
             }
