@@ -67,7 +67,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
 
     final Context appContext;
     private final EventScheduler scheduler;
-    final ExecutionContext executor;
+    final ExecutionContext executionContext;
     ProxyHook proxyHook;
     ReflectionHook reflectionHook;
 
@@ -122,9 +122,9 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
 
     public ImageLoader(Context applicationContext,
                        EventScheduler scheduler,
-                       ExecutorService disc,
+                       ExecutorService executor,
                        OfflineController offlineController,
-                       ExecutionContext executor) {
+                       ExecutionContext executionContext) {
         drawablesByUri = new HashMap<URI, Drawable>();
         uriByDrawable = new WeakHashMap<Drawable, URI>();
         this.pendingUris = new HashSet<URI>();
@@ -134,16 +134,16 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         this.generation = 0;
         this.appContext = applicationContext.getApplicationContext();
         this.scheduler = scheduler;
-        this.executor = executor;
+        this.executionContext = executionContext;
         try {
             this.proxyHook = new ProxyFactory(this).register(s[3], ImageLoader.class.getDeclaredMethod(
-                    "showImage", String.class)).build(executor.getRuntime());
+                    "showImage", String.class)).build(executionContext.getRuntime());
             this.reflectionHook = new ProxyFactory2(this).register(s[4], ImageLoader.class.getDeclaredMethod(
-                    "imageLoad", String.class)).build(executor.getRuntime());
+                    "imageLoad", String.class)).build(executionContext.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(TAG, s[5], e);
         }
-        this.downloader = new Downloader(new DownloadBridge(this), applicationContext, disc, offlineController, diskCache);
+        this.downloader = new Downloader(new DownloadBridge(this), applicationContext, executor, offlineController, diskCache);
 
         resultTracker = new UriDrawableRecorder(this);
         converters = new HashMap<String, ValueConverter<?, ?>>();
@@ -171,7 +171,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
      * Called reflectively through {@link #reflectionHook}.
      */
     private void imageLoad(String uri) {
-        this.executor.getRuntime().ensureReady();
+        this.executionContext.getRuntime().ensureReady();
         try {
             URI fi = new URI(uri);
             List<URI> uris = new LinkedList<URI>();
