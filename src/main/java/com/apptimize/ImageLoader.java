@@ -67,7 +67,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
 
     final Context appContext;
     private final EventScheduler scheduler;
-    final ExecutionContext executor;
+    final ExecutionContext executionContext;
     ProxyHook proxyHook;
     ReflectionHook reflectionHook;
 
@@ -122,9 +122,9 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
 
     public ImageLoader(Context applicationContext,
                        EventScheduler scheduler,
-                       ExecutorService disc,
+                       ExecutorService executor,
                        OfflineController offlineController,
-                       ExecutionContext executor) {
+                       ExecutionContext executionContext) {
         drawablesByUri = new HashMap<URI, Drawable>();
         uriByDrawable = new WeakHashMap<Drawable, URI>();
         this.pendingUris = new HashSet<URI>();
@@ -134,16 +134,16 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         this.generation = 0;
         this.appContext = applicationContext.getApplicationContext();
         this.scheduler = scheduler;
-        this.executor = executor;
+        this.executionContext = executionContext;
         try {
             this.proxyHook = new ProxyFactory(this).register(s[3], ImageLoader.class.getDeclaredMethod(
-                    "showImage", String.class)).build(executor.getRuntime());
+                    "showImage", String.class)).build(executionContext.getRuntime());
             this.reflectionHook = new ProxyFactory2(this).register(s[4], ImageLoader.class.getDeclaredMethod(
-                    "imageLoad", String.class)).build(executor.getRuntime());
+                    "imageLoad", String.class)).build(executionContext.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(TAG, s[5], e);
         }
-        this.downloader = new Downloader(new DownloadBridge(this), applicationContext, disc, offlineController, diskCache);
+        this.downloader = new Downloader(new DownloadBridge(this), applicationContext, executor, offlineController, diskCache);
 
         resultTracker = new UriDrawableRecorder(this);
         converters = new HashMap<String, ValueConverter<?, ?>>();
@@ -171,7 +171,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
      * Called reflectively through {@link #reflectionHook}.
      */
     private void imageLoad(String uri) {
-        this.executor.getRuntime().ensureReady();
+        this.executionContext.getRuntime().ensureReady();
         try {
             URI fi = new URI(uri);
             List<URI> uris = new LinkedList<URI>();
@@ -190,8 +190,8 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
             throw new JSONException(s[7] + o);
     }
 
-    private synchronized List<URI> resolveUris(List<VariableSet> music) {
-        List<Criterion> variables = VariableSet.collectCriteria(music);
+    private synchronized List<URI> resolveUris(List<VariableSet> variableSets) {
+        List<Criterion> variables = VariableSet.collectCriteria(variableSets);
         resultTracker.clearUris();
         try {
             for (Criterion v : variables) {
@@ -213,12 +213,12 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         startLoad(Collections.singletonList(URI.create(url)), callback);
     }
 
-    public void fetch(List<VariableSet> music, Runnable query) {
-        List<URI> uris = resolveUris(music);
+    public void fetch(List<VariableSet> variableSets, Runnable callback) {
+        List<URI> uris = resolveUris(variableSets);
         if (uris.isEmpty()) {
-            query.run();
+            callback.run();
         } else {
-            startLoad(uris, query);
+            startLoad(uris, callback);
         }
     }
 
@@ -359,13 +359,13 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
     }
 
     @Override
-    public void dispatchAsync(MetaData image, Runnable runnable) {
-        fetch(image.getVariableSets(), runnable);
+    public void dispatchAsync(MetaData metaData, Runnable runnable) {
+        fetch(metaData.getVariableSets(), runnable);
     }
 
     @Override
-    public void dispatchSync(MetaData image, Runnable runnable) {
-        for (URI uri : resolveUris(image.getVariableSets())) {
+    public void dispatchSync(MetaData metaData, Runnable runnable) {
+        for (URI uri : resolveUris(metaData.getVariableSets())) {
             Bitmap b = downloader.getBitmap(uri);
             if (b == null) {
                 Logger.forcedWarn(TAG, String.format(s[24], uri));
