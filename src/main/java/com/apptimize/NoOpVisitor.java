@@ -8,7 +8,7 @@ public class NoOpVisitor implements AttributeVisitor {
     }
 
     @Override
-    public boolean visit(ActionSet undoActions) {
+    public boolean visit(ActionSet actionSet) {
         return false;
     }
 
@@ -18,12 +18,12 @@ public class NoOpVisitor implements AttributeVisitor {
     }
 
     @Override
-    public boolean visit(GateCondition bc) {
+    public boolean visit(GateCondition gateCondition) {
         return false;
     }
 
     @Override
-    public boolean visit(IdCondition ic) {
+    public boolean visit(IdCondition idCondition) {
         return false;
     }
 
@@ -33,12 +33,12 @@ public class NoOpVisitor implements AttributeVisitor {
     }
 
     @Override
-    public boolean visit(ConditionalRule crule) {
+    public boolean visit(ConditionalRule rule) {
         return false;
     }
 
     @Override
-    public boolean visit(BatchRequest2 batchRequest2) {
+    public boolean visit(BatchRequest2 batchRequest) {
         return false;
     }
 
