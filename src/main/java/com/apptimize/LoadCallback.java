@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.Set;
 
 interface LoadCallback {
-    void onLoaded(final String s, final Set<String> set);
-    void onFailed(final String s);
+    void onLoaded(final String tag, final Set<String> members);
+    void onFailed(final String tag);
 }
