@@ -2,8 +2,6 @@ package com.apptimize;
 
 import android.view.ViewTreeObserver;
 
-import java.util.List;
-
 /**
  * After a layout, updates the children of every tracked node, so views added or removed
  * get or lose their changes.
@@ -18,8 +16,7 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         for (ViewNode root : tracker.getAllNodes()) {
-            List<TrackedNode> nodes = root.getNodes();
-            for (TrackedNode node : nodes) {
+            for (TrackedNode node : root.getNodes()) {
                 tracker.settings.schedule(new NodeUpdateTask(this, node));
             }
         }

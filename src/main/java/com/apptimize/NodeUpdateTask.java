@@ -2,10 +2,10 @@ package com.apptimize;
 
 class NodeUpdateTask implements Runnable {
     final TrackedNode node;
-    final LayoutListener outer;
+    final LayoutListener listener;
 
-    NodeUpdateTask(LayoutListener outer, TrackedNode node) {
-        this.outer = outer;
+    NodeUpdateTask(LayoutListener listener, TrackedNode node) {
+        this.listener = listener;
         this.node = node;
     }
 
