@@ -28,8 +28,8 @@ public class RepeatingTaskScheduler {
     private boolean suspended = true;
 
     RepeatingTaskScheduler(final ScheduledExecutorService executor,
-            Runnable wrappedTask, Long lastRunMillis) {
-        this.wrappedTask = new ScheduledTaskWrapper(this, wrappedTask);
+            Runnable task, Long lastRunMillis) {
+        this.wrappedTask = new ScheduledTaskWrapper(this, task);
         this.executor = executor;
         if (lastRunMillis != null) {
             this.lastRunMillis = lastRunMillis;
