@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class LocalServiceClient extends EventSink {
-    private ConfigStore appState;
-    private UpdateListener listener               = null;
+    private ConfigStore configStore;
+    private UpdateListener listener = null;
 
     public LocalServiceClient(ConfigStore configStore) {
         super();
-        this.appState = configStore;
+        this.configStore = configStore;
     }
 
     @Override
@@ -21,9 +21,7 @@ class LocalServiceClient extends EventSink {
 
     @Override
     public void recordEvent(String eventKey, String eventId, long timestamp, Object[] payload) {
-        LogItem2 cachedLogItem = appState.getEntry(eventKey);
-        ImageLoadRequester locallyCached = cachedLogItem.getState();
-        locallyCached.flush();
+        configStore.getEntry(eventKey).getState().flush();
     }
 
     @Override
