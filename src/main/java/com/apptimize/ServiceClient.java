@@ -434,8 +434,7 @@ class ServiceClient extends EventSink {
         final Bundle data = msg.getData();
         final String configKey = data.getString(strings[4]);
         final long remoteVersion = data.getLong(strings[5]);
-        final LogItem2 cachedLogItem = config.getEntry(configKey);
-        final ImageLoadRequester state = cachedLogItem.getState();
+        final ImageLoadRequester state = config.getEntry(configKey).getState();
         synchronized(state) {
             state.sync();
             long localVersion = state.checksum();
@@ -465,8 +464,7 @@ class ServiceClient extends EventSink {
         final String checkName = data.getString(strings[15]);
         final long remoteResult = data.getLong(strings[14]);
         final Object[] arguments = (Object[])data.getSerializable(strings[11]);
-        final LogItem2 cachedLogItem = config.getEntry(configKey);
-        final long localResult = cachedLogItem.check(checkName, arguments);
+        final long localResult = config.getEntry(configKey).check(checkName, arguments);
         // Sanity check whether these two disagree.
         if (remoteResult != localResult) {
             if (!checkName.equals(strings[13])) {
