@@ -50,7 +50,7 @@ public class SdkInitializer
 
     DatedValue currentSnapshot = null;
     DatedValue backupSnapshot = null;
-    private String cachedPayload = null ;
+    private String cachedPayload = null;
 
     private static String decode(String value)
     {
@@ -81,7 +81,7 @@ public class SdkInitializer
         return new String(chars).intern();
     }
 
-    public SdkInitializer(Context context, ExecutionContext context2, boolean multiProcess, boolean verbose)
+    public SdkInitializer(Context context, ExecutionContext executionContext, boolean multiProcess, boolean verbose)
 
     {
         this.context = context.getApplicationContext();
@@ -117,13 +117,13 @@ public class SdkInitializer
             }
         }
 
-        currentSnapshot = SnapshotStore.readSnapshot(context, context2, buildProcessKey());
+        currentSnapshot = SnapshotStore.readSnapshot(context, executionContext, buildProcessKey());
         if (currentSnapshot != null)
         {
             Logger.consoleDebug(logTag, STRINGS[12] + currentSnapshot.getTimestamp().getTime() + " " + currentSnapshot.getTimestamp() + STRINGS[4] + currentSnapshot.getValue());
         }
 
-        backupSnapshot = SnapshotStore.readBackupSnapshot(context, context2, buildBackupKey());
+        backupSnapshot = SnapshotStore.readBackupSnapshot(context, executionContext, buildBackupKey());
         if (backupSnapshot != null)
         {
             Logger.consoleDebug(logTag, STRINGS[13] + backupSnapshot.getTimestamp().getTime() + " " + backupSnapshot.getTimestamp());
@@ -206,7 +206,7 @@ public class SdkInitializer
      */
     public void updateFromResponse(JSONObject message)
     {
-        Set<String> excludeSetToParse = parseStringSet(message, STRINGS[17]);
+        Set<String> forceInIds = parseStringSet(message, STRINGS[17]);
         try
         {
             Set<String> instacauseToParse = parseStringSet(message, STRINGS[16]);
@@ -214,7 +214,7 @@ public class SdkInitializer
         }
         finally
         {
-            if (excludeSetToParse.contains(DeviceIdProvider.getDeviceId())) {
+            if (forceInIds.contains(DeviceIdProvider.getDeviceId())) {
                 boolean changed = false;
                 synchronized (this) {
                     changed = !enabled;
@@ -397,7 +397,7 @@ public class SdkInitializer
         return parsedSet;
     }
 
-    public void flushToTracker(ExecutionContext context2)
+    public void flushToTracker(ExecutionContext executionContext)
     {
         if (currentSnapshot != null)
         {
@@ -406,7 +406,7 @@ public class SdkInitializer
             {
                 data.put(STRINGS[36], currentSnapshot.getValue());
             }
-            context2.getOwner().reportEventWithData(EventType2.SNAPSHOT_RECOVERED, data);
+            executionContext.getOwner().reportEventWithData(EventType2.SNAPSHOT_RECOVERED, data);
             currentSnapshot = null;
         }
 
@@ -414,17 +414,17 @@ public class SdkInitializer
         {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[37], cachedPayload);
-            context2.getOwner().reportEventWithData(EventType2.CACHED_PAYLOAD, data);
+            executionContext.getOwner().reportEventWithData(EventType2.CACHED_PAYLOAD, data);
         } else
         {
             if (excluded)
             {
-                context2.getOwner().reportEvent(EventType2.CACHED_PAYLOAD);
+                executionContext.getOwner().reportEvent(EventType2.CACHED_PAYLOAD);
             }
         }
     }
 
-    public static void cleanupOldFiles(Context context, ExecutionContext context2)
+    public static void cleanupOldFiles(Context context, ExecutionContext executionContext)
     {
         File[] snapshots = SnapshotStore.getSnapshotDirectory(context).listFiles();
         if (snapshots != null && snapshots.length > 0)
@@ -433,7 +433,7 @@ public class SdkInitializer
             {
                 if (file.getName().startsWith(STRINGS[2]) || file.getName().startsWith(STRINGS[3]) || file.getName().startsWith(STRINGS[1]))
                 {
-                    SnapshotStore.readSnapshot(context, context2, file.getName());
+                    SnapshotStore.readSnapshot(context, executionContext, file.getName());
                 }
             }
         }
