@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ServerConnection implements InstantUpdateCallback {
     private static final String logTag;
 
-    private final ExperimentManager dataStore;
+    private final ExperimentManager experimentManager;
 
     ExecutionContext config;
 
@@ -35,7 +35,7 @@ public class ServerConnection implements InstantUpdateCallback {
                             final String sdkKey,
                             final String deviceId,
                             final WebSocketClient transport,
-                            final ExperimentManager dataStore,
+                            final ExperimentManager experimentManager,
                             final SyncController dispatcher,
                             final ExecutionContext config,
                             final boolean optedOut) {
@@ -43,12 +43,12 @@ public class ServerConnection implements InstantUpdateCallback {
         this.sdkKey = sdkKey;
         this.deviceId = deviceId;
         this.transport = transport;
-        this.dataStore = dataStore;
+        this.experimentManager = experimentManager;
         this.dispatcher = dispatcher;
         this.config = config;
         this.optedOut = optedOut;
 
-        dataStore.addEventListener(new ServerConnectionForwarder(this));
+        experimentManager.addEventListener(new ServerConnectionForwarder(this));
     }
 
     public synchronized void scheduleSync() {
@@ -129,7 +129,7 @@ public class ServerConnection implements InstantUpdateCallback {
             return;
         }
         if (action.equals(strings[16])) {
-            dataStore.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+            experimentManager.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
 
             if(handler != null) {
                 handler.onFlush();
@@ -192,9 +192,9 @@ public class ServerConnection implements InstantUpdateCallback {
                 final JSONObject batch = json.getJSONObject(strings[30]);
                 final LocalMetaData metaData = LocalMetaData.fromJson(batch, context);
 
-                dataStore.trackEventSimple(metaData);
+                experimentManager.trackEventSimple(metaData);
 
-                final ClassResolver classResolver = dataStore.createSnapshot();
+                final ClassResolver classResolver = experimentManager.createSnapshot();
 
                 sendEvents(metaData.getEvents(), classResolver);
             } catch (ConfigException e) {
@@ -272,7 +272,7 @@ public class ServerConnection implements InstantUpdateCallback {
     }
 
     private void refreshSession() {
-        dataStore.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        experimentManager.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
     }
 
     public void sendEvent(final String name, final AttributeType attributeType, final Map<String, Object> attributes) {
@@ -356,7 +356,7 @@ public class ServerConnection implements InstantUpdateCallback {
             json.put(strings[67], strings[66]);
 
             final JSONArray keys = new JSONArray();
-            for (final String key : dataStore.getAttributesFor(EventType.APP).keySet()) {
+            for (final String key : experimentManager.getAttributesFor(EventType.APP).keySet()) {
                 keys.put(key);
             }
 
@@ -375,8 +375,8 @@ public class ServerConnection implements InstantUpdateCallback {
             json.put(strings[59], strings[61]);
 
             final JSONArray variables = new JSONArray();
-            for (final Object variableList : VariableRegistry.getVariables().values()) {
-                for (final ApptimizeVar variable : (List<ApptimizeVar>) variableList) {
+            for (final List<ApptimizeVar<?>> variableList : VariableRegistry.getVariables().values()) {
+                for (final ApptimizeVar<?> variable : variableList) {
                     final String type = VarAccessor.getType(variable);
                     final Object value = VarAccessor.getDefaultValue(variable);
 
