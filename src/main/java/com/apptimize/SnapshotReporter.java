@@ -314,10 +314,10 @@ public class SnapshotReporter {
         scheduler.schedule(new UriUploadTask(this, uri));
     }
 
-    private void sendPayload(JSONObject config) {
+    private void sendPayload(JSONObject payload) {
         if (isReady()) {
             try {
-                connection.sendMessage(config);
+                connection.sendMessage(payload);
             } catch (Exception e) {
                 Logger.forcedInfo(TAG, strings[30], e);
             }
