@@ -13,8 +13,8 @@ public class WebSocketCallbackAdapter implements SocketListener {
     }
 
     @Override
-    public void onTextMessage(String s) {
-        client.handleTextMessage(s);
+    public void onTextMessage(String text) {
+        client.handleTextMessage(text);
     }
 
     @Override
@@ -23,8 +23,8 @@ public class WebSocketCallbackAdapter implements SocketListener {
     }
 
     @Override
-    public void onClose(int i, String s) {
-        client.scheduleRetry(i, s);
+    public void onClose(int code, String reason) {
+        client.scheduleRetry(code, reason);
     }
 
     @Override

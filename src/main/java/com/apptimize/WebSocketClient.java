@@ -171,28 +171,28 @@ public class WebSocketClient
         if(state != ConnectionState.CLOSING && state != ConnectionState.INACTIVE) {
             if (!reconnectPending || state != ConnectionState.CONNECTING) {
                 reconnectPending = true;
-                String sure;
+                String message;
                 if (state == ConnectionState.CONNECTING) {
-                    sure = STRINGS[10];
+                    message = STRINGS[10];
                     if (ServerConnection.toggle) {
-                        sure = STRINGS[11];
+                        message = STRINGS[11];
                     }
                 } else {
-                    sure = STRINGS[11];
+                    message = STRINGS[11];
                 }
-                Logger.forcedConsoleWarn(TAG, sure + STRINGS[12]);
+                Logger.forcedConsoleWarn(TAG, message + STRINGS[12]);
             }
         }
     }
 
-    void scheduleRetry(int delay, String reason)
+    void scheduleRetry(int code, String reason)
     {
         // The listener is notified outside of synchronized (this)
-        ConnectionListener listener_PUSH = null;
+        ConnectionListener listenerToNotify = null;
 
         try {
             synchronized (this) {
-                listener_PUSH = listener;
+                listenerToNotify = listener;
                 closeReason = reason;
                 if (state == ConnectionState.INACTIVE) {
                     // We have been deactivated, only stop networking
@@ -209,8 +209,8 @@ public class WebSocketClient
                 reconnectTimer.schedule(new RetryTask(this), 3000);
             }
         } finally {
-            if (listener_PUSH != null) {
-                listener_PUSH.onConnectionLost();
+            if (listenerToNotify != null) {
+                listenerToNotify.onConnectionLost();
             }
         }
     }
