@@ -5,21 +5,21 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleActivityListener implements ActivityListener2 {
-    final StyleUpdateTask outer;
+    final StyleUpdateTask task;
 
-    StyleActivityListener(StyleUpdateTask outer) {
-        this.outer = outer;
+    StyleActivityListener(StyleUpdateTask task) {
+        this.task = task;
     }
 
     @Override
     public void onActivity(Activity activity) {
         int flag = EventScheduler.loopFlag;
-        Object currentVersion = this.outer.owner.styleStore.getVersion();
-        if (JsonEquality.nullSafeEquals(currentVersion, this.outer.styleVersion)) {
-            this.outer.owner.styleStore.setStyles(this.outer.styles);
-            for (Iterator iterator = this.outer.owner.getPresenters().iterator(); iterator.hasNext();) {
-                StylePresenter presenter = (StylePresenter) iterator.next();
-                presenter.applyStyles(this.outer.owner.styleStore);
+        Object currentVersion = this.task.owner.styleStore.getVersion();
+        if (JsonEquality.nullSafeEquals(currentVersion, this.task.styleVersion)) {
+            this.task.owner.styleStore.setStyles(this.task.styles);
+            for (Iterator<StylePresenter> iterator = this.task.owner.getPresenters().iterator(); iterator.hasNext();) {
+                StylePresenter presenter = iterator.next();
+                presenter.applyStyles(this.task.owner.styleStore);
 
                 if (flag != 0) {
                     break;

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class TrackedNodeRunnable implements Runnable {
-    final ScrollListener outer;
+    final ScrollListener listener;
     final TrackedNode node;
 
-    TrackedNodeRunnable(ScrollListener outer, TrackedNode node) {
-        this.outer = outer;
+    TrackedNodeRunnable(ScrollListener listener, TrackedNode node) {
+        this.listener = listener;
         this.node = node;
     }
 
