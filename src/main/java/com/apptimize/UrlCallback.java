@@ -7,36 +7,36 @@ import org.json.JSONObject;
 
 class UrlCallback implements HttpCallback<JSONObject> {
 
-    final SyncController connectionStatus;
+    final SyncController controller;
     final AtomicBoolean success;
-    final String urlsHash;
+    final String tag;
 
-    UrlCallback(SyncController connectionStatus, AtomicBoolean success, String urlsHash) {
-        this.connectionStatus = connectionStatus;
+    UrlCallback(SyncController controller, AtomicBoolean success, String tag) {
+        this.controller = controller;
         this.success = success;
-        this.urlsHash = urlsHash;
+        this.tag = tag;
     }
 
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection connection) {
         success.set(true);
-        connectionStatus.handleResponse(response, connection, urlsHash);
+        controller.handleResponse(response, connection, tag);
     }
 
     @Override
     public void onError() {
-        connectionStatus.handleFailure();
+        controller.handleFailure();
     }
 
     @Override
     public void onFinish() {
         success.set(true);
-        connectionStatus.handleFinish();
+        controller.handleFinish();
     }
 
     @Override
     public void onTimeout() {
         success.set(true);
-        connectionStatus.handleTimeout();
+        controller.handleTimeout();
     }
 }
