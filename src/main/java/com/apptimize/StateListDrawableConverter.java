@@ -214,7 +214,7 @@ public class StateListDrawableConverter implements ValueConverter<JSONObject, St
                 matchAllStates.add(stateSet);
             }
             if (!matchAll || flag) {
-                drawable.addState(stateSet, stateCodec.toViewValue(stateObj.getJSONObject(messages[8])).toDrawable((DrawableContext) null));
+                drawable.addState(stateSet, stateCodec.toViewValue(stateObj.getJSONObject(messages[8])).toDrawable(null));
             }
             i++;
             if (flag) {

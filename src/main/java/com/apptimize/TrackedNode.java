@@ -26,7 +26,7 @@ interface TrackedNode extends Callback {
 
     void updateFrom(boolean force, Set<Callback> descsNearby);
 
-    void overrideValue(ViewBinding origin, Method field);
+    void overrideValue(ViewBinding origin, Method method);
 
     void flushStartEvents();
 
