@@ -116,69 +116,65 @@ public class StateSnapshot
     public Integer computeHash(String username) {
         int mode = TestHelper.mode;
 
-        try {
-            if (this.entries.isEmpty()) {
-                Logger.forcedDebug(logTag, strings[7]);
-                return null;
-            } else {
-                try {
-                    MessageDigest digest = MessageDigest.getInstance(strings[12]);
-                    MessageDigest entryHash = MessageDigest.getInstance(strings[9]);
-                    String dataCache = "";
-                    Iterator iterator = this.entries.iterator();
+        if (this.entries.isEmpty()) {
+            Logger.forcedDebug(logTag, strings[7]);
+            return null;
+        } else {
+            try {
+                MessageDigest digest = MessageDigest.getInstance(strings[12]);
+                MessageDigest entryHash = MessageDigest.getInstance(strings[9]);
+                String dataCache = "";
+                Iterator iterator = this.entries.iterator();
 
-                    while (iterator.hasNext()) {
-                        Attribute entry = (Attribute) iterator.next();
-                        if (entry instanceof NamedAttribute) {
-                            String key = ((NamedAttribute) entry).getValue();
-                            entryHash.update(key.getBytes(strings[6]));
-                            digest.update(entryHash.digest());
-                            dataCache = dataCache + key + strings[3];
-                            if (mode == 0) {
-                                continue;
-                            }
+                while (iterator.hasNext()) {
+                    Attribute entry = (Attribute) iterator.next();
+                    if (entry instanceof NamedAttribute) {
+                        String key = ((NamedAttribute) entry).getValue();
+                        entryHash.update(key.getBytes(strings[6]));
+                        digest.update(entryHash.digest());
+                        dataCache = dataCache + key + strings[3];
+                        if (mode == 0) {
+                            continue;
                         }
-                        if (entry instanceof ConditionalAttribute) {
-                            byte[] data;
-                            try {
-                                data = decodeHex(username);
-                            } catch (IllegalArgumentException e) {
-                                Logger.forcedDebug(logTag, strings[8] + e.getMessage());
-                                return null;
-                            }
-
-                            entryHash.update(data);
-                            digest.update(entryHash.digest());
-                            dataCache = dataCache + username + strings[10];
-                            if (mode == 0) {
-                                continue;
-                            }
-                        }
-                        Logger.forcedDebug(logTag, strings[4]);
-                        return null;
                     }
+                    if (entry instanceof ConditionalAttribute) {
+                        byte[] data;
+                        try {
+                            data = decodeHex(username);
+                        } catch (IllegalArgumentException e) {
+                            Logger.forcedDebug(logTag, strings[8] + e.getMessage());
+                            return null;
+                        }
 
-                    // Last four digest bytes read big-endian, masked to 30 bits.
-                    byte[] bigHash = digest.digest();
-                    int offset = bigHash.length - 4;
-                    int HIGHEST_BIT = 1073741823;
-                    int rval = (bigHash[offset + 3] & 255) << 0;
-                    rval |= (bigHash[offset + 2] & 255) << 8;
-                    rval |= (bigHash[offset + 1] & 255) << 16;
-                    rval |= (bigHash[offset + 0] & 255) << 24;
-                    rval &= HIGHEST_BIT;
-                    Logger.forcedDebug(logTag, strings[5] + dataCache + strings[13] + String.valueOf(rval));
-                    return rval;
-                } catch (NoSuchAlgorithmException e) {
-                    Logger.error(logTag, strings[2], e);
-                } catch (UnsupportedEncodingException e) {
-                    Logger.error(logTag, strings[11], e);
+                        entryHash.update(data);
+                        digest.update(entryHash.digest());
+                        dataCache = dataCache + username + strings[10];
+                        if (mode == 0) {
+                            continue;
+                        }
+                    }
+                    Logger.forcedDebug(logTag, strings[4]);
+                    return null;
                 }
 
-                return null;
+                // Last four digest bytes read big-endian, masked to 30 bits.
+                byte[] bigHash = digest.digest();
+                int offset = bigHash.length - 4;
+                int mask = 1073741823;
+                int rval = (bigHash[offset + 3] & 255) << 0;
+                rval |= (bigHash[offset + 2] & 255) << 8;
+                rval |= (bigHash[offset + 1] & 255) << 16;
+                rval |= (bigHash[offset + 0] & 255) << 24;
+                rval &= mask;
+                Logger.forcedDebug(logTag, strings[5] + dataCache + strings[13] + String.valueOf(rval));
+                return rval;
+            } catch (NoSuchAlgorithmException e) {
+                Logger.error(logTag, strings[2], e);
+            } catch (UnsupportedEncodingException e) {
+                Logger.error(logTag, strings[11], e);
             }
-        } catch (IllegalArgumentException e) {
-            throw e;
+
+            return null;
         }
     }
 
@@ -187,12 +183,8 @@ public class StateSnapshot
         String hex2 = hex.replace("", "");
         int length = hex2.length();
 
-        try {
-            if (length % 2 != 0) {
-                throw new IllegalArgumentException(strings[15] + hex2);
-            }
-        } catch (IllegalArgumentException e) {
-            throw e;
+        if (length % 2 != 0) {
+            throw new IllegalArgumentException(strings[15] + hex2);
         }
 
         byte[] result = new byte[length / 2];
@@ -201,12 +193,8 @@ public class StateSnapshot
             int high = hexDigitValue(hex2.charAt(i));
             int low = hexDigitValue(hex2.charAt(i + 1));
 
-            try {
-                if (high == -1 || low == -1) {
-                    throw new IllegalArgumentException(strings[14] + hex2);
-                }
-            } catch (IllegalArgumentException e) {
-                throw e;
+            if (high == -1 || low == -1) {
+                throw new IllegalArgumentException(strings[14] + hex2);
             }
 
             result[i / 2] = (byte) (high * 16 + low);
