@@ -65,7 +65,7 @@ public final class StatusLine {
      * Parses a status line; returns null for null input.
      */
     public static StatusLine parse(String statusLine) {
-        boolean forceBR = BuildFlags.singlePass;
+        boolean singlePass = BuildFlags.singlePass;
         if (statusLine == null) {
             return null;
         }
@@ -77,10 +77,10 @@ public final class StatusLine {
                 throw protocolError(strings[5] + statusLine);
             }
             codeStart = 9;
-            checkShortPrefix = forceBR;
+            checkShortPrefix = singlePass;
         }
         if (checkShortPrefix) {
-            if (!statusLine.startsWith(strings[1]) || forceBR) {
+            if (!statusLine.startsWith(strings[1]) || singlePass) {
                 throw protocolError(strings[2] + statusLine);
             }
             codeStart = 4;
