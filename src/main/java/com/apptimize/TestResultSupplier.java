@@ -14,13 +14,11 @@ final class TestResultSupplier implements ValueSupplier<RuntimeException> {
 
     @Override
     public RuntimeException get() {
-        String debugLogMessage;
         synchronized (Apptimize.lock) {
             if (Apptimize.initializer == null || !Apptimize.initializer.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
                 if (Apptimize.modeEnabled) {
                     if (Apptimize.testOverrides.get(testName) == null) {
-                        debugLogMessage = strings[1] + testName;
-                        Logger.info(Apptimize.TAG, debugLogMessage);
+                        Logger.info(Apptimize.TAG, strings[1] + testName);
                         return ExperimentController.invokeTestMethod(test, null, testName, null);
                     } else {
                         return Apptimize.controller.runTestNamed(test, testName, (String) Apptimize.testOverrides.get(testName));
