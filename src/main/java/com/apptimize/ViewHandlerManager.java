@@ -19,7 +19,7 @@ public class ViewHandlerManager {
     private final ExecutionContext config;
 
     private final AdapterHandler adapterHandler;
-    private final ViewGroupTracker viewTracker;
+    private final ViewGroupTracker groupTracker;
     private final ViewSelector viewSelector;
     private final LoaderHandler loaderHandler;
     private final ListHandler listHandler;
@@ -37,7 +37,7 @@ public class ViewHandlerManager {
         this.viewConfig = viewConfig;
         this.viewClassifier = viewClassifier;
         this.adapterHandler = new AdapterHandler(this, executionContext);
-        this.viewTracker = new ViewGroupTracker(executionContext);
+        this.groupTracker = new ViewGroupTracker(executionContext);
         this.viewSelector = new ViewSelector(this);
         this.listHandler = new ListHandler(this);
         this.loaderHandler = new LoaderHandler(this, classLoader, executionContext);
