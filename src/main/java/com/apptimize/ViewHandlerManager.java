@@ -13,10 +13,10 @@ public class ViewHandlerManager {
 
     private final Map<View, TrackedNode> viewStates = new WeakHashMap<>();
 
-    private final ViewBindingRegistry viewFactory;
-    private final EventScheduler viewConfig;
-    private final VariableStore viewClassifier;
-    private final ExecutionContext config;
+    private final ViewBindingRegistry bindingRegistry;
+    private final EventScheduler scheduler;
+    private final VariableStore variableStore;
+    private final ExecutionContext executionContext;
 
     private final AdapterHandler adapterHandler;
     private final ViewGroupTracker groupTracker;
@@ -28,20 +28,20 @@ public class ViewHandlerManager {
     private static final String[] strings;
 
     public ViewHandlerManager(ClassLoader classLoader,
-                              ViewBindingRegistry viewFactory,
-                              EventScheduler viewConfig,
-                              VariableStore viewClassifier,
+                              ViewBindingRegistry bindingRegistry,
+                              EventScheduler scheduler,
+                              VariableStore variableStore,
                               ExecutionContext executionContext) {
         int count = ViewHandlerManager.debug;
-        this.viewFactory = viewFactory;
-        this.viewConfig = viewConfig;
-        this.viewClassifier = viewClassifier;
+        this.bindingRegistry = bindingRegistry;
+        this.scheduler = scheduler;
+        this.variableStore = variableStore;
         this.adapterHandler = new AdapterHandler(this, executionContext);
         this.groupTracker = new ViewGroupTracker(executionContext);
         this.viewSelector = new ViewSelector(this);
         this.listHandler = new ListHandler(this);
         this.loaderHandler = new LoaderHandler(this, classLoader, executionContext);
-        this.config = executionContext;
+        this.executionContext = executionContext;
         if (Logger.count != 0) {
             count++;
             ViewHandlerManager.debug = count;
@@ -137,7 +137,7 @@ public class ViewHandlerManager {
             return state;
         } else {
             if (v instanceof AdapterView || ViewGroupTracker.isSupported(v)){
-                config.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
+                executionContext.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
             }
 
         }
@@ -160,15 +160,15 @@ public class ViewHandlerManager {
     }
 
     public ViewBindingRegistry getConfig() {
-        return viewFactory;
+        return bindingRegistry;
     }
 
     public EventScheduler getFactory() {
-        return viewConfig;
+        return scheduler;
     }
 
     public VariableStore getClassifier() {
-        return viewClassifier;
+        return variableStore;
     }
 
     public LoaderHandler getTracker() {
