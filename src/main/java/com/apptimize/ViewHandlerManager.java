@@ -82,7 +82,7 @@ public class ViewHandlerManager {
                 result = new AdapterViewNode((AdapterView) v,
                                             callback,
                                             position,
-                                            ViewHandlerManager.this);
+                                            this);
                 adapterHandler.attach((AdapterView) v, (AdapterViewNode) result);
                 if (count == 0) {
                     putView(v, result);
@@ -95,7 +95,7 @@ public class ViewHandlerManager {
                 result = new ViewGroupNode((ViewGroup) v,
                                         callback,
                                         position,
-                                        ViewHandlerManager.this);
+                                        this);
                 if (count == 0) {
                     putView(v, result);
                     result.rebuildChildren();
@@ -107,7 +107,7 @@ public class ViewHandlerManager {
                 result = new LoaderViewNode(v,
                                         callback,
                                         position,
-                                        ViewHandlerManager.this);
+                                        this);
                 if (count == 0) {
                     putView(v, result);
                     result.rebuildChildren();
@@ -115,7 +115,7 @@ public class ViewHandlerManager {
                 }
             }
 
-            result = new ViewTracker2(v, callback, position, ViewHandlerManager.this);
+            result = new ViewTracker2(v, callback, position, this);
 
             putView(v, result);
 
@@ -142,7 +142,7 @@ public class ViewHandlerManager {
 
         }
 
-        TrackedNode node = new ViewIndexedTarget(v, callback, position, ViewHandlerManager.this);
+        TrackedNode node = new ViewIndexedTarget(v, callback, position, this);
 
         putView(v, node);
 
