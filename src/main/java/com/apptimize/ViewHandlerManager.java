@@ -13,13 +13,13 @@ public class ViewHandlerManager {
 
     private final Map<View, TrackedNode> viewStates = new WeakHashMap<>();
 
-    private final ViewBindingRegistry viewFactory;
-    private final EventScheduler viewConfig;
-    private final VariableStore viewClassifier;
-    private final ExecutionContext config;
+    private final ViewBindingRegistry bindingRegistry;
+    private final EventScheduler scheduler;
+    private final VariableStore variableStore;
+    private final ExecutionContext executionContext;
 
     private final AdapterHandler adapterHandler;
-    private final ViewGroupTracker viewTracker;
+    private final ViewGroupTracker groupTracker;
     private final ViewSelector viewSelector;
     private final LoaderHandler loaderHandler;
     private final ListHandler listHandler;
@@ -28,20 +28,20 @@ public class ViewHandlerManager {
     private static final String[] strings;
 
     public ViewHandlerManager(ClassLoader classLoader,
-                              ViewBindingRegistry viewFactory,
-                              EventScheduler viewConfig,
-                              VariableStore viewClassifier,
+                              ViewBindingRegistry bindingRegistry,
+                              EventScheduler scheduler,
+                              VariableStore variableStore,
                               ExecutionContext executionContext) {
         int count = ViewHandlerManager.debug;
-        this.viewFactory = viewFactory;
-        this.viewConfig = viewConfig;
-        this.viewClassifier = viewClassifier;
+        this.bindingRegistry = bindingRegistry;
+        this.scheduler = scheduler;
+        this.variableStore = variableStore;
         this.adapterHandler = new AdapterHandler(this, executionContext);
-        this.viewTracker = new ViewGroupTracker(executionContext);
+        this.groupTracker = new ViewGroupTracker(executionContext);
         this.viewSelector = new ViewSelector(this);
         this.listHandler = new ListHandler(this);
         this.loaderHandler = new LoaderHandler(this, classLoader, executionContext);
-        this.config = executionContext;
+        this.executionContext = executionContext;
         if (Logger.count != 0) {
             count++;
             ViewHandlerManager.debug = count;
@@ -82,7 +82,7 @@ public class ViewHandlerManager {
                 result = new AdapterViewNode((AdapterView) v,
                                             callback,
                                             position,
-                                            ViewHandlerManager.this);
+                                            this);
                 adapterHandler.attach((AdapterView) v, (AdapterViewNode) result);
                 if (count == 0) {
                     putView(v, result);
@@ -95,7 +95,7 @@ public class ViewHandlerManager {
                 result = new ViewGroupNode((ViewGroup) v,
                                         callback,
                                         position,
-                                        ViewHandlerManager.this);
+                                        this);
                 if (count == 0) {
                     putView(v, result);
                     result.rebuildChildren();
@@ -107,7 +107,7 @@ public class ViewHandlerManager {
                 result = new LoaderViewNode(v,
                                         callback,
                                         position,
-                                        ViewHandlerManager.this);
+                                        this);
                 if (count == 0) {
                     putView(v, result);
                     result.rebuildChildren();
@@ -115,7 +115,7 @@ public class ViewHandlerManager {
                 }
             }
 
-            result = new ViewTracker2(v, callback, position, ViewHandlerManager.this);
+            result = new ViewTracker2(v, callback, position, this);
 
             putView(v, result);
 
@@ -137,12 +137,12 @@ public class ViewHandlerManager {
             return state;
         } else {
             if (v instanceof AdapterView || ViewGroupTracker.isSupported(v)){
-                config.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
+                executionContext.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
             }
 
         }
 
-        TrackedNode node = new ViewIndexedTarget(v, callback, position, ViewHandlerManager.this);
+        TrackedNode node = new ViewIndexedTarget(v, callback, position, this);
 
         putView(v, node);
 
@@ -160,15 +160,15 @@ public class ViewHandlerManager {
     }
 
     public ViewBindingRegistry getConfig() {
-        return viewFactory;
+        return bindingRegistry;
     }
 
     public EventScheduler getFactory() {
-        return viewConfig;
+        return scheduler;
     }
 
     public VariableStore getClassifier() {
-        return viewClassifier;
+        return variableStore;
     }
 
     public LoaderHandler getTracker() {
