@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityListener implements ActivityListener2 {
-    final SchedulerRegistrar outer;
+    final SchedulerRegistrar registrar;
 
-    ActivityListener(SchedulerRegistrar scheduledCaptureTask) {
-        this.outer = scheduledCaptureTask;
+    ActivityListener(SchedulerRegistrar registrar) {
+        this.registrar = registrar;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        this.outer.reporter.captureForReport(activity);
+        this.registrar.reporter.captureForReport(activity);
     }
 }
