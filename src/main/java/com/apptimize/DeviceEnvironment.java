@@ -235,15 +235,15 @@ public class DeviceEnvironment {
     return ClipboardReader.readClipboardText(context, configHolder);
   }
 
-  public static boolean verifyAndLoadConfig(Context object, String string, final ConfigHolder configHolder, InstantUpdateCallback instantUpdateCallback, ExecutionContext context2) {
-    if (DeviceInfo.getInstance().getBoolean(object, stringTable[16], false)) {
+  public static boolean verifyAndLoadConfig(Context context, String appKey, final ConfigHolder configHolder, InstantUpdateCallback instantUpdateCallback, ExecutionContext executionContext) {
+    if (DeviceInfo.getInstance().getBoolean(context, stringTable[16], false)) {
       Logger.debug(logTag, stringTable[17]);
       return true;
     }
-    final String string2 = ConfigHolder._access$000(configHolder);
-    if (string2.length() >= 12 && string.endsWith(string2.substring(0, 12))) {
-      AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-      Future<?> future = ExecutorHolder.executor.submit(new ConfigFetchTask(string2, instantUpdateCallback, object, context2, atomicBoolean));
+    final String code = ConfigHolder._access$000(configHolder);
+    if (code.length() >= 12 && appKey.endsWith(code.substring(0, 12))) {
+      AtomicBoolean paired = new AtomicBoolean(false);
+      Future<?> future = ExecutorHolder.executor.submit(new ConfigFetchTask(code, instantUpdateCallback, context, executionContext, paired));
       try {
         future.get();
       }
@@ -254,21 +254,20 @@ public class DeviceEnvironment {
       catch (ExecutionException executionException) {
         throw new RuntimeException(executionException);
       }
-      if (atomicBoolean.get()) {
-        DeviceInfo.getInstance().putBoolean(object, stringTable[14], true);
+      if (paired.get()) {
+        DeviceInfo.getInstance().putBoolean(context, stringTable[14], true);
         return true;
       }
-      Logger.error(logTag, stringTable[15] + string2);
+      Logger.error(logTag, stringTable[15] + code);
       return false;
     }
     return false;
   }
 
-  public static boolean isMainProcess(Context object) {
+  public static boolean isMainProcess(Context context) {
     try {
-      PackageManager packageManager = object.getPackageManager();
-      boolean bl = packageManager.getPackageInfo(object.getPackageName(), 0).applicationInfo.processName.equals(DeviceEnvironment.getCurrentProcessName(object));
-      return bl;
+      PackageManager packageManager = context.getPackageManager();
+      return packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.processName.equals(DeviceEnvironment.getCurrentProcessName(context));
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
       Logger.forcedError(logTag, stringTable[40]);
