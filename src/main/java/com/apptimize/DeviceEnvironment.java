@@ -231,7 +231,7 @@ public class DeviceEnvironment {
   public static ConfigHolder createConfigHolder(Context context) {
     ConfigHolder configHolder = new ConfigHolder();
     ConfigHolder._access$002(configHolder, "");
-    if (Build.VERSION.SDK_INT < 14) return configHolder;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return configHolder;
     return ClipboardReader.readClipboardText(context, configHolder);
   }
 
@@ -278,8 +278,7 @@ public class DeviceEnvironment {
   public static boolean hasExternalActivity(Context context) {
     boolean bl = Apptimize.earlyExitFlag;
     try {
-      // 1 == PackageManager.GET_ACTIVITIES
-      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
       ActivityInfo[] arractivityInfo2 = packageInfo.activities;
       int n = arractivityInfo2.length;
       int n2 = 0;
@@ -318,8 +317,7 @@ public class DeviceEnvironment {
   public static String getServiceProcessName(Context context, String string) {
     boolean bl = Apptimize.earlyExitFlag;
     try {
-      // 4 == PackageManager.GET_SERVICES
-      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
       if (packageInfo != null && packageInfo.services != null) {
         ServiceInfo[] arrserviceInfo = packageInfo.services;
         int n = arrserviceInfo.length;
