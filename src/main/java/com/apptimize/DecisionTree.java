@@ -19,7 +19,7 @@ public class DecisionTree {
    }
 
    private DecisionTree(List<Node> nodes) {
-      this(nodes, (Map)null);
+      this(nodes, null);
    }
 
    public static DecisionTree create() {
@@ -81,7 +81,7 @@ public class DecisionTree {
 
    final void insertPath(List<Component> components, List<Criterion> criteria, int index, int generation) {
       boolean guard = loopGuard;
-      Component component = (Component)components.get(index);
+      Component component = components.get(index);
       Iterator iterator = this.nodes.iterator();
 
       while(iterator.hasNext()) {
@@ -160,7 +160,7 @@ public class DecisionTree {
             Node node = (Node)iterator.next();
             int baseScore = 0;
             if(this.scores != null) {
-               baseScore = ((Integer)this.scores.get(node)).intValue();
+               baseScore = this.scores.get(node).intValue();
             }
 
             int score = Node._access$200(node).matchScore(component, ctx);
