@@ -9,7 +9,7 @@ import java.util.Iterator;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     final ActivityTracker owner;
 
-    private ActivityLifecycleDispatcher(ActivityTracker tracker) {
+    ActivityLifecycleDispatcher(ActivityTracker tracker) {
         this.owner = tracker;
     }
 
@@ -88,9 +88,5 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
                 break;
             }
         }
-    }
-
-    ActivityLifecycleDispatcher(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
     }
 }

@@ -28,8 +28,8 @@ public class ActivityTracker implements ActivityHook {
         }
         ActivityTracker tracker = new ActivityTracker();
         tracker.app = (Application) appContext;
-        tracker.callbacks = new ActivityLifecycleDispatcher(tracker, null);
-        LifecycleRegistrar._access$200(tracker.app, tracker.callbacks);
+        tracker.callbacks = new ActivityLifecycleDispatcher(tracker);
+        LifecycleRegistrar.registerCallbacks(tracker.app, tracker.callbacks);
         return tracker;
     }
 

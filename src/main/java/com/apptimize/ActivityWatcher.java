@@ -11,7 +11,7 @@ class ActivityWatcher implements ActivityListener2 {
     final ViewTracker tracker;
     volatile JSONObject changes;
 
-    ActivityWatcher(ViewTracker tracker, AccessMarker marker) {
+    ActivityWatcher(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

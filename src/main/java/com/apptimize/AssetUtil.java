@@ -50,7 +50,7 @@ class AssetUtil {
      * Encodes the first {@code length} (1 to 3) bytes of {@code source} into the four bytes of
      * {@code dest}, padded, and returns {@code dest}.
      */
-    static byte[] access$300(byte[] dest, byte[] source, int length, int options) {
+    static byte[] encodeChunk(byte[] dest, byte[] source, int length, int options) {
         byte[] encoded = Base64.encode(source, 0, length, Base64.NO_WRAP);
         System.arraycopy(encoded, 0, dest, 0, 4);
         return dest;

@@ -51,7 +51,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (this.bufferLength < this.chunkSize) {
                 return;
             }
-            this.out.write(AssetUtil.access$300(this.outputBuffer, this.buffer, this.chunkSize, this.options));
+            this.out.write(AssetUtil.encodeChunk(this.outputBuffer, this.buffer, this.chunkSize, this.options));
 
             this.lineLength += 4;
             if (this.breakLines && this.lineLength >= 76) {
@@ -111,7 +111,7 @@ public class Base64OutputStream extends FilterOutputStream {
             throws IOException {
         if (this.bufferLength > 0) {
             if (this.encode) { // Encoding
-                this.out.write(AssetUtil.access$300(this.outputBuffer, this.buffer, this.bufferLength, this.options));
+                this.out.write(AssetUtil.encodeChunk(this.outputBuffer, this.buffer, this.bufferLength, this.options));
                 this.bufferLength = 0;
                 if (!BuildFlags.active) {
                     return;

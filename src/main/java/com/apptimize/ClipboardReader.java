@@ -60,7 +60,7 @@ class ClipboardReader {
         String text = item.getText().toString();
         if (text == null) return config;
 
-        ConfigHolder._access$002(config, text);
+        ConfigHolder.setText(config, text);
         return config;
     }
 

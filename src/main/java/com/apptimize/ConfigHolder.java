@@ -6,11 +6,11 @@ package com.apptimize;
 class ConfigHolder {
     private String text = "";
 
-    static String _access$000(ConfigHolder holder) {
+    static String getText(ConfigHolder holder) {
         return holder.text;
     }
 
-    static String _access$002(ConfigHolder holder, String text) {
+    static String setText(ConfigHolder holder, String text) {
         holder.text = text;
         return text;
     }

@@ -6,11 +6,11 @@ package com.apptimize;
 class CounterHolder {
     private int value;
 
-    static int _access$100(CounterHolder holder) {
+    static int getValue(CounterHolder holder) {
         return holder.value;
     }
 
-    static int _access$102(CounterHolder holder, int value) {
+    static int setValue(CounterHolder holder, int value) {
         holder.value = value;
         return value;
     }

@@ -31,7 +31,7 @@ public class DecisionTree {
    }
 
    public Integer getFirstKey() {
-      return this.isEmpty()?null:Node._access$000(this.nodes.get(0));
+      return this.isEmpty()?null:Node.getGeneration(this.nodes.get(0));
    }
 
    public List<Criterion> getAllItems() {
@@ -42,7 +42,7 @@ public class DecisionTree {
 
       while(iterator.hasNext()) {
          Node node = (Node)iterator.next();
-         items.addAll(Node._access$100(node));
+         items.addAll(Node.getCriteria(node));
          if(guard) {
             break;
          }
@@ -86,7 +86,7 @@ public class DecisionTree {
 
       while(iterator.hasNext()) {
          Node node = (Node)iterator.next();
-         if(Node._access$200(node).equals(component)) {
+         if(Node.getComponent(node).equals(component)) {
             node.insertPath(components, criteria, index + 1, generation);
             return;
          }
@@ -163,7 +163,7 @@ public class DecisionTree {
                baseScore = this.scores.get(node).intValue();
             }
 
-            int score = Node._access$200(node).matchScore(component, ctx);
+            int score = Node.getComponent(node).matchScore(component, ctx);
             if(score >= 0) {
                matched.add(node);
                matchedScores.put(node, Integer.valueOf(baseScore + score));
@@ -189,7 +189,7 @@ public class DecisionTree {
 
          while(iterator.hasNext()) {
             Node node = (Node)iterator.next();
-            Iterator childIterator = Node._access$300(node).nodes.iterator();
+            Iterator childIterator = Node.getChildren(node).nodes.iterator();
 
             while(childIterator.hasNext()) {
                Node child = (Node)childIterator.next();
@@ -213,7 +213,7 @@ public class DecisionTree {
       return this.flatten().narrowTo(component, ctx);
    }
 
-   static boolean access$600(DecisionTree tree, int generation) {
+   static boolean retainMatching(DecisionTree tree, int generation) {
       return tree.retainMatching(generation);
    }
 

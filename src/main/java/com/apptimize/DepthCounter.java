@@ -6,20 +6,20 @@ package com.apptimize;
 public class DepthCounter {
     public void increment() {
         CounterHolder current = this.counters.get();
-        CounterHolder._access$102(current, CounterHolder._access$100(current) + 1);
+        CounterHolder.setValue(current, CounterHolder.getValue(current) + 1);
     }
 
     private ThreadLocal<CounterHolder> counters = new CounterThreadLocal(this);
 
     public void decrement() {
         CounterHolder current = this.counters.get();
-        CounterHolder._access$102(current, CounterHolder._access$100(current) - 1);
+        CounterHolder.setValue(current, CounterHolder.getValue(current) - 1);
     }
 
     /**
      * Current value of this thread's counter.
      */
     public int depth() {
-        return CounterHolder._access$100(this.counters.get());
+        return CounterHolder.getValue(this.counters.get());
     }
 }

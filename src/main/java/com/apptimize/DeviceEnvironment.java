@@ -230,7 +230,7 @@ public class DeviceEnvironment {
 
   public static ConfigHolder createConfigHolder(Context context) {
     ConfigHolder configHolder = new ConfigHolder();
-    ConfigHolder._access$002(configHolder, "");
+    ConfigHolder.setText(configHolder, "");
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return configHolder;
     return ClipboardReader.readClipboardText(context, configHolder);
   }
@@ -240,7 +240,7 @@ public class DeviceEnvironment {
       Logger.debug(logTag, stringTable[17]);
       return true;
     }
-    final String code = ConfigHolder._access$000(configHolder);
+    final String code = ConfigHolder.getText(configHolder);
     if (code.length() >= 12 && appKey.endsWith(code.substring(0, 12))) {
       AtomicBoolean paired = new AtomicBoolean(false);
       Future<?> future = ExecutorHolder.executor.submit(new ConfigFetchTask(code, instantUpdateCallback, context, executionContext, paired));

@@ -15,9 +15,9 @@ class EventLoadCallback {
 
     void onLoaded(JSONArray state) throws JSONException {
         if (store instanceof EventStore) {
-            EventStore.access$100((EventStore) store, state);
+            EventStore.loadState((EventStore) store, state);
         } else if (store instanceof ImageLoadRequesterImpl) {
-            ImageLoadRequesterImpl.access$100((ImageLoadRequesterImpl) store, state);
+            ImageLoadRequesterImpl.loadState((ImageLoadRequesterImpl) store, state);
         }
     }
 }

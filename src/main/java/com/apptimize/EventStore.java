@@ -123,7 +123,7 @@ public class EventStore implements ImageLoadRequester {
         return new ArrayList<>(events);
     }
 
-    static void access$100(EventStore store, JSONArray array) throws JSONException {
+    static void loadState(EventStore store, JSONArray array) throws JSONException {
         store.loadEvents(array);
     }
 

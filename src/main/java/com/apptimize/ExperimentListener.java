@@ -6,7 +6,7 @@ package com.apptimize;
 class ExperimentListener {
     final ViewTracker tracker;
 
-    ExperimentListener(ViewTracker tracker, Object unused) {
+    ExperimentListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -8,7 +8,7 @@ import android.app.Activity;
 class HookListener implements LifecycleListener {
     final ViewTracker tracker;
 
-    HookListener(ViewTracker tracker, AccessMarker marker) {
+    HookListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

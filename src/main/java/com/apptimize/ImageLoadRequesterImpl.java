@@ -109,7 +109,7 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
         return new JSONArray().put(new JSONObject(results)).put(new JSONObject(overrideStore.getOverrides()));
     }
 
-    static void access$100(ImageLoadRequesterImpl store, JSONArray array) throws JSONException {
+    static void loadState(ImageLoadRequesterImpl store, JSONArray array) throws JSONException {
         store.results = Collections.unmodifiableMap(JsonConverter.<String, Boolean>toMap(array.getJSONObject(0)));
         store.overrideStore = new OverrideStore(JsonConverter.<String, Boolean>toMap(array.getJSONObject(1)));
     }

@@ -7,7 +7,7 @@ class LifecycleRegistrar {
         app.registerActivityLifecycleCallbacks(listener);
     }
 
-    static void _access$200(Application app, Application.ActivityLifecycleCallbacks listener) {
+    static void registerCallbacks(Application app, Application.ActivityLifecycleCallbacks listener) {
         register(app, listener);
     }
 }

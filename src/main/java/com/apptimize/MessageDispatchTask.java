@@ -14,7 +14,7 @@ class MessageDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        ServiceClient.access$900(owner, message);
+        ServiceClient.sendWithRetry(owner, message);
     }
 
 }

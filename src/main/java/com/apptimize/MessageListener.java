@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * in the order they came, on a thread of their own, which ends when idle: a stopped connection leaves none.
  */
 class MessageListener implements ConnectionListener, ThreadFactory {
-    final ServerConnection this$0;
+    final ServerConnection connection;
     private final Executor executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), this);
 
     MessageListener(ServerConnection connection) {
-        this.this$0 = connection;
+        this.connection = connection;
     }
 
     @Override
     public void onConnected() {
-        this$0.sendVariables();
+        connection.sendVariables();
     }
 
     @Override
@@ -34,7 +34,7 @@ class MessageListener implements ConnectionListener, ThreadFactory {
     public void onConnectionLost() {
         // queue messages again until the server is ready; on the message thread, as the socket's thread
         // holds the client's lock here, which ServerConnection.stop() waits for while holding its own
-        executor.execute(() -> this$0.setSuspended(false));
+        executor.execute(() -> connection.setSuspended(false));
     }
 
     @Override

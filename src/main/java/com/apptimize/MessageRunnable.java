@@ -9,7 +9,7 @@ class MessageRunnable implements Runnable {
     @Override
     public void run() {
 
-        parent.this$0.handleMessage(message, parent.this$0.config);
+        parent.connection.handleMessage(message, parent.connection.config);
     }
 
     MessageRunnable(MessageListener parent, JSONObject message) {

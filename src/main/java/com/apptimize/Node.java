@@ -44,23 +44,23 @@ class Node {
      * @return whether a path of the given generation still reaches this node
      */
     final boolean retainMatching(int generation) {
-        DecisionTree.access$600(children, generation);
+        DecisionTree.retainMatching(children, generation);
         return this.generation == generation;
     }
 
-    static Integer _access$000(Node node) {
+    static Integer getGeneration(Node node) {
         return node.generation;
     }
 
-    static List<Criterion> _access$100(Node node) {
+    static List<Criterion> getCriteria(Node node) {
         return node.criteria;
     }
 
-    static Component _access$200(Node node) {
+    static Component getComponent(Node node) {
         return node.component;
     }
 
-    static DecisionTree _access$300(Node node) {
+    static DecisionTree getChildren(Node node) {
         return node.children;
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 class ObjectListener {
     final ViewTracker tracker;
 
-    ObjectListener(ViewTracker tracker, AccessMarker marker) {
+    ObjectListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

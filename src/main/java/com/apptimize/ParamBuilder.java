@@ -14,7 +14,7 @@ public abstract class ParamBuilder<T extends ParamBuilder<T>> extends BaseReques
         return new SizedRequest(this);
     }
 
-    static int _access$2600(ParamBuilder builder) {
+    static int getSize(ParamBuilder builder) {
         return builder.size;
     }
 }

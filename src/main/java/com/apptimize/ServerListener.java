@@ -9,7 +9,7 @@ import org.json.JSONObject;
 class ServerListener implements Listener<ListenerCallback>, JsonEventListener {
     final ViewTracker tracker;
 
-    ServerListener(ViewTracker tracker, AccessMarker marker) {
+    ServerListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

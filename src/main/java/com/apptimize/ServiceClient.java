@@ -474,7 +474,7 @@ class ServiceClient extends EventSink {
         }
     }
 
-    static void access$900(ServiceClient client, Message message) {
+    static void sendWithRetry(ServiceClient client, Message message) {
         client.sendWithRetry(message);
     }
 

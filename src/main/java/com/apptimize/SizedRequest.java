@@ -7,6 +7,6 @@ public class SizedRequest {
     public final int size;
 
     SizedRequest(ParamBuilder<?> builder) {
-        this.size = ParamBuilder._access$2600(builder);
+        this.size = ParamBuilder.getSize(builder);
     }
 }

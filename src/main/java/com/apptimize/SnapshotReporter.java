@@ -91,10 +91,10 @@ public class SnapshotReporter {
             json.put(strings[16], content);
         } catch (JSONException e) {
             Logger.forcedWarn(TAG, strings[23], e);
-            throw new AbortException(this, null);
+            throw new AbortException(this);
         } catch (IOException e) {
             Logger.forcedWarn(TAG, strings[13], e);
-            throw new AbortException(this, null);
+            throw new AbortException(this);
         }
 
         return json;

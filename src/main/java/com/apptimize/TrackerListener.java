@@ -8,7 +8,7 @@ import android.view.View;
 class TrackerListener {
     final ViewTracker tracker;
 
-    TrackerListener(ViewTracker tracker, AccessMarker marker) {
+    TrackerListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -54,7 +54,7 @@ public class ViewTracker {
         this.experimentManager = imageLoader;
         this.taskQueue = taskQueue;
         eventDispatcher = new EventBus(settings, executionContext);
-        eventDispatcher.addListener(new ActivityWatcher(this, null));
+        eventDispatcher.addListener(new ActivityWatcher(this));
 
         hookRegistry = new ViewBindingRegistry();
         sessionTracker = new VariableStore(this);
@@ -66,10 +66,10 @@ public class ViewTracker {
         experimentState = new SnapshotReporter(this, serverConnection, executionContext.getHost(), settings);
 
         if (activityHook != null) {
-            activityHook.addListener(new HookListener(this, null));
+            activityHook.addListener(new HookListener(this));
         }
         if (serverConnection != null) {
-            serverConnection.addListener(new ServerListener(this, null));
+            serverConnection.addListener(new ServerListener(this));
         }
 
         imageLoader.setListener(experimentState);
@@ -77,13 +77,13 @@ public class ViewTracker {
         if (taskQueue.getCurrentState() != null) {
             scheduleRefresh(false);
         }
-        taskQueue.addListener(new ExperimentListener(this, null));
+        taskQueue.addListener(new ExperimentListener(this));
 
         if (PayloadLoader.isInitialized()) {
             if (activityHook != null) {
-                ((ActivityLifecycleHooks) activityHook).addObjectListener(new ObjectListener(this, null));
+                ((ActivityLifecycleHooks) activityHook).addObjectListener(new ObjectListener(this));
             }
-            componentLoader.getTracker().addListener(new TrackerListener(this, null));
+            componentLoader.getTracker().addListener(new TrackerListener(this));
         }
         if (count != 0) {
             Logger.count++;
