@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback implements ActivityListener2 {
+class ActivityCallback implements CurrentActivityListener {
     final ViewTracker tracker;
 
     ActivityCallback(ViewTracker tracker) {

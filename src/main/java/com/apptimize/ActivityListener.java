@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityListener implements ActivityListener2 {
+class ActivityListener implements CurrentActivityListener {
     final SchedulerRegistrar registrar;
 
     ActivityListener(SchedulerRegistrar registrar) {

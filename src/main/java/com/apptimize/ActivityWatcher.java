@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Shows the changes sent for preview on the current activity.
  */
-class ActivityWatcher implements ActivityListener2 {
+class ActivityWatcher implements CurrentActivityListener {
     final ViewTracker tracker;
     volatile JSONObject changes;
 

@@ -114,7 +114,7 @@ class ApptimizeInitTask implements Runnable {
             Apptimize.environment.bind(Apptimize.executionContext);
             PayloadLoader.setupFromProperty(Apptimize.executionContext, this.outer.context, Apptimize.environment.readProperties(this.outer.context));
             if (!PayloadLoader.isLoaded()) {
-                Apptimize.executionContext.getOwner().reportEvent(EventType2.NOT_LOADED);
+                Apptimize.executionContext.getOwner().reportEvent(DiagnosticEvent.NOT_LOADED);
             }
             Apptimize.environment.finishSetup();
             if (PayloadLoader.isRunning()) {

@@ -18,5 +18,5 @@ public interface AttributeVisitor {
 
     boolean visit(ConditionalRule rule);
 
-    boolean visit(BatchRequest2 batchRequest);
+    boolean visit(EventBatch batch);
 }

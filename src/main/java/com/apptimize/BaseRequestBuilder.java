@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends BaseRequestBuilder2<T, BasicRequest> {
+public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends AbstractRequestBuilder<T, BasicRequest> {
     @Override
     public BasicRequest build() {
         return new BasicRequest(this);

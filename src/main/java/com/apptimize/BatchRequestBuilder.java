@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BatchRequestBuilder<T extends BatchRequestBuilder<T>> extends BaseRequestBuilder2<T, BatchRequest> {
+public abstract class BatchRequestBuilder<T extends BatchRequestBuilder<T>> extends AbstractRequestBuilder<T, BatchRequest> {
     long maxBytes;
     long windowMs;
     long maxCount;

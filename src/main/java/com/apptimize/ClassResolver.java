@@ -10,7 +10,7 @@ import java.util.Set;
  * Immutable snapshot of the values that targeting rules are evaluated against.
  */
 public class ClassResolver {
-    private final ConfigStore2 settings;
+    private final SettingsSource settings;
     private final Map<String, Object> appAttributes;
     private final Map<String, Object> userAttributes;
     private final Map<String, Boolean> flags;
@@ -19,7 +19,7 @@ public class ClassResolver {
     private final Map<String, Object> properties;
     private final int version;
 
-    public ClassResolver(ConfigStore2 settings, Map<String, Object> appAttributes, Map<String, Object> userAttributes,
+    public ClassResolver(SettingsSource settings, Map<String, Object> appAttributes, Map<String, Object> userAttributes,
                          Map<String, Boolean> flags, List<Map<String, Object>> events, Map<String, Set<String>> groups,
                          Map<String, Object> properties, int version) {
         this.settings = settings;
@@ -73,11 +73,11 @@ public class ClassResolver {
         return events;
     }
 
-    public ConfigStore2 getSettings() {
+    public SettingsSource getSettings() {
         return settings;
     }
 
-    public ConfigStore2 getConfigStore() {
+    public SettingsSource getConfigStore() {
         return settings;
     }
 

@@ -17,7 +17,7 @@ class ConfigStore {
     private static final String TAG = ConfigStore.class.getSimpleName();
 
     private final EventDispatcher dispatcher;
-    private final Map<String, LogItem2> entries = new HashMap<>();
+    private final Map<String, RegisteredStore> entries = new HashMap<>();
     private EventSink sink = new LocalServiceClient(this);
     private SyncManager syncManager;
 
@@ -97,15 +97,15 @@ class ConfigStore {
         getSink().pause();
     }
 
-    synchronized LogItem2 getEntry(String key) {
+    synchronized RegisteredStore getEntry(String key) {
         return entries.get(key);
     }
 
     /**
      * Registers a store under its key; methods registered again for the same object are added to its entry.
      */
-    synchronized LogItem2 addEntry(String key, LogItem2 item) {
-        LogItem2 entry = entries.get(key);
+    synchronized RegisteredStore addEntry(String key, RegisteredStore item) {
+        RegisteredStore entry = entries.get(key);
         if (entry != null && entry.target == item.target) {
             entry.methods.putAll(item.methods);
             return entry;

@@ -14,14 +14,14 @@ public class ContextOwner {
     static int flag;
 
     private ExperimentManager tracker;
-    private final List<EventType2> pendingTypes = new ArrayList<>();
+    private final List<DiagnosticEvent> pendingTypes = new ArrayList<>();
     private final List<Map<String, Object>> pendingData = new ArrayList<>();
 
-    public void reportEvent(EventType2 type) {
+    public void reportEvent(DiagnosticEvent type) {
         reportEventWithData(type, new HashMap<String, Object>());
     }
 
-    public void reportEventWithData(EventType2 type, Map<String, Object> data) {
+    public void reportEventWithData(DiagnosticEvent type, Map<String, Object> data) {
         ExperimentManager target;
         synchronized (this) {
             target = tracker;
@@ -38,7 +38,7 @@ public class ContextOwner {
      * Attaches the manager that tracks the events, and tracks those reported so far.
      */
     public void setTracker(ExperimentManager tracker) {
-        List<EventType2> types;
+        List<DiagnosticEvent> types;
         List<Map<String, Object>> data;
         synchronized (this) {
             this.tracker = tracker;

@@ -131,7 +131,7 @@ public class DeviceEnvironment {
           return true;
         }
         if ((packageInfo.applicationInfo.flags & 2) != 0 && object2 != null) {
-          object2.getOwner().reportEventWithData(EventType2.DEBUG_CERTIFICATE_MISMATCH, new IssuerParamMap(x509Certificate));
+          object2.getOwner().reportEventWithData(DiagnosticEvent.DEBUG_CERTIFICATE_MISMATCH, new IssuerParamMap(x509Certificate));
         }
       }
       catch (CertificateException certificateException) {
@@ -198,7 +198,7 @@ public class DeviceEnvironment {
     }
     catch (IOException ioException) {
       Logger.error(logTag, stringTable[27], ioException);
-      context2.getOwner().reportEvent(EventType2.PROPERTY_COMMAND_FAILED);
+      context2.getOwner().reportEvent(DiagnosticEvent.PROPERTY_COMMAND_FAILED);
       cachedProperty = DeviceEnvironment.getSystemProperty();
       return cachedProperty;
     }

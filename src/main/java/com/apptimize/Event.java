@@ -1071,7 +1071,7 @@ public class Event {
         }
     }
     
-    private Boolean evaluateAgainst(final ConfigStore2 configStore) {
+    private Boolean evaluateAgainst(final SettingsSource configStore) {
         if (this.expected != null && this.expected instanceof String) {
             if (this.operator == Operator.VALUE_IS_NULL) {
                 final Object value = lookupValue((String) this.expected, configStore);
@@ -1126,7 +1126,7 @@ public class Event {
         return value;
     }
 
-    private static Object lookupValue(final String key, final ConfigStore2 configStore) {
+    private static Object lookupValue(final String key, final SettingsSource configStore) {
         if (!hasKey(key, configStore)) {
             return null;
         }
@@ -1144,7 +1144,7 @@ public class Event {
         }
     }
 
-    private static boolean hasKey(final String key, final ConfigStore2 configStore) {
+    private static boolean hasKey(final String key, final SettingsSource configStore) {
         final boolean found = configStore.hasValue(key);
         if (!found) {
             Logger.forcedDebug(logTag, strings[77] + key + strings[76]);

@@ -10,7 +10,7 @@ class EventDispatcher {
         this.owner = owner;
     }
 
-    void dispatch(EventType2 type, Runnable task) {
+    void dispatch(DiagnosticEvent type, Runnable task) {
         owner.reportEvent(type);
         task.run();
     }

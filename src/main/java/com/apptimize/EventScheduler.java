@@ -27,7 +27,7 @@ public class EventScheduler implements Runnable {
     private final Context context;
     private final Map<Object, Runnable> pending = new LinkedHashMap<Object, Runnable>();
     private boolean posted = false;
-    private final List<ActivityListener2> activityCallbacks = new ArrayList<ActivityListener2>();
+    private final List<CurrentActivityListener> activityCallbacks = new ArrayList<CurrentActivityListener>();
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
     public EventScheduler(Context context) {
@@ -118,7 +118,7 @@ public class EventScheduler implements Runnable {
     /**
      * Calls the listener once with the current activity, or with the next one to start.
      */
-    public synchronized void addActivityCallback(ActivityListener2 listener) {
+    public synchronized void addActivityCallback(CurrentActivityListener listener) {
         activityCallbacks.add(listener);
         Activity activity = currentActivity.get();
         if (activity != null) {
@@ -127,15 +127,15 @@ public class EventScheduler implements Runnable {
     }
 
     final void dispatchActivity(Activity activity) {
-        List<ActivityListener2> listeners;
+        List<CurrentActivityListener> listeners;
         synchronized (this) {
             if (activity != currentActivity.get()) {
                 return;
             }
-            listeners = new ArrayList<ActivityListener2>(activityCallbacks);
+            listeners = new ArrayList<CurrentActivityListener>(activityCallbacks);
             activityCallbacks.clear();
         }
-        for (ActivityListener2 listener : listeners) {
+        for (CurrentActivityListener listener : listeners) {
             listener.onActivity(activity);
         }
     }

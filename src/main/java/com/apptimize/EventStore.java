@@ -108,7 +108,7 @@ public class EventStore implements ImageLoadRequester {
             a(JsonConverter.toMap(event));
         } catch (JSONException e) {
             Logger.warn(logTag, strings[0]);
-            config.getOwner().reportEvent(EventType2.INVALID_EVENT_JSON);
+            config.getOwner().reportEvent(DiagnosticEvent.INVALID_EVENT_JSON);
         }
     }
 

@@ -211,7 +211,7 @@ public class ExperimentController {
             return (T) defaultValue;
         } else if (!variableValue.getType().equals(VarAccessor.getType(value))) {
             Logger.forcedError(TAG, strings[11] + TestHelper.formatKey(key) + strings[6] + variableValue.getType() + strings[5]);
-            this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+            this.executionContext.getOwner().reportEvent(DiagnosticEvent.TYPE_MISMATCH);
             return (T) defaultValue;
         } else {
             String nestedType = VarAccessor.getNestedType(value);
@@ -219,7 +219,7 @@ public class ExperimentController {
             if (nestedType != null) {
                 if (!(variableValue instanceof StringVariableValue)) {
                     Logger.forcedError(TAG, strings[4] + TestHelper.formatKey(key) + strings[10]);
-                    this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+                    this.executionContext.getOwner().reportEvent(DiagnosticEvent.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
 
@@ -227,7 +227,7 @@ public class ExperimentController {
                 String actualType = varValue.getNestedType();
                 if (!nestedType.equals(actualType)) {
                     Logger.forcedError(TAG, strings[8] + TestHelper.formatKey(key) + strings[13] + actualType + strings[12]);
-                    this.executionContext.getOwner().reportEvent(EventType2.TYPE_MISMATCH);
+                    this.executionContext.getOwner().reportEvent(DiagnosticEvent.TYPE_MISMATCH);
                     return (T) defaultValue;
                 }
             }

@@ -76,7 +76,7 @@ public class ExperimentManager
    final boolean debugEnabled;
    private final boolean sendInstrumentation;
    private final String apiKey;
-   private final ConfigStore2 settings;
+   private final SettingsSource settings;
    private final Context context;
    private final SerialExecutor asyncQueue;
    private ExecutionContext executionContext;
@@ -113,7 +113,7 @@ public class ExperimentManager
                      EnrollmentStore enrollmentStore,
                      Apptimize.OnExperimentRunListener experimentRunListener,
                      List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-                     ConfigStore2 config, 
+                     SettingsSource config, 
                      String libraryVersion,
                      String apiKey, 
                      Map<String, Object> customAppAttributes, 
@@ -157,7 +157,7 @@ public class ExperimentManager
       loadTrackingMethods();
       
       try {
-         ProxyFactory2 factory = new ProxyFactory2(this);
+         ReflectionFactory factory = new ReflectionFactory(this);
          lifecycleHook = factory.register(strings[37], ExperimentManager.class.getDeclaredMethod("onCounterChanged", Integer.class)).build(executionContext.getRuntime());
       }
       catch (NoSuchMethodException nsme) {
@@ -1008,7 +1008,7 @@ public class ExperimentManager
       return experimentProcessor.getEnrolledIds();
    }
 
-   public synchronized ConfigStore2 getAttributeProvider() {
+   public synchronized SettingsSource getAttributeProvider() {
       return settings;
    }
 

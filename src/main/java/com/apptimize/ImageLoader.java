@@ -138,7 +138,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         try {
             this.proxyHook = new ProxyFactory(this).register(s[3], ImageLoader.class.getDeclaredMethod(
                     "showImage", String.class)).build(executionContext.getRuntime());
-            this.reflectionHook = new ProxyFactory2(this).register(s[4], ImageLoader.class.getDeclaredMethod(
+            this.reflectionHook = new ReflectionFactory(this).register(s[4], ImageLoader.class.getDeclaredMethod(
                     "imageLoad", String.class)).build(executionContext.getRuntime());
         } catch (NoSuchMethodException e) {
             Logger.forcedError(TAG, s[5], e);

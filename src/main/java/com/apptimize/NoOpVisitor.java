@@ -38,7 +38,7 @@ public class NoOpVisitor implements AttributeVisitor {
     }
 
     @Override
-    public boolean visit(BatchRequest2 batchRequest) {
+    public boolean visit(EventBatch batch) {
         return false;
     }
 

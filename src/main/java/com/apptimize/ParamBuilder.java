@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ParamBuilder<T extends ParamBuilder<T>> extends BaseRequestBuilder2<T, SizedRequest> {
+public abstract class ParamBuilder<T extends ParamBuilder<T>> extends AbstractRequestBuilder<T, SizedRequest> {
 
     private int size;
 

@@ -7,11 +7,11 @@ import java.lang.reflect.Method;
  */
 class ProxyFactory {
     private final Object target;
-    private final LogItem2 methods;
+    private final RegisteredStore methods;
 
     ProxyFactory(Object target) {
         this.target = target;
-        this.methods = new LogItem2(target);
+        this.methods = new RegisteredStore(target);
     }
 
     ProxyFactory register(String name, Method method) {

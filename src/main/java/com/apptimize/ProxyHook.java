@@ -6,9 +6,9 @@ package com.apptimize;
 class ProxyHook {
     private final ConfigStore runtime;
     private final String key;
-    private final LogItem2 entry;
+    private final RegisteredStore entry;
 
-    ProxyHook(ConfigStore runtime, String key, LogItem2 entry) {
+    ProxyHook(ConfigStore runtime, String key, RegisteredStore entry) {
         this.runtime = runtime;
         this.key = key;
         this.entry = entry;

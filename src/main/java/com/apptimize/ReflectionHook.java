@@ -6,9 +6,9 @@ package com.apptimize;
 class ReflectionHook {
     private final ConfigStore runtime;
     private final String key;
-    private final LogItem2 entry;
+    private final RegisteredStore entry;
 
-    ReflectionHook(ConfigStore runtime, String key, LogItem2 entry) {
+    ReflectionHook(ConfigStore runtime, String key, RegisteredStore entry) {
         this.runtime = runtime;
         this.key = key;
         this.entry = entry;

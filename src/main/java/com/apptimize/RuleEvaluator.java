@@ -70,7 +70,7 @@ public abstract class RuleEvaluator<T, R> extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(BatchRequest2 batchRequest) {
-        return apply(batchRequest);
+    public boolean visit(EventBatch batch) {
+        return apply(batch);
     }
 }

@@ -406,7 +406,7 @@ public class SdkInitializer
             {
                 data.put(STRINGS[36], currentSnapshot.getValue());
             }
-            executionContext.getOwner().reportEventWithData(EventType2.SNAPSHOT_RECOVERED, data);
+            executionContext.getOwner().reportEventWithData(DiagnosticEvent.SNAPSHOT_RECOVERED, data);
             currentSnapshot = null;
         }
 
@@ -414,12 +414,12 @@ public class SdkInitializer
         {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[37], cachedPayload);
-            executionContext.getOwner().reportEventWithData(EventType2.CACHED_PAYLOAD, data);
+            executionContext.getOwner().reportEventWithData(DiagnosticEvent.CACHED_PAYLOAD, data);
         } else
         {
             if (excluded)
             {
-                executionContext.getOwner().reportEvent(EventType2.CACHED_PAYLOAD);
+                executionContext.getOwner().reportEvent(DiagnosticEvent.CACHED_PAYLOAD);
             }
         }
     }

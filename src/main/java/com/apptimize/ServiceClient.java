@@ -469,7 +469,7 @@ class ServiceClient extends EventSink {
         if (remoteResult != localResult) {
             if (!checkName.equals(strings[13])) {
                 Logger.warn(TAG, String.format(strings[16], checkName, configKey, Arrays.toString(arguments), remoteResult, localResult));
-                dispatcher.dispatch(EventType2.checkMismatch, new SyncConflictTask(config, configKey));
+                dispatcher.dispatch(DiagnosticEvent.checkMismatch, new SyncConflictTask(config, configKey));
             }
         }
     }

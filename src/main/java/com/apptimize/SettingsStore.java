@@ -8,7 +8,7 @@ import java.util.Map;
  * The settings targeting rules read: named values (a value of true enables the feature of that name),
  * attributes, and the URL templates of keyed operands.
  */
-class SettingsStore implements ConfigStore2 {
+class SettingsStore implements SettingsSource {
     private final Map<String, Object> values;
     private final Map<String, Object> attributes;
     private final Map<String, Object> urlTemplates;

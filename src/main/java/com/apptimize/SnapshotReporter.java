@@ -231,7 +231,7 @@ public class SnapshotReporter {
                     scheduler.schedule(new UploadTask(this, activityData, activity, bitmap));
                 }
 
-                scheduler.schedule(new ScreenshotTask2(this, activity, bitmap, activityData));
+                scheduler.schedule(new ProcessCaptureTask(this, activity, bitmap, activityData));
             } else {
                 scheduler.schedule(new RecoveryTask(this, activity));
             }

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Captures the screen and the view hierarchy of the current activity.
  */
-class StartSchedulerTask implements Runnable, ActivityListener2 {
+class StartSchedulerTask implements Runnable, CurrentActivityListener {
     final SchedulerStarter starter;
 
     StartSchedulerTask(SchedulerStarter starter) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Iterator;
 
-class StyleActivityListener implements ActivityListener2 {
+class StyleActivityListener implements CurrentActivityListener {
     final StyleUpdateTask task;
 
     StyleActivityListener(StyleUpdateTask task) {

@@ -37,7 +37,7 @@ class SyncScheduler implements Runnable {
         try {
             handler.onLoaded(new JSONArray(saved));
         } catch (JSONException e) {
-            context.getOwner().reportEvent(EventType2.INVALID_EVENT_JSON);
+            context.getOwner().reportEvent(DiagnosticEvent.INVALID_EVENT_JSON);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends BaseRequestBuilder2<T, TimedRequest> {
+public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends AbstractRequestBuilder<T, TimedRequest> {
     long timeoutMs;
     long retryDelayMs;
 

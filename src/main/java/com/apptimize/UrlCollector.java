@@ -69,14 +69,14 @@ class UrlCollector extends UrlFilter {
      */
     @Override
     public boolean collectNames(ChildComponent request) {
-        if (request instanceof ListRequest || request instanceof BatchRequest2) {
+        if (request instanceof ListRequest || request instanceof EventBatch) {
             try {
                 List<Event> events;
 
                 if (request instanceof ListRequest) {
                     events = ((ListRequest) request).getTargetConditions();
                 } else {
-                    events = ((BatchRequest2) request).getEvents();
+                    events = ((EventBatch) request).getEvents();
                 }
 
                 for (Event event: events) {

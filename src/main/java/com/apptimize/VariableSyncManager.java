@@ -160,7 +160,7 @@ class VariableSyncManager extends SyncManager {
         String name = data.getString(STRINGS[13]);
         long remoteHash = data.getLong(STRINGS[8]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[9]);
-        LogItem2 store = this.registry.getEntry(key);
+        RegisteredStore store = this.registry.getEntry(key);
         int senderPid = data.getInt(STRINGS[11]);
         this.getPidSet(key).add(senderPid);
         if (senderPid != this.pid) {
@@ -169,7 +169,7 @@ class VariableSyncManager extends SyncManager {
                 this.getPidSet(key).add(this.pid);
                 Logger.warn(TAG, String.format(STRINGS[10], name, key, Arrays.toString(args), Long.valueOf(remoteHash),
                         Long.valueOf(localHash)));
-                this.dispatcher.dispatch(EventType2.SYNC_CONFLICT,
+                this.dispatcher.dispatch(DiagnosticEvent.SYNC_CONFLICT,
                         new SyncConflictTask(this.registry, key));
             }
         }

@@ -14,10 +14,10 @@ import org.json.JSONException;
  * each property it overrides, and restores the properties no change overrides any more.
  */
 class ViewAttachListener implements Runnable {
-    final ViewTracker2 node;
+    final TrackedViewNode node;
     final View view;
 
-    ViewAttachListener(ViewTracker2 node, View view) {
+    ViewAttachListener(TrackedViewNode node, View view) {
         this.node = node;
         this.view = view;
     }
@@ -54,9 +54,9 @@ class ViewAttachListener implements Runnable {
                     }
                     applied.add(binding);
                 } catch (JSONException e) {
-                    Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
+                    Logger.warn(TrackedViewNode.logTag, view.getClass().getName(), e);
                 } catch (ImageLoadException e) {
-                    Logger.warn(ViewTracker2.logTag, view.getClass().getName(), e);
+                    Logger.warn(TrackedViewNode.logTag, view.getClass().getName(), e);
                 }
             }
         } finally {

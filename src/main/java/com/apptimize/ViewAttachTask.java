@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Tracks a window that appeared over the current activity.
  */
-class ViewAttachTask implements Runnable, ActivityListener2 {
+class ViewAttachTask implements Runnable, CurrentActivityListener {
     final ViewTracker tracker;
     final ViewKey viewKey;
     final View view;

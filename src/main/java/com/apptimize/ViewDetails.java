@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * content description.
  */
 class ViewDetails extends JSONObject {
-    ViewDetails(ViewTracker2 node, View view) throws JSONException {
+    ViewDetails(TrackedViewNode node, View view) throws JSONException {
         put("id", view.getId());
         if (view.getId() != View.NO_ID) {
             try {

@@ -10,7 +10,7 @@ import java.util.List;
  * Node of a view group recognised by {@link ViewGroupTracker}: each child is tracked at
  * the adapter position it shows.
  */
-class ViewGroupNode extends ViewTracker2 {
+class ViewGroupNode extends TrackedViewNode {
     private final ViewHandlerManager manager;
 
     ViewGroupNode(ViewGroup view, Callback callback, Integer position, ViewHandlerManager manager) {

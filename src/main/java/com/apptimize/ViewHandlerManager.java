@@ -115,7 +115,7 @@ public class ViewHandlerManager {
                 }
             }
 
-            result = new ViewTracker2(v, callback, position, this);
+            result = new TrackedViewNode(v, callback, position, this);
 
             putView(v, result);
 
@@ -137,7 +137,7 @@ public class ViewHandlerManager {
             return state;
         } else {
             if (v instanceof AdapterView || ViewGroupTracker.isSupported(v)){
-                executionContext.getOwner().reportEvent(EventType2.LIVE_VIEW_CONTAINER);
+                executionContext.getOwner().reportEvent(DiagnosticEvent.LIVE_VIEW_CONTAINER);
             }
 
         }

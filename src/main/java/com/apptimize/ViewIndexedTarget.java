@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
-public class ViewIndexedTarget extends ViewTracker2 {
+public class ViewIndexedTarget extends TrackedViewNode {
     private Integer position;
     private static final String targetName;
 

@@ -5,12 +5,12 @@ import android.view.View;
 import org.json.JSONException;
 
 class ViewOverrideTask implements Runnable {
-    final ViewTracker2 tracker;
+    final TrackedViewNode tracker;
     final ViewBinding property;
     final View view;
     private static final String[] strings;
 
-    ViewOverrideTask(ViewTracker2 tracker, ViewBinding property, View view) {
+    ViewOverrideTask(TrackedViewNode tracker, ViewBinding property, View view) {
         this.tracker = tracker;
         this.property = property;
         this.view = view;
@@ -23,10 +23,10 @@ class ViewOverrideTask implements Runnable {
             this.tracker.overrides.put(this.property, original);
         }
         catch (JSONException error) {
-            Logger.error(ViewTracker2.logTag, strings[0] + this.property.getName(), error);
+            Logger.error(TrackedViewNode.logTag, strings[0] + this.property.getName(), error);
         }
         catch (ImageLoadException imageLoadException) {
-            Logger.error(ViewTracker2.logTag, strings[1] + this.property.getName(), imageLoadException);
+            Logger.error(TrackedViewNode.logTag, strings[1] + this.property.getName(), imageLoadException);
         }
     }
 

@@ -216,7 +216,7 @@ public class ViewTracker {
             JSONArray experiments = changes.getJSONArray(strings[4]);
             List<VariableSet> list = VariableSet.parseList(experiments);
             Integer batchId = batchIds.getFirstKey();
-            experimentManager.fetch(list, new FetchCallback2(this, batchId, list));
+            experimentManager.fetch(list, new PreviewLoadedTask(this, batchId, list));
         } catch (JSONException e) {
             Logger.forcedInfo(tag, strings[5], e);
         }

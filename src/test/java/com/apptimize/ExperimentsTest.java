@@ -137,7 +137,7 @@ public class ExperimentsTest {
         assertEquals("gray", Apptimize.getVariable(buttonColor));
         boolean reported = false;
         for (Map<String, Object> record : controller.getStateStore().eventTracker.getRecords()) {
-            reported |= EventType2.TYPE_MISMATCH.name().equals(record.get(EventTracker.NAME));
+            reported |= DiagnosticEvent.TYPE_MISMATCH.name().equals(record.get(EventTracker.NAME));
         }
         assertTrue(reported);
     }

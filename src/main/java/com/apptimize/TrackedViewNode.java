@@ -20,9 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 implements TrackedNode
+public class TrackedViewNode implements TrackedNode
 {
-    static final String logTag = ViewTracker2.class.getSimpleName();
+    static final String logTag = TrackedViewNode.class.getSimpleName();
 
     // Encoded string table, decoded once when the class loads
     private static final String[] strings = {
@@ -91,7 +91,7 @@ public class ViewTracker2 implements TrackedNode
     // before overriding a value to protect against deep or infinite recursion.
     private Set<ViewBinding<?, ?, ?>> inProgress = new HashSet<ViewBinding<?, ?, ?>>();
 
-    public ViewTracker2(View v, Callback descriptor, Integer position, ViewHandlerManager factory)
+    public TrackedViewNode(View v, Callback descriptor, Integer position, ViewHandlerManager factory)
     {
         viewRef = new WeakReference<View>(v);
 
@@ -345,9 +345,9 @@ public class ViewTracker2 implements TrackedNode
     }
 
     /**
-     * Get the decision currently cached by this {@link ViewTracker2}
+     * Get the decision currently cached by this {@link TrackedViewNode}
      *
-     * @return the Decision to be presented by this {@link ViewTracker2}
+     * @return the Decision to be presented by this {@link TrackedViewNode}
      */
     @Override
     public DecisionTree getResult()

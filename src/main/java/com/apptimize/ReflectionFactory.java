@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
  * Registers methods that are forwarded to the process whose runtime is available, and builds
  * their {@link ReflectionHook}.
  */
-class ProxyFactory2 {
+class ReflectionFactory {
     private final Object target;
-    private final LogItem2 methods;
+    private final RegisteredStore methods;
 
-    ProxyFactory2(Object target) {
+    ReflectionFactory(Object target) {
         this.target = target;
-        this.methods = new LogItem2(target);
+        this.methods = new RegisteredStore(target);
     }
 
-    ProxyFactory2 register(String name, Method method) {
+    ReflectionFactory register(String name, Method method) {
         methods.register(name, method);
         return this;
     }

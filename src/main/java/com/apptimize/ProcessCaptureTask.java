@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 
 import org.json.JSONArray;
 
-class ScreenshotTask2 implements Runnable {
+class ProcessCaptureTask implements Runnable {
     final Activity activity;
     final JSONArray viewHierarchy;
     final Bitmap shotBitmap;
     final SnapshotReporter reporter;
 
-    ScreenshotTask2(SnapshotReporter reporter, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy) {
+    ProcessCaptureTask(SnapshotReporter reporter, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy) {
         this.reporter = reporter;
         this.activity = activity;
         this.shotBitmap = shotBitmap;

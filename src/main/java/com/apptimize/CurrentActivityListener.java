@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Called with the current activity once there is one.
  */
-interface ActivityListener2 {
+interface CurrentActivityListener {
     void onActivity(Activity activity);
 }

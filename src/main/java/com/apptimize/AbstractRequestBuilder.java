@@ -7,7 +7,7 @@ package com.apptimize;
  * @param <T>  the builder's own type
  * @param <R>  the request it builds
  */
-public abstract class BaseRequestBuilder2<T extends BaseRequestBuilder2<T, R>, R> {
+public abstract class AbstractRequestBuilder<T extends AbstractRequestBuilder<T, R>, R> {
 
     protected abstract T self();
 

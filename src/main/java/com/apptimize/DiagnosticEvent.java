@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Kinds of the library's internal diagnostic events, reported through {@link ContextOwner}.
  */
-public enum EventType2 {
+public enum DiagnosticEvent {
     SNAPSHOT_RECOVERED,
     CACHED_PAYLOAD,
     NOT_LOADED,

@@ -6,12 +6,12 @@ import java.util.List;
  * Once the images of previewed changes are loaded, adds the changes to the tree, unless
  * other changes were loaded meanwhile, and applies them.
  */
-class FetchCallback2 implements Runnable {
+class PreviewLoadedTask implements Runnable {
     final ViewTracker tracker;
     final Integer batchId;
     final List<VariableSet> changes;
 
-    FetchCallback2(ViewTracker tracker, Integer batchId, List<VariableSet> changes) {
+    PreviewLoadedTask(ViewTracker tracker, Integer batchId, List<VariableSet> changes) {
         this.tracker = tracker;
         this.batchId = batchId;
         this.changes = changes;

@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * A leaf of the config tree that holds a batch of events.
  */
-public class BatchRequest2 implements ChildComponent {
+public class EventBatch implements ChildComponent {
     private final List<Event> events;
 
-    public BatchRequest2(List<Event> events) {
+    public EventBatch(List<Event> events) {
         this.events = Collections.unmodifiableList(events);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public interface ConfigStore2 {
+public interface SettingsSource {
     boolean hasValue(String key);
 
     Object getValue(String key);

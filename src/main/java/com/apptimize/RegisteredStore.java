@@ -9,14 +9,14 @@ import java.util.Map;
  * A store registered with the runtime: the object that holds the state and the methods that the
  * app's other processes replay on it by name.
  */
-class LogItem2 {
-    private static final String TAG = LogItem2.class.getSimpleName();
+class RegisteredStore {
+    private static final String TAG = RegisteredStore.class.getSimpleName();
 
     final Object target;
     final Map<String, Method> methods = new HashMap<>();
     private final ThreadLocal<Boolean> replaying = new ThreadLocal<>();
 
-    LogItem2(Object target) {
+    RegisteredStore(Object target) {
         this.target = target;
     }
 
