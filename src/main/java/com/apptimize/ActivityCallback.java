@@ -13,7 +13,7 @@ class ActivityCallback implements CurrentActivityListener {
     public void onActivity(Activity activity) {
         if (tracker.isActivityAllowed(activity)) {
             PayloadLoader.markStopped();
-            tracker.taskQueue.trackRecords(tracker.getOrCreateActivityNode(activity).getPathEntries());
+            tracker.experimentManager.trackRecords(tracker.getOrCreateActivityNode(activity).getPathEntries());
             tracker.attachListeners(tracker.getOrCreateActivityNode(activity), ViewUtils.getRootView(activity));
 
             if (EventScheduler.debug == 0) {
@@ -23,7 +23,7 @@ class ActivityCallback implements CurrentActivityListener {
 
         PayloadLoader.markRunning();
 
-        tracker.taskQueue.trackRecords(tracker.getActivityBindings(activity));
+        tracker.experimentManager.trackRecords(tracker.getActivityBindings(activity));
 
         tracker.attachListeners(null, ViewUtils.getRootView(activity));
     }

@@ -16,7 +16,7 @@ class AdapterViewTracker extends DataSetObserver {
 
     @Override
     public void onChanged() {
-        handler.manager.getFactory().schedule(new AdapterViewRefresh(this, node));
+        handler.manager.getScheduler().schedule(new AdapterViewRefresh(this, node));
     }
 
     @Override

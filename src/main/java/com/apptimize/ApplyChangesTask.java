@@ -14,14 +14,14 @@ class ApplyChangesTask implements Runnable {
 
     @Override
     public void run() {
-        final List activeExperiments = this.viewTracker.taskQueue.getTests();
-        if (!this.viewTracker.experimentManager.isCached(activeExperiments)) {
+        final List activeExperiments = this.viewTracker.experimentManager.getTests();
+        if (!this.viewTracker.imageLoader.isCached(activeExperiments)) {
             Logger.forcedInfo(ViewTracker.tag, logTag);
             return;
         }
-        this.viewTracker.batchIds.addEntries(this.viewTracker.taskQueue.getTests());
+        this.viewTracker.changeTree.addEntries(this.viewTracker.experimentManager.getTests());
         if (this.applyImmediately) {
-            this.viewTracker.settings.schedule(new ApplyChangesCallback(this));
+            this.viewTracker.scheduler.schedule(new ApplyChangesCallback(this));
         }
     }
 

@@ -17,9 +17,9 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         for (ViewNode root : tracker.getAllNodes()) {
             for (TrackedNode node : root.getNodes()) {
-                tracker.settings.schedule(new NodeUpdateTask(this, node));
+                tracker.scheduler.schedule(new NodeUpdateTask(this, node));
             }
         }
-        tracker.experimentState.onActive();
+        tracker.reporter.onActive();
     }
 }

@@ -19,11 +19,11 @@ class PreviewLoadedTask implements Runnable {
 
     @Override
     public void run() {
-        Integer current = tracker.batchIds.getFirstKey();
+        Integer current = tracker.changeTree.getFirstKey();
         if (batchId == null ? current != null : !batchId.equals(current)) {
             return;
         }
-        tracker.batchIds.addEntries(changes);
+        tracker.changeTree.addEntries(changes);
         tracker.scheduleReload();
     }
 }

@@ -13,8 +13,8 @@ class ReloadTask implements Runnable {
     @Override
     public void run() {
         for (ViewNode node : tracker.getAllNodes()) {
-            node.bind(tracker.batchIds);
+            node.bind(tracker.changeTree);
         }
-        tracker.experimentState.onActive();
+        tracker.reporter.onActive();
     }
 }

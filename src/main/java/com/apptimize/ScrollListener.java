@@ -17,9 +17,9 @@ class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
     public void onScrollChanged() {
         for (ViewNode root : tracker.getAllNodes()) {
             for (TrackedNode node : root.getNodes()) {
-                tracker.settings.schedule(new TrackedNodeRunnable(this, node));
+                tracker.scheduler.schedule(new TrackedNodeRunnable(this, node));
             }
         }
-        tracker.experimentState.onActive();
+        tracker.reporter.onActive();
     }
 }

@@ -23,18 +23,18 @@ class ServerListener implements Listener<ListenerCallback>, JsonEventListener {
      */
     @Override
     public void onSessionStart(JSONObject json) {
-        tracker.experimentState.reset();
-        tracker.experimentState.init();
+        tracker.reporter.reset();
+        tracker.reporter.init();
     }
 
     @Override
     public void onSessionEnd(JSONObject json) {
-        tracker.experimentState.applyConfig(json);
+        tracker.reporter.applyConfig(json);
     }
 
     @Override
     public void onExperimentAssigned(JSONObject json) {
-        tracker.experimentManager.handleImageMessage(json);
+        tracker.imageLoader.handleImageMessage(json);
     }
 
     /**

@@ -77,10 +77,10 @@ public class TrackedViewNode implements TrackedNode
      */
 
     // The ViewHandlerManager that created us, from whom we get all our dependencies
-    private final ViewHandlerManager factory;
+    private final ViewHandlerManager handlerManager;
 
     // Convenience members of the above for less jarring access
-    final ViewBindingRegistry attributeReader;
+    final ViewBindingRegistry bindingRegistry;
     private final EventScheduler scheduler;
     private final VariableStore variableStore;
 
@@ -91,7 +91,7 @@ public class TrackedViewNode implements TrackedNode
     // before overriding a value to protect against deep or infinite recursion.
     private Set<ViewBinding<?, ?, ?>> inProgress = new HashSet<ViewBinding<?, ?, ?>>();
 
-    public TrackedViewNode(View v, Callback descriptor, Integer position, ViewHandlerManager factory)
+    public TrackedViewNode(View v, Callback descriptor, Integer position, ViewHandlerManager handlerManager)
     {
         viewRef = new WeakReference<View>(v);
 
@@ -99,10 +99,10 @@ public class TrackedViewNode implements TrackedNode
         this.position = position;
         overrides = new HashMap<ViewBinding<?, ?, ?>, Object>();
 
-        this.factory = factory;
-        attributeReader = factory.getConfig();
-        scheduler = factory.getFactory();
-        variableStore = factory.getClassifier();
+        this.handlerManager = handlerManager;
+        bindingRegistry = handlerManager.getBindingRegistry();
+        scheduler = handlerManager.getScheduler();
+        variableStore = handlerManager.getVariableStore();
 
         children = new ArrayList<TrackedNode>();
 
@@ -176,7 +176,7 @@ public class TrackedViewNode implements TrackedNode
 
         return descriptor
             .getResult()
-            .lookup(describeView(v), new ViewContext(attributeReader, v, overrides));
+            .lookup(describeView(v), new ViewContext(bindingRegistry, v, overrides));
     }
 
     @Override
@@ -235,8 +235,8 @@ public class TrackedViewNode implements TrackedNode
             ViewGroup vProxy = (ViewGroup) v;
 
             for (int iChild = 0, nChild = vProxy.getChildCount(); iChild < nChild; ++iChild) {
-                if (factory.isNotInstance(vProxy.getChildAt(iChild)) || ViewHandlerManager.debug != 0) {
-                    newChildren.add(factory.getOrCreateView(vProxy.getChildAt(iChild), this, iChild));
+                if (handlerManager.isNotInstance(vProxy.getChildAt(iChild)) || ViewHandlerManager.debug != 0) {
+                    newChildren.add(handlerManager.getOrCreateView(vProxy.getChildAt(iChild), this, iChild));
                 }
 
                 if (ViewHandlerManager.debug != 0) {
@@ -291,7 +291,7 @@ public class TrackedViewNode implements TrackedNode
 
         JSONObject viewObject = buildViewJson(v);
 
-        JSONArray fields = attributeReader.collectViewProperties(v);
+        JSONArray fields = bindingRegistry.collectViewProperties(v);
         applyValues(v, fields);
 
         if (0 == fields.length()) {
@@ -323,7 +323,7 @@ public class TrackedViewNode implements TrackedNode
         for (int i = 0; i < fields.length(); i++) {
             JSONObject field = fields.getJSONObject(i);
 
-            final ViewBinding lookupKey = attributeReader.findBinding(
+            final ViewBinding lookupKey = bindingRegistry.findBinding(
                 v,
                 field.optString(strings[2])
             );

@@ -12,6 +12,6 @@ class VariableStore {
     }
 
     void add(String key) {
-        tracker.taskQueue.participate(key);
+        tracker.experimentManager.participate(key);
     }
 }

@@ -33,7 +33,7 @@ class ViewAttachListener implements Runnable {
             // the writing loop
             Map<ViewBinding, Object> changes = new LinkedHashMap<ViewBinding, Object>();
             for (ImageMessage message : node.getResult().getFilters()) {
-                ViewBinding binding = node.attributeReader.findBinding(view, message.getKey());
+                ViewBinding binding = node.bindingRegistry.findBinding(view, message.getKey());
                 if (binding == null || changes.containsKey(binding)) {
                     continue;
                 }

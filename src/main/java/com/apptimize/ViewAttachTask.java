@@ -19,12 +19,12 @@ class ViewAttachTask implements Runnable, CurrentActivityListener {
 
     @Override
     public void run() {
-        tracker.settings.addActivityCallback(this);
+        tracker.scheduler.addActivityCallback(this);
     }
 
     @Override
     public void onActivity(Activity activity) {
-        tracker.taskQueue.trackRecords(tracker.getViewBindings(activity, viewKey));
+        tracker.experimentManager.trackRecords(tracker.getViewBindings(activity, viewKey));
         tracker.attachListeners(tracker.getOrCreateViewNode(activity, viewKey, view), view);
     }
 }

@@ -159,19 +159,19 @@ public class ViewHandlerManager {
         return viewStates.get(view);
     }
 
-    public ViewBindingRegistry getConfig() {
+    public ViewBindingRegistry getBindingRegistry() {
         return bindingRegistry;
     }
 
-    public EventScheduler getFactory() {
+    public EventScheduler getScheduler() {
         return scheduler;
     }
 
-    public VariableStore getClassifier() {
+    public VariableStore getVariableStore() {
         return variableStore;
     }
 
-    public LoaderHandler getTracker() {
+    public LoaderHandler getLoaderHandler() {
         return loaderHandler;
     }
 

@@ -20,16 +20,16 @@ public class ViewTracker {
     final WeakStore<Object> objectCache = new WeakStore<Object>(true);
     WeakStore<ViewKey> viewCache = new WeakStore<ViewKey>(false);
     final Map<Object, Boolean> visibilityMap = new WeakHashMap<Object, Boolean>();
-    private final VariableStore sessionTracker;
-    private ViewBindingRegistry hookRegistry;
+    private final VariableStore variableStore;
+    private ViewBindingRegistry bindingRegistry;
     EventBus eventDispatcher;
-    DecisionTree batchIds = DecisionTree.create();
+    DecisionTree changeTree = DecisionTree.create();
 
-    final SnapshotReporter experimentState;
-    final ViewHandlerManager componentLoader;
-    final EventScheduler settings;
-    final ExperimentManager taskQueue;
-    ImageLoader experimentManager;
+    final SnapshotReporter reporter;
+    final ViewHandlerManager handlerManager;
+    final EventScheduler scheduler;
+    final ExperimentManager experimentManager;
+    ImageLoader imageLoader;
     final boolean enabled;
 
     private static void registerModules(final ViewBindingRegistry registry, final ImageLoader imageLoader) {
@@ -48,22 +48,22 @@ public class ViewTracker {
         FragmentModule.register(registry, imageLoader);
     }
 
-    public ViewTracker(final ClassLoader loader, final ActivityHook activityHook, final ServerConnection serverConnection, final ExecutionContext executionContext, final ExperimentManager taskQueue, final EventScheduler settings, final ImageLoader imageLoader, final boolean enabled) {
+    public ViewTracker(final ClassLoader loader, final ActivityHook activityHook, final ServerConnection serverConnection, final ExecutionContext executionContext, final ExperimentManager experimentManager, final EventScheduler scheduler, final ImageLoader imageLoader, final boolean enabled) {
         int count = EventScheduler.count;
-        this.settings = settings;
-        this.experimentManager = imageLoader;
-        this.taskQueue = taskQueue;
-        eventDispatcher = new EventBus(settings, executionContext);
+        this.scheduler = scheduler;
+        this.imageLoader = imageLoader;
+        this.experimentManager = experimentManager;
+        eventDispatcher = new EventBus(scheduler, executionContext);
         eventDispatcher.addListener(new ActivityWatcher(this));
 
-        hookRegistry = new ViewBindingRegistry();
-        sessionTracker = new VariableStore(this);
-        componentLoader = new ViewHandlerManager(loader, hookRegistry, settings, sessionTracker, executionContext);
+        bindingRegistry = new ViewBindingRegistry();
+        variableStore = new VariableStore(this);
+        handlerManager = new ViewHandlerManager(loader, bindingRegistry, scheduler, variableStore, executionContext);
         this.enabled = enabled;
-        hookRegistry.setListener(componentLoader);
-        ViewTracker.registerModules(hookRegistry, imageLoader);
+        bindingRegistry.setListener(handlerManager);
+        ViewTracker.registerModules(bindingRegistry, imageLoader);
 
-        experimentState = new SnapshotReporter(this, serverConnection, executionContext.getHost(), settings);
+        reporter = new SnapshotReporter(this, serverConnection, executionContext.getHost(), scheduler);
 
         if (activityHook != null) {
             activityHook.addListener(new HookListener(this));
@@ -72,18 +72,18 @@ public class ViewTracker {
             serverConnection.addListener(new ServerListener(this));
         }
 
-        imageLoader.setListener(experimentState);
+        imageLoader.setListener(reporter);
 
-        if (taskQueue.getCurrentState() != null) {
+        if (experimentManager.getCurrentState() != null) {
             scheduleRefresh(false);
         }
-        taskQueue.addListener(new ExperimentListener(this));
+        experimentManager.addListener(new ExperimentListener(this));
 
         if (PayloadLoader.isInitialized()) {
             if (activityHook != null) {
                 ((ActivityLifecycleHooks) activityHook).addObjectListener(new ObjectListener(this));
             }
-            componentLoader.getTracker().addListener(new TrackerListener(this));
+            handlerManager.getLoaderHandler().addListener(new TrackerListener(this));
         }
         if (count != 0) {
             Logger.count++;
@@ -91,13 +91,13 @@ public class ViewTracker {
     }
 
     private void scheduleRefresh(final boolean restart) {
-        settings.schedule(new ApplyChangesTask(this, restart));
+        scheduler.schedule(new ApplyChangesTask(this, restart));
     }
 
     public JSONArray describeActivity(final Activity activity) throws JSONException {
         int count = EventScheduler.count;
-        settings.assertActivity(activity);
-        settings.assertThread();
+        scheduler.assertActivity(activity);
+        scheduler.assertThread();
         final JSONArray snapshot = new JSONArray();
         if (isActivityAllowed(activity)) {
             final ViewNode activityNode = getOrCreateActivityNode(activity);
@@ -111,42 +111,42 @@ public class ViewTracker {
     }
 
     final ViewNode getOrCreateActivityNode(final Activity activity) {
-        settings.assertActivity(activity);
-        settings.assertThread();
+        scheduler.assertActivity(activity);
+        scheduler.assertThread();
         final ViewNode cachedValue = activityCache.get(activity);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final ViewNode activityNode = ViewNode.create(activity, batchIds, componentLoader);
+        final ViewNode activityNode = ViewNode.create(activity, changeTree, handlerManager);
         activityCache.put(activity, activityNode);
         return activityNode;
     }
 
     final ViewNode getOrCreateViewNode(final Activity activity, final ViewKey viewKey, final View view) {
-        settings.assertThread();
+        scheduler.assertThread();
         final ViewNode cachedValue = viewCache.get(viewKey);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final ViewNode viewNode = ViewNode.create(viewKey, activity, view, batchIds, componentLoader);
+        final ViewNode viewNode = ViewNode.create(viewKey, activity, view, changeTree, handlerManager);
         viewCache.put(viewKey, viewNode);
         return viewNode;
     }
 
     final ViewNode getOrCreateObjectNode(final Object object, final View view, final Integer position) {
-        settings.assertThread();
+        scheduler.assertThread();
         final ViewNode cachedValue = objectCache.get(object);
         if (cachedValue != null) {
             return cachedValue;
         }
-        final ViewNode objectNode = ViewNode.create(object, view, position, batchIds, componentLoader);
+        final ViewNode objectNode = ViewNode.create(object, view, position, changeTree, handlerManager);
         objectCache.put(object, objectNode);
         return objectNode;
     }
 
     final List<Component> getActivityBindings(final Activity activity) {
-        settings.assertActivity(activity);
-        settings.assertThread();
+        scheduler.assertActivity(activity);
+        scheduler.assertThread();
         final List<Component> cachedValue = activityCache.getBindings(activity);
         if (cachedValue != null) {
             return cachedValue;
@@ -158,7 +158,7 @@ public class ViewTracker {
     }
 
     final List<Component> getViewBindings(final Activity activity, final ViewKey viewKey) {
-        settings.assertThread();
+        scheduler.assertThread();
         final List<Component> cachedValue = viewCache.getBindings(viewKey);
         if (cachedValue != null) {
             return cachedValue;
@@ -170,7 +170,7 @@ public class ViewTracker {
     }
 
     final List<Component> getObjectBindings(final Object object, final Integer position) {
-        settings.assertThread();
+        scheduler.assertThread();
         final List<Component> cachedValue = objectCache.getBindings(object);
         if (cachedValue != null) {
             return cachedValue;
@@ -200,60 +200,60 @@ public class ViewTracker {
     }
 
     final void refreshAll() {
-        settings.flush();
+        scheduler.flush();
         scheduleRefresh(true);
     }
 
     final void scheduleReload() {
-        settings.post(new ReloadTask(this));
+        scheduler.post(new ReloadTask(this));
     }
 
     final void applyServerUpdate(final Activity activity, final JSONObject changes) {
-        settings.assertActivity(activity);
-        settings.assertThread();
-        experimentState.setSessionId(changes.optString(strings[3]));
+        scheduler.assertActivity(activity);
+        scheduler.assertThread();
+        reporter.setSessionId(changes.optString(strings[3]));
         try {
             JSONArray experiments = changes.getJSONArray(strings[4]);
             List<VariableSet> list = VariableSet.parseList(experiments);
-            Integer batchId = batchIds.getFirstKey();
-            experimentManager.fetch(list, new PreviewLoadedTask(this, batchId, list));
+            Integer batchId = changeTree.getFirstKey();
+            imageLoader.fetch(list, new PreviewLoadedTask(this, batchId, list));
         } catch (JSONException e) {
             Logger.forcedInfo(tag, strings[5], e);
         }
-        experimentState.onActive();
+        reporter.onActive();
     }
 
     final void applyExperiments(final JSONObject changes) {
-        experimentState.applyTargetCount(changes);
+        reporter.applyTargetCount(changes);
     }
 
     final void attachListeners(final ViewNode root, final View view) {
-        settings.assertThread();
+        scheduler.assertThread();
         final ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer != null) {
             observer.addOnGlobalLayoutListener(new LayoutListener(this));
             observer.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (root != null) {
-            root.bind(batchIds);
+            root.bind(changeTree);
         }
-        experimentState.onActive();
+        reporter.onActive();
     }
 
     final void onActivityStarted(final Activity activity) {
-        settings.registerActivity(activity);
-        settings.addActivityCallback(new ActivityCallback(this));
+        scheduler.registerActivity(activity);
+        scheduler.addActivityCallback(new ActivityCallback(this));
     }
 
     final void onActivityStopped(final Activity activity) {
         final List<Component> bindings = activityCache.getBindings(activity);
         if (bindings != null) {
-            taskQueue.queueRecords(bindings);
+            experimentManager.queueRecords(bindings);
         }
     }
 
     final void onActivityPaused(final Activity activity) {
-        settings.flushActivity(activity);
+        scheduler.flushActivity(activity);
     }
 
     final void trackVisibility(final Object object, final Activity activity) {
@@ -263,31 +263,31 @@ public class ViewTracker {
     final void onObjectShown(final Object object) {
         final List<Component> bindings = objectCache.getBindings(object);
         if (bindings != null) {
-            taskQueue.trackRecords(bindings);
+            experimentManager.trackRecords(bindings);
         }
     }
 
     final void scheduleObjectUpdate(final Object object, final View view, final Integer position) {
-        settings.post(new FragmentViewRunnable(this, object, view, position));
+        scheduler.post(new FragmentViewRunnable(this, object, view, position));
     }
 
     final void onObjectHidden(final Object object) {
         final List<Component> bindings = objectCache.getBindings(object);
         if (bindings != null) {
-            taskQueue.queueRecords(bindings);
+            experimentManager.queueRecords(bindings);
         }
     }
 
     final void attachView(final ViewKey viewKey, final View view) {
-        settings.schedule(new ViewAttachTask(this, viewKey, view));
+        scheduler.schedule(new ViewAttachTask(this, viewKey, view));
     }
 
     final void onViewDetached(final ViewKey viewKey) {
         final List<Component> bindings = viewCache.getBindings(viewKey);
         if (bindings != null) {
-            taskQueue.queueRecords(bindings);
+            experimentManager.queueRecords(bindings);
         }
-        settings.schedule(new ViewDetachTask(this, viewKey));
+        scheduler.schedule(new ViewDetachTask(this, viewKey));
     }
 
     final boolean isActivityAllowed(final Activity activity) {

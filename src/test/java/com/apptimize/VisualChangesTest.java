@@ -96,7 +96,7 @@ public class VisualChangesTest {
                     tracker = listener instanceof HookListener ? ((HookListener) listener).tracker : tracker;
                 }
             }
-            return tracker != null && tracker.taskQueue == Apptimize.controller.getStateStore();
+            return tracker != null && tracker.experimentManager == Apptimize.controller.getStateStore();
         });
     }
 
@@ -152,7 +152,7 @@ public class VisualChangesTest {
                 .put(change(pathOf(ListActivity.class, activity.list, item), "Any item"))
                 .put(change(pathOf(ListActivity.class, activity.list, new JSONObject(item.toString()).put(WidgetModule.TEXT, "Item 0")), "First item"))
                 .put(change(pathOf(ListActivity.class, activity.list, new JSONObject(item.toString()).put(Component.POSITION, "1")), "Variant item")));
-        await(() -> !tracker.batchIds.isEmpty());
+        await(() -> !tracker.changeTree.isEmpty());
         controller.start().resume().visible();
         await(() -> "Variant".contentEquals(activity.text.getText()) && activity.item(1) != null
                 && "Variant item".contentEquals(activity.item(1).getText()));
@@ -206,14 +206,14 @@ public class VisualChangesTest {
                 .put(VariableSet.CRITERIA, new JSONArray().put(new JSONObject().put(VariableSet.KEY, ListModule.SELECTOR).put(VariableSet.VALUE, image))
                         .put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER).put(VariableSet.VALUE, image))
                         .put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER_HEIGHT).put(VariableSet.VALUE, 5))));
-        tracker.experimentManager.diskCache.store(uri, ImagesTest.PNG);
-        tracker.experimentManager.dispatchSync(ImagesTest.metaData(VariableSet.parseList(changes)), () -> { });
+        tracker.imageLoader.diskCache.store(uri, ImagesTest.PNG);
+        tracker.imageLoader.dispatchSync(ImagesTest.metaData(VariableSet.parseList(changes)), () -> { });
         sendChanges(1, changes);
-        await(() -> !tracker.batchIds.isEmpty());
+        await(() -> !tracker.changeTree.isEmpty());
         // the divider written reads back equal to the change, so the main looper gets idle (were it written on
         // every pass, the idling of visible() would never end)
         controller.start().resume().visible();
-        assertSame(tracker.experimentManager.createUriMapper().getDrawable(uri), activity.list.getDivider());
+        assertSame(tracker.imageLoader.createUriMapper().getDrawable(uri), activity.list.getDivider());
         assertEquals(5, activity.list.getDividerHeight());
 
         sendChanges(2, new JSONArray());
@@ -235,7 +235,7 @@ public class VisualChangesTest {
         SetupTest.offMain(() -> Apptimize.reset(true));
         findTracker();
         sendChanges(1, new JSONArray().put(change(pathOf(ListActivity.class, activity.text), "Newer")));
-        await(() -> !tracker.batchIds.isEmpty());
+        await(() -> !tracker.changeTree.isEmpty());
         final ListActivity next = Robolectric.buildActivity(ListActivity.class).setup().get();
         await(() -> "Newer".contentEquals(next.text.getText()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -253,7 +253,7 @@ public class VisualChangesTest {
         // built stops hearing of activities
         ((ActivityTracker) Apptimize.activityTracker).listeners.removeIf(listener -> listener instanceof HookListener);
         new ViewTracker(probe.getClassLoader(), Apptimize.activityTracker, null, Apptimize.executionContext,
-                tracker.taskQueue, tracker.settings, tracker.experimentManager, true);
+                tracker.experimentManager, tracker.scheduler, tracker.imageLoader, true);
 
         ListActivity unmarked = Robolectric.buildActivity(ListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -274,7 +274,7 @@ public class VisualChangesTest {
         JSONArray dump = tracker.describeActivity(activity);
         assertEquals(1, dump.length());
         assertEquals(0, dump.getJSONObject(0).getJSONArray("").length());
-        JSONArray properties = tracker.componentLoader.getView(activity.text).toJson().getJSONArray("");
+        JSONArray properties = tracker.handlerManager.getView(activity.text).toJson().getJSONArray("");
         String text = null;
         for (int i = 0; i < properties.length(); i++) {
             if (WidgetModule.TEXT.equals(properties.getJSONObject(i).optString(SourceTypeProvider.NAME))) {
@@ -294,7 +294,7 @@ public class VisualChangesTest {
         }
         // a screenshot session starts; its action name is hidden, so the handler setup registered is called
         connection.handler.onSessionStart(new JSONObject());
-        await(() -> tracker.experimentState.captureCount == 2);
+        await(() -> tracker.reporter.captureCount == 2);
         // the first capture since the session start: device info, the whole image twice, device info
         int frames = 0;
         while (server.nextMessage(1000) != null) {
