@@ -61,7 +61,7 @@ public class ExampleRunner {
                             .put(new JSONObject().put("name", "checkout").put("type", "").put("method", "oneClickCheckout")));
             JSONObject metaDataJson = new JSONObject().put("key", ExampleActivity.APP_KEY).put("version", 1)
                     .put("variants", new JSONArray().put(variant));
-            Apptimize.controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(metaDataJson, Apptimize.executionContext));
+            Apptimize.controller.getExperimentManager().trackEventSimple(LocalMetaData.fromJson(metaDataJson, Apptimize.executionContext));
 
             activity.start().resume();
             String message;

@@ -168,7 +168,7 @@ public class Apptimize {
     public static void track(String eventName) {
         ExperimentController running = running();
         if (running != null) {
-            running.getStateStore().recordEvent(eventName);
+            running.getExperimentManager().recordEvent(eventName);
         }
     }
 
@@ -178,7 +178,7 @@ public class Apptimize {
     public static void track(String eventName, double value) {
         ExperimentController running = running();
         if (running != null) {
-            running.getStateStore().recordValue(eventName, value);
+            running.getExperimentManager().recordValue(eventName, value);
         }
     }
 
@@ -188,7 +188,7 @@ public class Apptimize {
     public static void enrollId(Long variantId) {
         ExperimentController running = running();
         if (running != null) {
-            running.getStateStore().enrollId(variantId);
+            running.getExperimentManager().enrollId(variantId);
         }
     }
 
@@ -198,7 +198,7 @@ public class Apptimize {
     public static void unenrollId(Long variantId) {
         ExperimentController running = running();
         if (running != null) {
-            running.getStateStore().unenrollId(variantId);
+            running.getExperimentManager().unenrollId(variantId);
         }
     }
 
@@ -208,7 +208,7 @@ public class Apptimize {
     public static void clearEnrolled() {
         ExperimentController running = running();
         if (running != null) {
-            running.getStateStore().clearEnrolled();
+            running.getExperimentManager().clearEnrolled();
         }
     }
 

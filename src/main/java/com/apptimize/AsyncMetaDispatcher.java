@@ -43,7 +43,7 @@ class AsyncMetaDispatcher implements MetaDispatcher {
     }
 
     private ClassResolver resolveConfig(final MetaData metaData) throws ConfigException {
-        return controller.configProvider.current().lookup(metaData.getStoreKey());
+        return controller.callback.current().lookup(metaData.getStoreKey());
     }
 
     private void submitFetch(final String key, final LoadCallback callback) {

@@ -85,7 +85,7 @@ public class ClassResolver {
         return properties;
     }
 
-    public int getPort() {
+    public int getVersion() {
         return version;
     }
 }

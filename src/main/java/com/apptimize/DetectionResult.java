@@ -12,17 +12,17 @@ class DetectionResult {
 
     final ByteArrayOutputStream imageStream;
     final Rect bounds;
-    final String variant;
-    final boolean state;
+    final String encoding;
+    final boolean fullScreen;
 
     /**
-     * @param variant the image's encoding
-     * @param state whether the image is the whole screen
+     * @param encoding the image's encoding
+     * @param fullScreen whether the image is the whole screen
      */
-    DetectionResult(ByteArrayOutputStream imageStream, Rect bounds, String variant, boolean state) {
+    DetectionResult(ByteArrayOutputStream imageStream, Rect bounds, String encoding, boolean fullScreen) {
         this.imageStream = imageStream;
         this.bounds = bounds;
-        this.variant = variant;
-        this.state = state;
+        this.encoding = encoding;
+        this.fullScreen = fullScreen;
     }
 }

@@ -477,7 +477,7 @@ public class Event {
                 return null;
             }
             
-            final boolean asVersion = this.operand.evaluate(clsResolver);
+            final boolean asVersion = this.operand.comparesAsVersion(clsResolver);
             
             final Object value = this.resolveValue(clsResolver);
             
@@ -730,10 +730,10 @@ public class Event {
             throw new ConfigException(strings[89]);
         }
 
-        return buildUrl(key, resolver.getUrlParameters(), resolver.getPort());
+        return buildUrl(key, resolver.getUrlParameters(), resolver.getVersion());
     }
 
-    public static String buildUrl(final String url_format, final Map<String, Object> params, final int port)
+    public static String buildUrl(final String url_format, final Map<String, Object> params, final int version)
         throws MalformedURLException, UnsupportedEncodingException {
         final String substituted = substitutePlaceholders(url_format, params);
         
@@ -742,7 +742,7 @@ public class Event {
         }
         
         URL url = new URL(substituted);
-        url =  appendQuery(url, strings[69], Integer.toString(port));
+        url =  appendQuery(url, strings[69], Integer.toString(version));
         return url.toString();
     }
 

@@ -18,8 +18,8 @@ public class ExperimentController {
     static final Set<String> allowedPropertyKeys;
     static final Map<String, String> environmentMap;
     static final Map<String, String> channelMap;
-    private final ServerConnection sessionStore;
-    private final ExperimentManager stateStore;
+    private final ServerConnection serverConnection;
+    private final ExperimentManager experimentManager;
     private final ExecutionContext executionContext;
     private final Context context;
     private final String appId;
@@ -33,8 +33,8 @@ public class ExperimentController {
             Logger.count++;
         }
 
-        this.stateStore = experimentManager;
-        this.sessionStore = serverConnection;
+        this.experimentManager = experimentManager;
+        this.serverConnection = serverConnection;
         this.executionContext = executionContext;
         this.context = context;
         this.appId = appId;
@@ -130,7 +130,7 @@ public class ExperimentController {
         TestDefinition definition = null;
         try {
             String qualifiedName = TestHelper.buildKey(strings[24], null, testName);
-            VariableValue value = this.stateStore.getExperiment(qualifiedName);
+            VariableValue value = this.experimentManager.getExperiment(qualifiedName);
 
             if (value == null) {
                 Logger.forcedDebug(TAG, strings[22] + testName + strings[26]);
@@ -151,32 +151,32 @@ public class ExperimentController {
             return null;
         }
 
-        return invokeTestMethod(testInstance, definition, testName, this.stateStore);
+        return invokeTestMethod(testInstance, definition, testName, this.experimentManager);
     }
 
     public void activateVariant(Long variantId) {
-        this.stateStore.activate(variantId);
+        this.experimentManager.activate(variantId);
     }
 
     /**
      * Stops the experiment manager, the server connection and the setup's activity callbacks.
      */
     public void shutdown() {
-        this.stateStore.stop();
-        if (this.sessionStore != null) {
-            this.sessionStore.stop();
+        this.experimentManager.stop();
+        if (this.serverConnection != null) {
+            this.serverConnection.stop();
         }
         if (Apptimize.activityTracker instanceof ActivityTracker) {
             ((ActivityTracker) Apptimize.activityTracker).stop();
         }
     }
 
-    public ExperimentManager getStateStore() {
-        return this.stateStore;
+    public ExperimentManager getExperimentManager() {
+        return this.experimentManager;
     }
 
-    public ServerConnection getSessionStore() {
-        return this.sessionStore;
+    public ServerConnection getServerConnection() {
+        return this.serverConnection;
     }
 
     public ConfigStore getConfig() {
@@ -184,27 +184,27 @@ public class ExperimentController {
     }
 
     public void setUserId(String userId) {
-        this.stateStore.recordEvent(userId);
+        this.experimentManager.recordEvent(userId);
     }
 
     public void addNumber(String key, double value) {
-        this.stateStore.recordValueDirect(key, value);
+        this.experimentManager.recordValueDirect(key, value);
     }
 
     public void setNumber(String key, double value) {
-        this.stateStore.recordValue(key, value);
+        this.experimentManager.recordValue(key, value);
     }
 
     public void setAttributes(String key, AttributeType type, Map<String, Object> value) {
         HashMap<String, Object> copy = new HashMap<>(value);
-        this.stateStore.trackEventWithAttrs(key, type, copy);
+        this.experimentManager.trackEventWithAttrs(key, type, copy);
     }
 
     public <T> T getVariable(ApptimizeVar<T> value) {
         int depth = ExecutionContext.depth;
         Object defaultValue = VarAccessor.getDefaultValue(value);
         String key = VarAccessor.getKey(value);
-        VariableValue variableValue = this.stateStore.getExperiment(key);
+        VariableValue variableValue = this.experimentManager.getExperiment(key);
 
         if (variableValue == null) {
             Logger.forcedDebug(TAG, strings[3] + TestHelper.formatKey(key) + strings[14]);
@@ -232,7 +232,7 @@ public class ExperimentController {
                 }
             }
 
-            this.stateStore.participate(key);
+            this.experimentManager.participate(key);
 
             Object result;
             if (variableValue.isBaseline()) {
@@ -253,55 +253,55 @@ public class ExperimentController {
     }
 
     public void setAttribute(String key, Object value) {
-        stateStore.setAttribute(key, value);
-        ServerConnection sessionStore = getSessionStore();
-        if (sessionStore != null) sessionStore.sendKeys();
+        experimentManager.setAttribute(key, value);
+        ServerConnection serverConnection = getServerConnection();
+        if (serverConnection != null) serverConnection.sendKeys();
     }
 
     public void setEventAttribute(EventType eventType, String key, Object value) {
-        stateStore.setAttributeWithType(eventType, key, value);
-        ServerConnection sessionStore = getSessionStore();
-        if (sessionStore != null) sessionStore.sendKeys();
+        experimentManager.setAttributeWithType(eventType, key, value);
+        ServerConnection serverConnection = getServerConnection();
+        if (serverConnection != null) serverConnection.sendKeys();
     }
 
     public void setEventAttributes(EventType eventType, Map<String, Object> attrs) {
-        stateStore.processAttributes(eventType, attrs);
-        ServerConnection sessionStore = getSessionStore();
-        if (sessionStore != null) sessionStore.sendKeys();
+        experimentManager.processAttributes(eventType, attrs);
+        ServerConnection serverConnection = getServerConnection();
+        if (serverConnection != null) serverConnection.sendKeys();
     }
 
     public void trackEvent(EventType eventType) {
-        stateStore.removeAttributes(eventType);
-        ServerConnection sessionStore = getSessionStore();
-        if (sessionStore != null) sessionStore.sendKeys();
+        experimentManager.removeAttributes(eventType);
+        ServerConnection serverConnection = getServerConnection();
+        if (serverConnection != null) serverConnection.sendKeys();
     }
 
     public Map<String, Object> getEventAttributes(EventType eventType) {
-        return stateStore.getAttributesFor(eventType);
+        return experimentManager.getAttributesFor(eventType);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return stateStore.getTestInfo();
+        return experimentManager.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> getTimestampedValues() {
-        return stateStore.getExperimentsMap();
+        return experimentManager.getExperimentsMap();
     }
 
     public String getUserId() {
-        return stateStore.getApiKey();
+        return experimentManager.getApiKey();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        stateStore.setExperimentRunListener(listener);
+        experimentManager.setExperimentRunListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        stateStore.removeProcessedListener(listener);
+        experimentManager.removeProcessedListener(listener);
     }
 
     public void addProcessedListener(final Apptimize.OnExperimentsProcessedListener listener) {
-        stateStore.addProcessedListener(listener);
+        experimentManager.addProcessedListener(listener);
     }
 
     public static void validateProperties(Properties props) {
@@ -491,7 +491,7 @@ public class ExperimentController {
 
     public RuntimeException runTestNamed(ApptimizeTest testCase, String qualifiedTestName, String methodName) {
         TestDefinition definition = new TestDefinition(qualifiedTestName, methodName, false, null, null);
-        return invokeTestMethod(testCase, definition, qualifiedTestName, this.stateStore);
+        return invokeTestMethod(testCase, definition, qualifiedTestName, this.experimentManager);
     }
 
     public static String getEnvironment(Properties _this) {

@@ -170,7 +170,7 @@ public class ExperimentManager
       providers.add(new TaskDispatcher(deviceInfo));
       providers.add(groupStore.getInfoProvider());
       providers.add(receiver);
-      experimentProcessor = new ExperimentProcessor(stateHolder, flushQueue, retryQueue, providers, this, deviceInfo, flagsProvider, apiKey, libraryVersion, executionContext, groupStore.getDataSource());
+      experimentProcessor = new ExperimentProcessor(stateHolder, flushQueue, retryQueue, providers, this, deviceInfo, flagsProvider, apiKey, libraryVersion, executionContext, groupStore.getExecutor());
       
       syncer.setManager(this);
       

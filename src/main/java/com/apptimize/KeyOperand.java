@@ -27,7 +27,7 @@ public class KeyOperand extends Operand {
             return null;
         }
         try {
-            final String url = Event.buildUrl((String) template, resolver.getUrlParameters(), resolver.getPort());
+            final String url = Event.buildUrl((String) template, resolver.getUrlParameters(), resolver.getVersion());
             return url == null ? null : resolver.getGroup(url);
         } catch (MalformedURLException e) {
             return null;

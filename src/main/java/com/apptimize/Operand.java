@@ -28,7 +28,7 @@ public abstract class Operand {
     /**
      * Whether the value compares as a dotted version rather than as plain text.
      */
-    public boolean evaluate(ClassResolver resolver) {
+    public boolean comparesAsVersion(ClassResolver resolver) {
         return false;
     }
 

@@ -24,7 +24,7 @@ public class RepeatingTaskScheduler {
     private boolean pendingFirstRun;
     private long intervalMillis;
 
-    // true until pause() first schedules the task
+    // true until start() first schedules the task
     private boolean suspended = true;
 
     RepeatingTaskScheduler(final ScheduledExecutorService executor,
@@ -57,7 +57,7 @@ public class RepeatingTaskScheduler {
     /**
      * Starts scheduling the task, unless cancelled or already started.
      */
-    public synchronized void pause() {
+    public synchronized void start() {
 
         if (cancelled || !suspended) {
             return;

@@ -53,7 +53,7 @@ class SessionManager {
      * Starts the regular uploads, if they have not started.
      */
     void scheduleSync() {
-        scheduler.pause();
+        scheduler.start();
     }
 
     /**
@@ -61,7 +61,7 @@ class SessionManager {
      */
     void syncNow() {
         scheduler.wake();
-        scheduler.pause();
+        scheduler.start();
     }
 
     void onForeground() {

@@ -84,8 +84,8 @@ public class SnapshotReporter {
             content.put(strings[21], detectionResult.bounds.right);
             content.put(strings[20], detectionResult.bounds.top);
             content.put(strings[22], detectionResult.bounds.bottom);
-            content.put(strings[19], detectionResult.variant);
-            content.put(strings[15], detectionResult.state);
+            content.put(strings[19], detectionResult.encoding);
+            content.put(strings[15], detectionResult.fullScreen);
             content.put(strings[12], strings[25]);
 
             json.put(strings[16], content);

@@ -111,7 +111,7 @@ class SocketConnection implements StreamChannel, Runnable, ThreadFactory {
                 fragmenting = false;
             }
             open = true;
-            listener.onDisconnected();
+            listener.onOpen();
 
             ByteArrayOutputStream message = new ByteArrayOutputStream();
             int messageType = 0;

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /**
- * Told by a raw web socket of its events. {@link #onDisconnected()} is called once the
+ * Told by a raw web socket of its events. {@link #onOpen()} is called once the
  * opening handshake has completed.
  */
 interface SocketListener {
-    void onDisconnected();
+    void onOpen();
 
     void onTextMessage(String text);
 

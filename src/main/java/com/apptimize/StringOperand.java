@@ -21,7 +21,7 @@ public class StringOperand extends Operand {
      * True when the text is made of digits and dots, with at least one dot.
      */
     @Override
-    public boolean evaluate(ClassResolver resolver) {
+    public boolean comparesAsVersion(ClassResolver resolver) {
         final Object value = resolve(resolver);
         if (value == null) {
             return false;

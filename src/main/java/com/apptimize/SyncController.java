@@ -20,7 +20,7 @@ class SyncController {
 
     final ExecutorService executor;
     final Map<String, Set<String>> knownTags = new ConcurrentHashMap<String, Set<String>>();
-    SyncCallback configProvider;
+    SyncCallback callback;
 
     private final ProgressCallback http;
     private final AsyncMetaDispatcher infoProvider = new AsyncMetaDispatcher(this);
@@ -35,7 +35,7 @@ class SyncController {
      * Sets the link to the experiment manager, which the memberships are evaluated for.
      */
     void setCallback(SyncCallback callback) {
-        this.configProvider = callback;
+        this.callback = callback;
     }
 
     /**
@@ -45,7 +45,7 @@ class SyncController {
         return infoProvider;
     }
 
-    ExecutorService getDataSource() {
+    ExecutorService getExecutor() {
         return executor;
     }
 
@@ -105,7 +105,7 @@ class SyncController {
      */
     void notifyListeners() {
         knownTags.clear();
-        SyncCallback callback = configProvider;
+        SyncCallback callback = this.callback;
         if (callback != null) {
             callback.run();
         }

@@ -8,8 +8,8 @@ public class WebSocketCallbackAdapter implements SocketListener {
     }
 
     @Override
-    public void onDisconnected() {
-        client.onDisconnected();
+    public void onOpen() {
+        client.onOpen();
     }
 
     @Override

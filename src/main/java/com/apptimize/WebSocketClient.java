@@ -104,7 +104,7 @@ public class WebSocketClient
         }
     }
 
-    final void onDisconnected() {
+    final void onOpen() {
         synchronized (this) {
             if (state == ConnectionState.INACTIVE) {
                 socket.stop();

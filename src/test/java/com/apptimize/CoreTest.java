@@ -79,7 +79,7 @@ public class CoreTest {
             throw new IllegalStateException("each run fails");
         }, null);
         scheduler.setInterval(10);
-        scheduler.pause();
+        scheduler.start();
         SetupTest.await(() -> runs.get() >= 3);
         scheduler.cancel();
         Thread.sleep(100);

@@ -78,7 +78,7 @@ public class ExperimentsTest {
     // hands the metadata in as the server connection does and waits until its pre-processors are done and it is
     // applied (a stopped library takes none)
     static void handIn(final LocalMetaData meta) throws Exception {
-        final ExperimentManager manager = Apptimize.controller.getStateStore();
+        final ExperimentManager manager = Apptimize.controller.getExperimentManager();
         manager.trackEventSimple(meta);
         await(() -> manager.shutdown || manager.getState() != null && manager.getState().getConfig() == meta);
     }
@@ -109,7 +109,7 @@ public class ExperimentsTest {
     public void readsVariableOfEnrolledVariantAndBaselineGivesDefault() throws Exception {
         ExperimentController controller = start(META);
         // the metadata's named flags are decided for the rules to read
-        assertEquals(Collections.singletonMap("beta", true), controller.getStateStore().getFlags());
+        assertEquals(Collections.singletonMap("beta", true), controller.getExperimentManager().getFlags());
         // one variant per test: the first of "checkout" is enrolled
         assertEquals("green", Apptimize.getVariable(buttonColor));
         // values come as the declared type, whatever type the JSON gave them
@@ -136,7 +136,7 @@ public class ExperimentsTest {
 
         assertEquals("gray", Apptimize.getVariable(buttonColor));
         boolean reported = false;
-        for (Map<String, Object> record : controller.getStateStore().eventTracker.getRecords()) {
+        for (Map<String, Object> record : controller.getExperimentManager().eventTracker.getRecords()) {
             reported |= DiagnosticEvent.TYPE_MISMATCH.name().equals(record.get(EventTracker.NAME));
         }
         assertTrue(reported);
@@ -182,7 +182,7 @@ public class ExperimentsTest {
                 .toString().getBytes(StandardCharsets.UTF_8));
         Apptimize.track("purchase");
         try {
-            await(() -> controller.getStateStore().shutdown);
+            await(() -> controller.getExperimentManager().shutdown);
             assertEquals("gray", Apptimize.getVariable(buttonColor));
         } finally {
             // the switch holds for the rest of the run: the next test's setup starts with a new one
@@ -195,7 +195,7 @@ public class ExperimentsTest {
         final List<String> processed = new ArrayList<String>();
         ExperimentController controller = start(null);
         Apptimize.addProcessedListener(() -> processed.add("processed"));
-        controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
+        controller.getExperimentManager().trackEventSimple(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
         await(() -> processed.size() == 1);
 
         assertFalse(Apptimize.getTestInfos().get("checkout").userHasParticipated());
@@ -224,7 +224,7 @@ public class ExperimentsTest {
         assertEquals("user-42", Apptimize.getEventAttributes(EventType.USER).get(ExperimentController.defaultName));
         assertEquals("gold", Apptimize.getEventAttributes(EventType.APP).get("plan"));
         // a refresh whose app attributes change takes its user attributes as well
-        Apptimize.controller.getStateStore().refresh(Collections.<String, Object>singletonMap("region", "eu"),
+        Apptimize.controller.getExperimentManager().refresh(Collections.<String, Object>singletonMap("region", "eu"),
                 Collections.<String, Object>singletonMap("age", 30));
         assertEquals(30, Apptimize.getEventAttributes(EventType.USER).get("age"));
 
@@ -305,7 +305,7 @@ public class ExperimentsTest {
 
     @Test
     public void metadataChainRunsItsPreprocessorsAndRefusesAnotherAppsMetadata() throws Exception {
-        final ExperimentManager manager = start(null).getStateStore();
+        final ExperimentManager manager = start(null).getExperimentManager();
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
         manager.trackEventSimple(LocalMetaData.fromJson(new JSONObject(META.replace(APP_KEY, "other-app")),
                 Apptimize.executionContext));

@@ -51,7 +51,7 @@ public class ImagesTest {
      */
     private static ImageLoader setUpLoader() throws Exception {
         SetupTest.setUp(null);
-        Chain chain = (Chain) read(read(Apptimize.controller.getStateStore(), "experimentProcessor"), "preprocessors");
+        Chain chain = (Chain) read(read(Apptimize.controller.getExperimentManager(), "experimentProcessor"), "preprocessors");
         while (!(chain.head() instanceof ImageLoader)) {
             chain = chain.tail();
         }

@@ -56,8 +56,8 @@ public class NetworkTest {
             // the server address property's key is a hidden string (""), so it is set under that key
             // in the manifest meta-data that setup reads, as the example does
             SetupTest.setUp(null, "", server.webSocketUrl());
-            final ServerConnection connection = Apptimize.controller.getSessionStore();
-            ExperimentManager manager = Apptimize.controller.getStateStore();
+            final ServerConnection connection = Apptimize.controller.getServerConnection();
+            ExperimentManager manager = Apptimize.controller.getExperimentManager();
 
             // connects: the client announces its variables first
             assertTrue(server.nextMessage(10000) != null);
@@ -118,7 +118,7 @@ public class NetworkTest {
         closed.close();
         ExperimentsTest.shutDown();
         SetupTest.setUp(null, "", "ws://127.0.0.1:" + closed.getLocalPort() + "/");
-        final ServerConnection connection = Apptimize.controller.getSessionStore();
+        final ServerConnection connection = Apptimize.controller.getServerConnection();
         final String lock = ServerConnection.class.getName() + "@" + Integer.toHexString(System.identityHashCode(connection));
         final AtomicBoolean ended = new AtomicBoolean();
         Thread shutdown = new Thread(() -> {

@@ -224,7 +224,7 @@ public class SetupTest {
         server = new DashboardServer();
         server.start(0);
         setUpWithClipboard("some text that is no pairing code", new ApptimizeOptions(), "", server.webSocketUrl());
-        assertEquals(ConnectionState.INACTIVE, Apptimize.controller.getSessionStore().transport.state);
+        assertEquals(ConnectionState.INACTIVE, Apptimize.controller.getServerConnection().transport.state);
 
         ExperimentsTest.shutDown();
         setUp(new ApptimizeOptions(), "", server.webSocketUrl());

@@ -96,7 +96,7 @@ public class VisualChangesTest {
                     tracker = listener instanceof HookListener ? ((HookListener) listener).tracker : tracker;
                 }
             }
-            return tracker != null && tracker.experimentManager == Apptimize.controller.getStateStore();
+            return tracker != null && tracker.experimentManager == Apptimize.controller.getExperimentManager();
         });
     }
 
@@ -135,7 +135,7 @@ public class VisualChangesTest {
         JSONObject variant = new JSONObject().put("testId", 1).put("testName", "look").put("variantId", 11)
                 .put("variantName", "new look").put("variables", new JSONArray()).put("changes", changes);
         JSONObject metaData = new JSONObject().put("key", SetupTest.KEY).put("version", version).put("variants", new JSONArray().put(variant));
-        Apptimize.controller.getStateStore().trackEventSimple(LocalMetaData.fromJson(metaData, Apptimize.executionContext));
+        Apptimize.controller.getExperimentManager().trackEventSimple(LocalMetaData.fromJson(metaData, Apptimize.executionContext));
     }
 
     /**
@@ -181,7 +181,7 @@ public class VisualChangesTest {
         // unseen by the hook, the app's text stays until a server message: its refresh of the experiments applies
         // the changes again, so the view side's handler has nothing left to do on the flush that follows
         activity.text.setText("App again");
-        await(() -> Apptimize.controller.getSessionStore().isConnected());
+        await(() -> Apptimize.controller.getServerConnection().isConnected());
         assertEquals("App again", activity.text.getText().toString());
         server.send("{}");
         await(() -> "Variant".contentEquals(activity.text.getText()));
@@ -288,7 +288,7 @@ public class VisualChangesTest {
     public void screenshotIsSentToTheServer() throws Exception {
         setUp();
         Robolectric.buildActivity(ListActivity.class).setup();
-        final ServerConnection connection = Apptimize.controller.getSessionStore();
+        final ServerConnection connection = Apptimize.controller.getServerConnection();
         await(() -> connection.isConnected());
         while (server.nextMessage(500) != null) {
         }
