@@ -312,7 +312,7 @@ public class Apptimize {
             }
         };
 
-        ProgressCallback http = new ProgressCallback();
+        HttpClient http = new HttpClient();
         SyncController groups = new SyncController(ExecutorHolder.executor, http);
         OfflineController offlineController = new OfflineController(appContext, ExperimentController.isOfflineMode(properties), ec);
         metaDataState.set(offlineController);
@@ -322,7 +322,7 @@ public class Apptimize {
         // results go to the channel address; its interval properties share that address's hidden key, so uploads keep the floor interval
         SessionManager sessions = new SessionManager(ExperimentController.getApiKey(properties), appKey, 3000L, http, ec);
         final ExperimentManager manager = new ExperimentManager(new StateHolder(queue), new EventTracker(), new EventStore(queue, ec),
-                new MetricsTracker(), new ConditionEvaluator(), new ImageLoadRequesterImpl(queue, ec), groups, new EnrollmentStore(queue),
+                new MetricsTracker(), new AttributeStore(), new ImageLoadRequesterImpl(queue, ec), groups, new EnrollmentStore(queue),
                 null, Collections.singletonList(metaDataListener),
                 new SettingsStore(new HashMap<String, Object>(), new HashMap<String, Object>(), new HashMap<String, Object>()),
                 null, appKey, new HashMap<String, Object>(), new HashMap<String, Object>(), queue, queue, imageLoader, sessions,

@@ -71,8 +71,8 @@ public class DecisionTree {
       return matches;
    }
 
-   public List<ImageMessage> getFilters() {
-      return this.filterByType(ImageMessage.class);
+   public List<PropertyChange> getFilters() {
+      return this.filterByType(PropertyChange.class);
    }
 
    public List<Modifier> getActions() {

@@ -64,7 +64,7 @@ class Downloader {
                 Logger.forcedWarn(TAG, connection.getResponseCode() + " " + uri);
                 return null;
             }
-            byte[] bytes = ProgressCallback.readAll(connection.getInputStream());
+            byte[] bytes = HttpClient.readAll(connection.getInputStream());
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
                 diskCache.store(uri, bytes);

@@ -7,9 +7,9 @@ import org.json.JSONException;
  * Hands a store the state that its {@link SyncScheduler} loaded.
  */
 class EventLoadCallback {
-    private final ImageLoadRequester store;
+    private final SyncedStore store;
 
-    EventLoadCallback(ImageLoadRequester store) {
+    EventLoadCallback(SyncedStore store) {
         this.store = store;
     }
 

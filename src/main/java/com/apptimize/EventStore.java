@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventStore implements ImageLoadRequester {
+public class EventStore implements SyncedStore {
     private static final String logTag = EventStore.class.getSimpleName();
 
     private LinkedHashSet<Map<String, Object>> events = new LinkedHashSet<>();

@@ -69,7 +69,7 @@ public class ExperimentManager
    final EventTracker eventTracker;
    private final EventStore attributeStore;
    final MetricsTracker metricsTracker;
-   private final ConditionEvaluator conditionEvaluator;
+   private final AttributeStore conditionEvaluator;
    private final ImageLoadRequesterImpl flagsProvider;
    private final SyncController groupStore;
    private final EnrollmentStore enrollmentStore;
@@ -109,7 +109,7 @@ public class ExperimentManager
    private Method trackMethod = null;
    private Method participationMethod = null;
 
-   public ExperimentManager(StateHolder stateHolder, EventTracker eventTracker, EventStore attributeStore, MetricsTracker metricsTracker, ConditionEvaluator conditionEvaluator, ImageLoadRequesterImpl flagsProvider, SyncController groupStore, 
+   public ExperimentManager(StateHolder stateHolder, EventTracker eventTracker, EventStore attributeStore, MetricsTracker metricsTracker, AttributeStore conditionEvaluator, ImageLoadRequesterImpl flagsProvider, SyncController groupStore, 
                      EnrollmentStore enrollmentStore,
                      Apptimize.OnExperimentRunListener experimentRunListener,
                      List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -820,7 +820,7 @@ public class ExperimentManager
    }
 
    public synchronized void setAttributeWithType(EventType type, String key, Object value) {
-      processAttributes(type, new AttributeSetTask(this, key, value));
+      processAttributes(type, new SingleAttributeMap(this, key, value));
    }
    
    public synchronized void processAttributes(EventType type, Map<String, Object> attributes) {

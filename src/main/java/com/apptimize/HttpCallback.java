@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 
 /**
- * Told of the outcome of an HTTP request run by {@link ProgressCallback}.
+ * Told of the outcome of an HTTP request run by {@link HttpClient}.
  */
 interface HttpCallback<T> {
     default void onStart() {

@@ -4,11 +4,11 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 class HttpConnectionCallback implements HttpCallback<String> {
-    final ProgressCallback callback;
+    final HttpClient callback;
     final AtomicReference successConnection;
     private static final String logMessage = decode("");
 
-    HttpConnectionCallback(ProgressCallback callback, AtomicReference reference) {
+    HttpConnectionCallback(HttpClient callback, AtomicReference reference) {
         this.callback = callback;
         this.successConnection = reference;
     }
@@ -29,7 +29,7 @@ class HttpConnectionCallback implements HttpCallback<String> {
 
     @Override
     public void onError() {
-        Logger.forcedInfo(ProgressCallback.logTag, logMessage);
+        Logger.forcedInfo(HttpClient.logTag, logMessage);
     }
 
     // XOR-decodes an obfuscated string literal.

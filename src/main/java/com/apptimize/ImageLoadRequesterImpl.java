@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ImageLoadRequester implementation.
+ * SyncedStore implementation.
  */
-public class ImageLoadRequesterImpl implements ImageLoadRequester {
+public class ImageLoadRequesterImpl implements SyncedStore {
     static final String TAG;
     private static final String[] strings;
 
@@ -36,7 +36,7 @@ public class ImageLoadRequesterImpl implements ImageLoadRequester {
         sync();
     }
 
-    // interface ImageLoadRequester
+    // interface SyncedStore
 
     @Override
     public void sync() {

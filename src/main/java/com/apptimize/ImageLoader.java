@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads the images referenced by variables and keeps drawables mapped to their URIs.
  */
-public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
+public class ImageLoader implements MetaDispatcher, SyncedStore {
     public static boolean isDebug;
     private static final String[] s = decode(new String[]{
             "", "", "", "", "", "", "", "", "", "",
@@ -148,7 +148,7 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         resultTracker = new UriDrawableRecorder(this);
         converters = new HashMap<String, ValueConverter<?, ?>>();
         for (String key : knownKeys)
-            converters.put(key, CacheFactory.forMapper(resultTracker));
+            converters.put(key, DrawableConverter.forMapper(resultTracker));
     }
 
     public void setListener(SnapshotReporter listener) {
@@ -195,8 +195,8 @@ public class ImageLoader implements MetaDispatcher, ImageLoadRequester {
         resultTracker.clearUris();
         try {
             for (Criterion v : variables) {
-                if (v instanceof ImageMessage && converters.containsKey(((ImageMessage) v).getKey()))
-                    convertAndApply(converters.get(((ImageMessage) v).getKey()), ((ImageMessage) v).getValue());
+                if (v instanceof PropertyChange && converters.containsKey(((PropertyChange) v).getKey()))
+                    convertAndApply(converters.get(((PropertyChange) v).getKey()), ((PropertyChange) v).getValue());
             }
         } catch (JSONException e) {
             Logger.forcedWarn(TAG, s[23], e);

@@ -18,10 +18,10 @@ final class ListModule {
 
     static void register(ViewBindingRegistry registry, Resources resources, ImageLoader imageLoader) {
         DrawableUriMapper mapper = imageLoader.createUriMapper();
-        SourceTypeProvider<JSONObject> sourceType = new SimpleSourceTypeProvider<JSONObject>(CacheFactory.sourceType);
+        SourceTypeProvider<JSONObject> sourceType = new SimpleSourceTypeProvider<JSONObject>(DrawableConverter.sourceType);
         registry.registerAndBind(ViewBinding.create(SELECTOR, sourceType, new StateListDrawableConverter(mapper),
                 ViewMappers.forDrawable(AbsListView.class, StateListValue.class, SELECTOR)));
-        registry.registerAndBind(ViewBinding.create(DIVIDER, sourceType, CacheFactory.forMapper(mapper),
+        registry.registerAndBind(ViewBinding.create(DIVIDER, sourceType, DrawableConverter.forMapper(mapper),
                 ViewMappers.forDrawable(ListView.class, DrawableValue.class, DIVIDER)));
         registry.registerAndBind(ViewBinding.createFromClass(DIVIDER_HEIGHT,
                 NumericAttribute.create(ResourceConverter.describe(resources)), ListView.class));

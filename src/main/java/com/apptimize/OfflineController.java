@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class OfflineController implements ImageLoadRequester {
+public class OfflineController implements SyncedStore {
 
     private final static String TAG = OfflineController.class.getSimpleName();
 

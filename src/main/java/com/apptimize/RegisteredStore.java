@@ -25,8 +25,8 @@ class RegisteredStore {
         methods.put(name, method);
     }
 
-    ImageLoadRequester getState() {
-        return (ImageLoadRequester) target;
+    SyncedStore getState() {
+        return (SyncedStore) target;
     }
 
     /**
@@ -46,7 +46,7 @@ class RegisteredStore {
                 replaying.set(Boolean.FALSE);
             }
         }
-        return target instanceof ImageLoadRequester ? getState().checksum() : 0;
+        return target instanceof SyncedStore ? getState().checksum() : 0;
     }
 
     /**

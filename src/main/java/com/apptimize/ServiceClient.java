@@ -434,7 +434,7 @@ class ServiceClient extends EventSink {
         final Bundle data = msg.getData();
         final String configKey = data.getString(strings[4]);
         final long remoteVersion = data.getLong(strings[5]);
-        final ImageLoadRequester state = config.getEntry(configKey).getState();
+        final SyncedStore state = config.getEntry(configKey).getState();
         synchronized(state) {
             state.sync();
             long localVersion = state.checksum();

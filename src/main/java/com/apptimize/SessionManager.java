@@ -30,14 +30,14 @@ class SessionManager {
     SessionConnection sessionConnection;
     private final String serverUrl;
     private final String apiKey;
-    private final ProgressCallback http;
+    private final HttpClient http;
     private final RepeatingTaskScheduler scheduler;
 
     /**
      * @param serverUrl       the address results are posted to.
      * @param intervalMillis  the time between two uploads.
      */
-    SessionManager(String serverUrl, String apiKey, long intervalMillis, ProgressCallback http, ExecutionContext context) {
+    SessionManager(String serverUrl, String apiKey, long intervalMillis, HttpClient http, ExecutionContext context) {
         this.serverUrl = serverUrl;
         this.apiKey = apiKey;
         this.http = http;

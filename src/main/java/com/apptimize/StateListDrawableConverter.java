@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class StateListDrawableConverter implements ValueConverter<JSONObject, StateListValue> {
     private static final String logTag;
-    private CacheFactory stateCodec;
+    private DrawableConverter stateCodec;
 
     private static final String[] messages;
 
@@ -129,7 +129,7 @@ public class StateListDrawableConverter implements ValueConverter<JSONObject, St
                             target[index] = decoded;
                             messages = values;
                             logTag = StateListDrawableConverter.class.getSimpleName();
-                            jsonArrayCache = new SimpleSourceTypeProvider(CacheFactory.sourceType);
+                            jsonArrayCache = new SimpleSourceTypeProvider(DrawableConverter.sourceType);
                             break decode;
                         default:
                             target[index] = decoded;
@@ -146,7 +146,7 @@ public class StateListDrawableConverter implements ValueConverter<JSONObject, St
     }
 
     public StateListDrawableConverter(DrawableUriMapper uriMapper) {
-        stateCodec = CacheFactory.forMapper(uriMapper);
+        stateCodec = DrawableConverter.forMapper(uriMapper);
     }
 
     @Override

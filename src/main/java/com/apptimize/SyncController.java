@@ -22,11 +22,11 @@ class SyncController {
     final Map<String, Set<String>> knownTags = new ConcurrentHashMap<String, Set<String>>();
     SyncCallback callback;
 
-    private final ProgressCallback http;
+    private final HttpClient http;
     private final AsyncMetaDispatcher infoProvider = new AsyncMetaDispatcher(this);
     private final Map<String, Set<String>> replies = new ConcurrentHashMap<String, Set<String>>();
 
-    SyncController(ExecutorService executor, ProgressCallback http) {
+    SyncController(ExecutorService executor, HttpClient http) {
         this.executor = executor;
         this.http = http;
     }

@@ -9,13 +9,13 @@ import org.json.JSONException;
 class SyncScheduler implements Runnable {
     static final int LOADED = 0;
 
-    private final ImageLoadRequester store;
+    private final SyncedStore store;
     private final FlushQueue queue;
     private final ExecutionContext context;
     private final String key;
     private EventLoadCallback handler;
 
-    SyncScheduler(ImageLoadRequester store, FlushQueue queue, ExecutionContext context) {
+    SyncScheduler(SyncedStore store, FlushQueue queue, ExecutionContext context) {
         this.store = store;
         this.queue = queue;
         this.context = context;

@@ -28,7 +28,7 @@ public class VariableSet {
 
     /**
      * Parses a list of changes; a criterion with a kind is a {@link Modifier}, any other
-     * an {@link ImageMessage}.
+     * an {@link PropertyChange}.
      */
     public static List<VariableSet> parseList(JSONArray array) throws JSONException {
         List<VariableSet> result = new ArrayList<VariableSet>();
@@ -41,7 +41,7 @@ public class VariableSet {
                 if (item.has(KIND)) {
                     criteria.add(new Modifier(item.getString(KEY), item.getString(KIND), item.optString(VALUE)));
                 } else {
-                    criteria.add(new ImageMessage(item.getString(KEY), item.opt(VALUE)));
+                    criteria.add(new PropertyChange(item.getString(KEY), item.opt(VALUE)));
                 }
             }
             result.add(new VariableSet(criteria, Component.fromJsonArray(entry.getJSONArray(PATH))));
@@ -62,8 +62,8 @@ public class VariableSet {
                 if (criterion instanceof Modifier) {
                     item.put(KIND, ((Modifier) criterion).getKind());
                     item.put(VALUE, ((Modifier) criterion).getValue());
-                } else if (criterion instanceof ImageMessage) {
-                    item.put(VALUE, ((ImageMessage) criterion).getValue());
+                } else if (criterion instanceof PropertyChange) {
+                    item.put(VALUE, ((PropertyChange) criterion).getValue());
                 }
                 items.put(item);
             }

@@ -32,7 +32,7 @@ class ViewAttachListener implements Runnable {
             // can change another (a list's divider sets its divider height); a value that can't be read is told of by
             // the writing loop
             Map<ViewBinding, Object> changes = new LinkedHashMap<ViewBinding, Object>();
-            for (ImageMessage message : node.getResult().getFilters()) {
+            for (PropertyChange message : node.getResult().getFilters()) {
                 ViewBinding binding = node.bindingRegistry.findBinding(view, message.getKey());
                 if (binding == null || changes.containsKey(binding)) {
                     continue;

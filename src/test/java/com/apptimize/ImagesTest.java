@@ -72,7 +72,7 @@ public class ImagesTest {
 
     /** A visual change that sets a list's divider to the image at uri. */
     private static List<VariableSet> dividerChange(URI uri) throws JSONException {
-        ImageMessage message = new ImageMessage(ListModule.DIVIDER, new JSONObject().put(CacheFactory.URI_KEY, uri.toString()));
+        PropertyChange message = new PropertyChange(ListModule.DIVIDER, new JSONObject().put(DrawableConverter.URI_KEY, uri.toString()));
         return Collections.singletonList(new VariableSet(Collections.singletonList(message), Collections.<Component>emptyList()));
     }
 
@@ -173,7 +173,7 @@ public class ImagesTest {
         DrawableUriMapper mapper = loader.createUriMapper();
         Drawable pressed = mapper.getDrawable(pressedUri);
 
-        CacheFactory drawables = CacheFactory.forMapper(mapper);
+        DrawableConverter drawables = DrawableConverter.forMapper(mapper);
         assertSame(pressed, drawables.toViewValue(drawables.fromViewValue(DrawableValue.from(pressed))).toDrawable(null));
 
         StateListDrawable list = new StateListDrawable();
@@ -186,7 +186,7 @@ public class ImagesTest {
         assertEquals(2, states.length());
         JSONObject first = states.getJSONObject(0);
         assertEquals(1, first.length());
-        assertEquals(pressedUri.toString(), first.getJSONObject(first.keys().next()).getString(CacheFactory.URI_KEY));
+        assertEquals(pressedUri.toString(), first.getJSONObject(first.keys().next()).getString(DrawableConverter.URI_KEY));
         // so reading the state set back finds a drawable
         assertThrows(JSONException.class, () -> converter.toViewValue(json));
 

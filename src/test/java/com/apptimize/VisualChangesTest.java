@@ -201,7 +201,7 @@ public class VisualChangesTest {
         // the image is loaded as the metadata's pre-processing loads it, from the disk cache; the app's own selector
         // can't be read, which skips only its change, and writing the divider sets the divider height
         URI uri = URI.create("http://127.0.0.1/divider.png");
-        JSONObject image = new JSONObject().put(CacheFactory.URI_KEY, uri.toString());
+        JSONObject image = new JSONObject().put(DrawableConverter.URI_KEY, uri.toString());
         JSONArray changes = new JSONArray().put(new JSONObject().put(VariableSet.PATH, pathOf(ListActivity.class, activity.list))
                 .put(VariableSet.CRITERIA, new JSONArray().put(new JSONObject().put(VariableSet.KEY, ListModule.SELECTOR).put(VariableSet.VALUE, image))
                         .put(new JSONObject().put(VariableSet.KEY, ListModule.DIVIDER).put(VariableSet.VALUE, image))

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * Converts drawables to and from their JSON form, a URI that the mapper resolves;
  * state lists take the form of {@link StateListDrawableConverter}.
  */
-public class CacheFactory implements ValueConverter<JSONObject, DrawableValue> {
+public class DrawableConverter implements ValueConverter<JSONObject, DrawableValue> {
     static final String URI_KEY = "uri";
     static final Class<JSONObject> sourceType = JSONObject.class;
 
     private final DrawableUriMapper mapper;
     private StateListDrawableConverter stateLists;
 
-    private CacheFactory(DrawableUriMapper mapper) {
+    private DrawableConverter(DrawableUriMapper mapper) {
         this.mapper = mapper;
     }
 
-    public static CacheFactory forMapper(DrawableUriMapper mapper) {
-        return new CacheFactory(mapper);
+    public static DrawableConverter forMapper(DrawableUriMapper mapper) {
+        return new DrawableConverter(mapper);
     }
 
     private synchronized StateListDrawableConverter stateLists() {

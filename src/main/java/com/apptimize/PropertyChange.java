@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * A property change: the new value for the view binding named by the key.
  */
-public class ImageMessage implements Criterion {
+public class PropertyChange implements Criterion {
     private final String key;
     private final Object value;
 
-    public ImageMessage(String key, Object value) {
+    public PropertyChange(String key, Object value) {
         this.key = key;
         this.value = value;
     }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 /**
  * Runs the library's HTTP requests and tells an {@link HttpCallback} how each went.
  */
-class ProgressCallback {
-    static final String logTag = ProgressCallback.class.getSimpleName();
+class HttpClient {
+    static final String logTag = HttpClient.class.getSimpleName();
 
     /**
      * POSTs the body to the url.

@@ -5,8 +5,8 @@ import java.util.HashMap;
 /**
  * The attributes of one set call: a single key and its value.
  */
-class AttributeSetTask extends HashMap<String, Object> {
-    AttributeSetTask(ExperimentManager manager, String key, Object value) {
+class SingleAttributeMap extends HashMap<String, Object> {
+    SingleAttributeMap(ExperimentManager manager, String key, Object value) {
         put(key, value);
     }
 }

@@ -7,10 +7,10 @@ import java.util.Map;
 /**
  * Keeps the targeting attributes, one store per scope.
  */
-class ConditionEvaluator {
+class AttributeStore {
     private final Map<EventType, Map<String, Object>> stores = new EnumMap<EventType, Map<String, Object>>(EventType.class);
 
-    ConditionEvaluator() {
+    AttributeStore() {
         for (EventType type : EventType.values()) {
             stores.put(type, new HashMap<String, Object>());
         }

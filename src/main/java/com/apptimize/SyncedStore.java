@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A store whose state is kept the same in every process of the app.
  */
-interface ImageLoadRequester {
+interface SyncedStore {
 
     /**
      * @return Checksum of the current state, the same in every process that holds the same state
