@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One seed entry of an allocation node's hash: a fixed text or the user id.
  */
 public abstract class Attribute {
-    // JSON key of a fixed text (a hidden string, empty in this tree)
+    // JSON key of a fixed text (a hidden string)
     static final String KEY = "";
 
     public static Attribute fromJson(JSONObject json) {

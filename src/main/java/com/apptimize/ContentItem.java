@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One content item of a nested action, stamped with the version of its action set.
  */
 public class ContentItem {
-    // JSON key of the version (a hidden string, empty in this tree)
+    // JSON key of the version (a hidden string)
     private static final String KEY = "";
 
     private final JSONObject json;

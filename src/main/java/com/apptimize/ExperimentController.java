@@ -494,29 +494,29 @@ public class ExperimentController {
         return invokeTestMethod(testCase, definition, qualifiedTestName, this.experimentManager);
     }
 
-    public static String getEnvironment(Properties _this) {
-        if (_this.containsKey(strings[16])) {
-            return _this.getProperty(strings[18]);
+    public static String getEnvironment(Properties properties) {
+        if (properties.containsKey(strings[16])) {
+            return properties.getProperty(strings[18]);
         } else {
-            return getMappedValue(_this, strings[17], environmentMap);
+            return getMappedValue(properties, strings[17], environmentMap);
         }
     }
 
-    public static String getApiKey(Properties _this) {
-        if (_this.containsKey(strings[2])) {
-            return _this.getProperty(strings[0]);
+    public static String getApiKey(Properties properties) {
+        if (properties.containsKey(strings[2])) {
+            return properties.getProperty(strings[0]);
         } else {
-            return getMappedValue(_this, strings[1], channelMap);
+            return getMappedValue(properties, strings[1], channelMap);
         }
     }
 
-    public static String getCustomId(Properties _this) {
-        return _this.containsKey(strings[19]) ? _this.getProperty(strings[20]) : null;
+    public static String getCustomId(Properties properties) {
+        return properties.containsKey(strings[19]) ? properties.getProperty(strings[20]) : null;
     }
 
-    private static String getMappedValue(Properties _this, String key, Map<String, String> table) {
-        if (_this.containsKey(key)) {
-            final String v = _this.getProperty(key);
+    private static String getMappedValue(Properties properties, String key, Map<String, String> table) {
+        if (properties.containsKey(key)) {
+            final String v = properties.getProperty(key);
             if (!table.containsKey(v)) {
                 throw new ConfigurationException(strings[69] + key + strings[68] + v);
             } else {
@@ -527,10 +527,10 @@ public class ExperimentController {
         }
     }
 
-    public static Long getMinIntervalMs(Properties _this) {
-        if (getApiKey(_this) == null) return null;
+    public static Long getMinIntervalMs(Properties properties) {
+        if (getApiKey(properties) == null) return null;
 
-        String value = _this.getProperty(strings[34]);
+        String value = properties.getProperty(strings[34]);
         if (value != null) {
             try {
                 Long parsed = Long.parseLong(value);
@@ -549,10 +549,10 @@ public class ExperimentController {
         return null;
     }
 
-    public static Long getSyncIntervalMs(Properties _this) {
-        if (getApiKey(_this) == null) return null;
+    public static Long getSyncIntervalMs(Properties properties) {
+        if (getApiKey(properties) == null) return null;
 
-        String value = _this.getProperty(strings[30]);
+        String value = properties.getProperty(strings[30]);
         if (value != null) {
             try {
                 Long parsed = Long.parseLong(value);
@@ -571,8 +571,8 @@ public class ExperimentController {
         return null;
     }
 
-    public static Boolean getDebugFlag(Properties _this) {
-        String value = _this.getProperty(strings[31]);
+    public static Boolean getDebugFlag(Properties properties) {
+        String value = properties.getProperty(strings[31]);
 
         if (value != null) {
             return Boolean.valueOf(value);
@@ -581,12 +581,12 @@ public class ExperimentController {
         return null;
     }
 
-    public static String getStringOption(Properties _this) {
-        return _this.getProperty(strings[15]);
+    public static String getStringOption(Properties properties) {
+        return properties.getProperty(strings[15]);
     }
 
-    public static Boolean isOfflineMode(Properties _this) {
-        String value = _this.getProperty(strings[70]);
+    public static Boolean isOfflineMode(Properties properties) {
+        String value = properties.getProperty(strings[70]);
 
         if (value != null) {
             return Boolean.valueOf(value);
@@ -595,8 +595,8 @@ public class ExperimentController {
         return null;
     }
 
-    public static boolean isEnabled(Properties _this) {
-        String value = _this.getProperty(strings[27]);
+    public static boolean isEnabled(Properties properties) {
+        String value = properties.getProperty(strings[27]);
         if (value != null) {
             return Boolean.valueOf(value);
         }

@@ -461,7 +461,7 @@ public class ExperimentManager
       if (shutdown)
          return null;
 
-      Long accountId = null;
+      Long variantId = null;
       try {
          synchronized (this) {
             TestState state = getCurrentState();
@@ -469,7 +469,7 @@ public class ExperimentManager
                return null;
             }
 
-            accountId = state.getVariableIds().get(variableKey);
+            variantId = state.getVariableIds().get(variableKey);
 
             VariableValue active = state.getActiveVariables().get(variableKey);
             if (active != null) {
@@ -489,15 +489,15 @@ public class ExperimentManager
          }
       }
       finally {
-         if (accountId != null) {
-            notifyEnrollment(accountId.longValue());
+         if (variantId != null) {
+            notifyEnrollment(variantId.longValue());
          }
       }
    }
 
-   private void notifyEnrollment(long accountId) {
+   private void notifyEnrollment(long variantId) {
       for (TrackingListener listener : eventListeners) {
-         listener.onParticipation(accountId);
+         listener.onParticipation(variantId);
 
          if (BuildFlags.enabled) { break; }
       }
@@ -511,7 +511,7 @@ public class ExperimentManager
       }
    }
 
-   private synchronized void notifyExperimentRun(Long accountId, boolean isNewEnrollment) {
+   private synchronized void notifyExperimentRun(Long variantId, boolean isNewEnrollment) {
       TestState state = getCurrentState();
 
       if (state == null)
@@ -520,7 +520,7 @@ public class ExperimentManager
       BaseConfig config = state.getSnapshot().getConfig();
 
       if (config instanceof LocalMetaData) {
-         AbVariant abVariant = ((LocalMetaData) config).getVariant(accountId.longValue());
+         AbVariant abVariant = ((LocalMetaData) config).getVariant(variantId.longValue());
 
          if (isNewEnrollment && abVariant != null) {
             invokeTracking(abVariant);
@@ -556,19 +556,19 @@ public class ExperimentManager
       if (state == null)
          return;
 
-      Long accountId = state.getVariableIds().get(variableName);
+      Long variantId = state.getVariableIds().get(variableName);
 
-      if (accountId == null)
+      if (variantId == null)
          return;
 
       if (state.getActiveVariables().containsKey(variableName)) {
-         boolean isNewEnrollment = enrollmentStore.markEnrolled(accountId.longValue());
+         boolean isNewEnrollment = enrollmentStore.markEnrolled(variantId.longValue());
 
-         notifyExperimentRun(accountId, isNewEnrollment);
+         notifyExperimentRun(variantId, isNewEnrollment);
 
-         if (participatedIds.add(accountId)) {
-            metricsTracker.recordParticipation(accountId.longValue());
-            eventTracker.recordParticipation(accountId.longValue());
+         if (participatedIds.add(variantId)) {
+            metricsTracker.recordParticipation(variantId.longValue());
+            eventTracker.recordParticipation(variantId.longValue());
             syncer.scheduleSync();
          }
       }
@@ -577,21 +577,21 @@ public class ExperimentManager
    /**
     * Marks participation in the experiment with the given id.
     */
-   public void activate(long accountId) {
+   public void activate(long variantId) {
       if (shutdown) {
-         ViewLogger.log(strings[24] + accountId);
+         ViewLogger.log(strings[24] + variantId);
          return;
       }
 
-      ViewLogger.log(strings[26] + accountId);
+      ViewLogger.log(strings[26] + variantId);
       synchronized (this) {
-         if (!participatedIds.add(accountId)) {
-            ViewLogger.log(strings[23], accountId);
+         if (!participatedIds.add(variantId)) {
+            ViewLogger.log(strings[23], variantId);
 
             // Still need to check if this is a new participation in a running experiment.
-            if (getEnrolledIds().contains(accountId)) {
-               ViewLogger.log(strings[22], accountId);
-               notifyExperimentRun(accountId, false);
+            if (getEnrolledIds().contains(variantId)) {
+               ViewLogger.log(strings[22], variantId);
+               notifyExperimentRun(variantId, false);
             }
 
             return;
@@ -600,20 +600,20 @@ public class ExperimentManager
 
       try {
          synchronized (this) {
-            metricsTracker.recordParticipation(accountId);
+            metricsTracker.recordParticipation(variantId);
 
-            if (getEnrolledIds().contains(accountId)) {
-               ViewLogger.log(strings[25], accountId);
-               eventTracker.recordParticipation(accountId);
+            if (getEnrolledIds().contains(variantId)) {
+               ViewLogger.log(strings[25], variantId);
+               eventTracker.recordParticipation(variantId);
 
-               boolean isNewEnrollment = enrollmentStore.markEnrolled(accountId);
-               notifyExperimentRun(accountId, isNewEnrollment);
+               boolean isNewEnrollment = enrollmentStore.markEnrolled(variantId);
+               notifyExperimentRun(variantId, isNewEnrollment);
             }
             
             syncer.scheduleSync();
          }
       } finally {
-         notifyEnrollment(accountId);
+         notifyEnrollment(variantId);
       }
    }
 

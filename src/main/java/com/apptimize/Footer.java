@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The own rule list of a config node, read from and written to the node's JSON.
  */
 public class Footer extends Header {
-    // JSON key (a hidden string, empty in this tree)
+    // JSON key (a hidden string)
     private static final String KEY = "";
 
     Footer(List<Event> events) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A rollout gate under an allocation node: users whose bucket lies in [from, to) pass it.
  */
 public class GateCondition implements Condition, ChildComponent {
-    // JSON keys of from, to and the variants (hidden strings, empty in this tree)
+    // JSON keys of from, to and the variants (hidden strings)
     private static final String[] keys = {"", "", ""};
 
     private final int from;

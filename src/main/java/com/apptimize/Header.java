@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * The target (audience) rule list of a config node, read from and written to the node's JSON.
  */
 public class Header {
-    // JSON key (a hidden string, empty in this tree)
+    // JSON key (a hidden string)
     private static final String KEY = "";
 
     private final List<Event> events;

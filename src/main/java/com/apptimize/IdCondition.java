@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A config node that stands for one variant, known by its id.
  */
 public class IdCondition implements Condition, ChildComponent {
-    // JSON key of the id (a hidden string, empty in this tree)
+    // JSON key of the id (a hidden string)
     private static final String KEY = "";
 
     private final Long variantId;

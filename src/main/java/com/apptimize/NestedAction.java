@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * An action whose content holds items that carry the version of their action set.
  */
 public class NestedAction extends Action {
-    // JSON key of the content items (a hidden string, empty in this tree)
+    // JSON key of the content items (a hidden string)
     static final String KEY = "";
 
     private final Content content;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The left-hand side of a rule: a named value that is looked up in a {@link ClassResolver}.
  */
 public abstract class Operand {
-    // JSON key of the name (a hidden string, empty in this tree)
+    // JSON key of the name (a hidden string)
     private static final String KEY = "";
 
     protected final String name;
