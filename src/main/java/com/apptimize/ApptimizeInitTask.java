@@ -89,16 +89,16 @@ class ApptimizeInitTask implements Runnable {
         }
     }
 
-    final ApptimizeInitRunnable outer;
+    final ApptimizeInitRunnable runnable;
 
-    ApptimizeInitTask(ApptimizeInitRunnable outer) {
-        this.outer = outer;
+    ApptimizeInitTask(ApptimizeInitRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
     public void run() {
         boolean wasEnabled = Apptimize.debugFlag;
-        boolean enabled = Config.alwaysEnabled || ExperimentController.isEnabled(this.outer.configurableProperties);
+        boolean enabled = Config.alwaysEnabled || ExperimentController.isEnabled(this.runnable.configurableProperties);
         synchronized (Apptimize.lock) {
             checkSetup: {
                 if (Apptimize.isAlreadySetUp()) {
@@ -107,26 +107,26 @@ class ApptimizeInitTask implements Runnable {
                         break checkSetup;
                     }
                 }
-                if (!Apptimize.environment.isAvailable(messages[1]) || !PayloadLoader.initialize(this.outer.context, Apptimize.executionContext, enabled)) {
+                if (!Apptimize.environment.isAvailable(messages[1]) || !PayloadLoader.initialize(this.runnable.context, Apptimize.executionContext, enabled)) {
                     Logger.forcedWarn(Apptimize.TAG, messages[0]);
                 }
             }
             Apptimize.environment.bind(Apptimize.executionContext);
-            PayloadLoader.setupFromProperty(Apptimize.executionContext, this.outer.context, Apptimize.environment.readProperties(this.outer.context));
+            PayloadLoader.setupFromProperty(Apptimize.executionContext, this.runnable.context, Apptimize.environment.readProperties(this.runnable.context));
             if (!PayloadLoader.isLoaded()) {
                 Apptimize.executionContext.getOwner().reportEvent(DiagnosticEvent.NOT_LOADED);
             }
             Apptimize.environment.finishSetup();
             if (PayloadLoader.isRunning()) {
-                Apptimize.activityTracker = new ActivityLifecycleHooks(this.outer.context.getClassLoader());
-                if ((this.outer.context instanceof Activity)) {
-                    Apptimize.activityTracker.hookActivity((Activity) this.outer.context);
+                Apptimize.activityTracker = new ActivityLifecycleHooks(this.runnable.context.getClassLoader());
+                if ((this.runnable.context instanceof Activity)) {
+                    Apptimize.activityTracker.hookActivity((Activity) this.runnable.context);
                     if (wasEnabled) {
-                        Apptimize.activityTracker = ActivityTracker.create(this.outer.context);
+                        Apptimize.activityTracker = ActivityTracker.create(this.runnable.context);
                     }
                 }
             } else {
-                Apptimize.activityTracker = ActivityTracker.create(this.outer.context);
+                Apptimize.activityTracker = ActivityTracker.create(this.runnable.context);
             }
             if (Apptimize.activityTracker != null) {
                 Apptimize.activityMonitor = new ActivityMonitor(Apptimize.activityTracker, Apptimize.executionContext, Apptimize.environment);

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class DatabaseOpenRunnable implements Runnable {
-    final DatabaseInitTask outer;
+    final DatabaseInitTask initTask;
 
-    DatabaseOpenRunnable(DatabaseInitTask outer) {
-        this.outer = outer;
+    DatabaseOpenRunnable(DatabaseInitTask initTask) {
+        this.initTask = initTask;
     }
 
     @Override
     public void run() {
         // The creating flag is set only while the database is opened.
-        this.outer.database.creating = true;
-        this.outer.database.getWritableDatabase();
-        this.outer.database.creating = false;
+        this.initTask.database.creating = true;
+        this.initTask.database.getWritableDatabase();
+        this.initTask.database.creating = false;
     }
 }

@@ -153,20 +153,20 @@ public class DeviceEnvironment {
   }
 
   public static JSONObject buildDeviceInfo(Context context, boolean bl) throws JSONException {
-    JSONObject jSONObject = new JSONObject();
-    jSONObject.put(stringTable[36], stringTable[35]);
-    jSONObject.put(stringTable[37], stringTable[38]);
-    jSONObject.put(stringTable[33], Build.VERSION.RELEASE);
-    jSONObject.put(stringTable[34], bl);
-    jSONObject.put(stringTable[39], DeviceEnvironment.getAppVersionName(context));
-    return jSONObject;
+    JSONObject deviceInfo = new JSONObject();
+    deviceInfo.put(stringTable[36], stringTable[35]);
+    deviceInfo.put(stringTable[37], stringTable[38]);
+    deviceInfo.put(stringTable[33], Build.VERSION.RELEASE);
+    deviceInfo.put(stringTable[34], bl);
+    deviceInfo.put(stringTable[39], DeviceEnvironment.getAppVersionName(context));
+    return deviceInfo;
   }
 
   public static String getSystemProperty() {
     return System.getProperty(stringTable[41], stringTable[42]);
   }
 
-  public static String getDeviceProperty(ExecutionContext context2) {
+  public static String getDeviceProperty(ExecutionContext executionContext) {
     if (cachedProperty != null) {
       return cachedProperty;
     }
@@ -198,34 +198,34 @@ public class DeviceEnvironment {
     }
     catch (IOException ioException) {
       Logger.error(logTag, stringTable[27], ioException);
-      context2.getOwner().reportEvent(DiagnosticEvent.PROPERTY_COMMAND_FAILED);
+      executionContext.getOwner().reportEvent(DiagnosticEvent.PROPERTY_COMMAND_FAILED);
       cachedProperty = DeviceEnvironment.getSystemProperty();
       return cachedProperty;
     }
   }
 
-  public static boolean isNonStandardDevice(ExecutionContext context2) {
-    String string = DeviceEnvironment.getDeviceProperty(context2);
-    if (string.startsWith(stringTable[1]) && !string.equals(stringTable[0]) && !DeviceEnvironment.isEmulator(context2)) {
+  public static boolean isNonStandardDevice(ExecutionContext executionContext) {
+    String property = DeviceEnvironment.getDeviceProperty(executionContext);
+    if (property.startsWith(stringTable[1]) && !property.equals(stringTable[0]) && !DeviceEnvironment.isEmulator(executionContext)) {
       return true;
     }
     return false;
   }
 
-  public static boolean isEmulator(ExecutionContext context2) {
-    String string = DeviceEnvironment.getDeviceProperty(context2);
-    if (string.equals(stringTable[3]) || string.startsWith(stringTable[2])) {
+  public static boolean isEmulator(ExecutionContext executionContext) {
+    String property = DeviceEnvironment.getDeviceProperty(executionContext);
+    if (property.equals(stringTable[3]) || property.startsWith(stringTable[2])) {
       return true;
     }
     return false;
   }
 
-  public static boolean isBrandedDevice(ExecutionContext context2) {
-    return DeviceEnvironment.getDeviceProperty(context2).endsWith(stringTable[32]);
+  public static boolean isBrandedDevice(ExecutionContext executionContext) {
+    return DeviceEnvironment.getDeviceProperty(executionContext).endsWith(stringTable[32]);
   }
 
-  public static boolean isDeviceType(ExecutionContext context2) {
-    return DeviceEnvironment.getDeviceProperty(context2).equals(stringTable[31]);
+  public static boolean isDeviceType(ExecutionContext executionContext) {
+    return DeviceEnvironment.getDeviceProperty(executionContext).equals(stringTable[31]);
   }
 
   public static ConfigHolder createConfigHolder(Context context) {
@@ -279,11 +279,11 @@ public class DeviceEnvironment {
     boolean bl = Apptimize.earlyExitFlag;
     try {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-      ActivityInfo[] arractivityInfo2 = packageInfo.activities;
-      int n = arractivityInfo2.length;
+      ActivityInfo[] activities = packageInfo.activities;
+      int n = activities.length;
       int n2 = 0;
       while (n2 < n) {
-        if (!arractivityInfo2[n2].processName.equals(packageInfo.applicationInfo.processName)) {
+        if (!activities[n2].processName.equals(packageInfo.applicationInfo.processName)) {
           return true;
         }
         ++n2;
@@ -314,24 +314,24 @@ public class DeviceEnvironment {
     return "";
   }
 
-  public static String getServiceProcessName(Context context, String string) {
+  public static String getServiceProcessName(Context context, String serviceName) {
     boolean bl = Apptimize.earlyExitFlag;
     try {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
       if (packageInfo != null && packageInfo.services != null) {
-        ServiceInfo[] arrserviceInfo = packageInfo.services;
-        int n = arrserviceInfo.length;
+        ServiceInfo[] services = packageInfo.services;
+        int n = services.length;
         int n2 = 0;
         while (n2 < n) {
-          ServiceInfo serviceInfo = arrserviceInfo[n2];
-          if (serviceInfo.name != null && serviceInfo.name.equals(string)) {
+          ServiceInfo serviceInfo = services[n2];
+          if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
             return serviceInfo.processName;
           }
           ++n2;
           if (bl) break;
         }
       }
-      Logger.forcedWarn(logTag, stringTable[20] + string + stringTable[19]);
+      Logger.forcedWarn(logTag, stringTable[20] + serviceName + stringTable[19]);
       return "";
     }
     catch (PackageManager.NameNotFoundException nameNotFoundException) {
@@ -351,11 +351,11 @@ public class DeviceEnvironment {
   }
 
   public static String getDeviceModelName() {
-    String string = Build.MANUFACTURER;
-    if (Character.isLowerCase(string.charAt(0))) {
-      string = Character.toUpperCase(string.charAt(0)) + string.substring(1);
+    String manufacturer = Build.MANUFACTURER;
+    if (Character.isLowerCase(manufacturer.charAt(0))) {
+      manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
     }
-    return string + " " + Build.MODEL;
+    return manufacturer + " " + Build.MODEL;
   }
 
   public static String getSdkVersion() {
