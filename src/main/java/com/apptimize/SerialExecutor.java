@@ -34,7 +34,6 @@ class SerialExecutor implements Executor, Runnable {
                 task = tasks.poll();
                 if (task == null) {
                     running = false;
-                    notifyAll();
                     return;
                 }
             }
@@ -47,15 +46,29 @@ class SerialExecutor implements Executor, Runnable {
     }
 
     /**
-     * Waits until every task given so far has run.
+     * Waits until every task given so far has run. A caller that holds the setup lock lets go of it while it waits,
+     * as queued tasks take it.
      */
-    synchronized void flush() {
-        while (running) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+    void flush() {
+        final Object monitor = Thread.holdsLock(Apptimize.lock) ? Apptimize.lock : new Object();
+        final boolean[] done = new boolean[1];
+        synchronized (monitor) {
+            execute(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (monitor) {
+                        done[0] = true;
+                        monitor.notifyAll();
+                    }
+                }
+            });
+            while (!done[0]) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }

@@ -24,6 +24,8 @@ final class SetupRunnable implements Runnable {
             Context context = Apptimize.controller.getContext();
             String applicationKey = Apptimize.controller.getAppId();
             Apptimize.controller.shutdown();
+            // the stores that the next setup reads are written out first
+            Apptimize.controller.flushQueues();
 
             DeviceInfo.getInstance().init(context);
 

@@ -276,15 +276,17 @@ public class ExperimentsTest {
 
     @Test
     public void forcedEnrollmentWinsAndPersistsAcrossSetups() throws Exception {
-        ExperimentController controller = start(META);
+        start(META);
         Apptimize.enrollId(12L);
         assertEquals("blue", Apptimize.getVariable(buttonColor));
         Apptimize.unenrollId(12L);
         assertEquals("green", Apptimize.getVariable(buttonColor));
         Apptimize.enrollId(12L);
-        controller.flushQueues();
 
-        start(META);
+        // set up again at once, as an app does (off the main thread, as setup): the new setup reads what the
+        // stopped one saved
+        SetupTest.offMain(() -> Apptimize.reset(true));
+        handIn(LocalMetaData.fromJson(new JSONObject(META), Apptimize.executionContext));
         assertEquals("blue", Apptimize.getVariable(buttonColor));
         assertEquals("two clicks", Apptimize.getTestInfos().get("checkout").getVariantName());
         Apptimize.clearEnrolled();
